@@ -1,0 +1,76 @@
+package org.welratia.api;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.welratia.launch.Main;
+import org.welratia.util.MRStringUtil;
+
+public class APIToPDF extends APIBase{
+
+	static final String reportPath = "report_res";
+	@Override
+   @SuppressWarnings("UseSpecificCatch")
+   protected void doGet(HttpServletRequest request, HttpServletResponse response)
+      	throws ServletException, IOException 
+   {
+      try
+		{
+			String url = request.getParameter("url");
+			checkReportTempFilePath();
+			synchronized(reportPath)
+			{
+				String uuid = UUID.randomUUID().toString();
+				String dir = reportPath + "/temp/" + uuid + ".pdf";
+				String	cmd = Main.getSettingString("htmltopdfcmd");
+				if (MRStringUtil.isNullOrEmpty(cmd))
+					throw new IllegalStateException("htmltopdfcmd not set");
+				// an url starting with '-' would be taken as an option by the converter
+				if (url == null || url.startsWith("-"))
+					throw new IllegalArgumentException("invalid url");
+				
+				String[] arr = new String[] {cmd, "-O","landscape",url,dir};
+				Process proc = Runtime.getRuntime().exec(arr);
+				int exitCode = proc.waitFor();
+				if(exitCode == 0)
+				{
+					ServletOutputStream ostr = response.getOutputStream();
+					response.setContentType("application/pdf");
+					response.setHeader("content-disposition", "attachment; filename=\"report.pdf\"");
+					try (FileInputStream fin = new FileInputStream(dir))
+					{
+						IOUtils.copy(fin,ostr);
+					}
+					ostr.close();
+				}
+				else
+				{
+					throw new Exception("Error trying to generate pdf. \n" + arr[0] +" " + url +" " + dir);
+				}
+			}
+		} catch (Exception ex)
+		{
+			Logger.getLogger(APIToPDF.class.getName()).log(Level.SEVERE, null, ex);
+		}
+   }
+	private void checkReportTempFilePath()
+	{
+		File flReportPath = new File(reportPath);
+		if(!flReportPath.exists())
+			flReportPath.mkdir();
+		
+		File tempPath = new File(reportPath + "/temp");
+		if(!tempPath.exists())
+			tempPath.mkdir();
+	}
+}
