@@ -1,0 +1,420 @@
+package org.welratia.dao;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+
+import org.welratia.dto.Attachment;
+import org.welratia.dto.ParcelRegistrationData;
+import org.welratia.dto.ParcelRegistrationDataDiff;
+import org.welratia.launch.Main;
+import org.welratia.util.DBUtil;
+import org.welratia.util.MRStringUtil;
+import org.welratia.util.Option;
+
+/**
+ * The parcel register. Every write is static synchronized, so writes run one at a time (MapGenerator
+ * locks Repository2.class too), runs in one transaction and adds its auditinfo row.
+ */
+public class Repository2 {
+
+    static Connection connect() throws SQLException {
+        try {
+            return DBUtil.getConnectionWithError();
+        } catch (ClassNotFoundException ex) {
+            throw new SQLException(ex);
+        }
+    }
+
+    static PreparedStatement prepare(Connection con, String sql, Object... args) throws SQLException {
+        PreparedStatement st = con.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            st.setObject(i + 1, args[i]);
+        }
+        return st;
+    }
+
+    static void execute(Connection con, String sql, Object... args) throws SQLException {
+        try (PreparedStatement st = prepare(con, sql, args)) {
+            st.executeUpdate();
+        }
+    }
+
+    /**
+     * The first column of the first row, or null.
+     */
+    static Object queryValue(Connection con, String sql, Object... args) throws SQLException {
+        try (PreparedStatement st = prepare(con, sql, args); ResultSet rs = st.executeQuery()) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    /**
+     * The kebeles of the current woreda: key the 9-digit code, value the name.
+     */
+    public static Option[] getAllKebeles() throws SQLException {
+        String woreda = Main.getSettingString("woreda");
+        ArrayList<Option> ret = new ArrayList<>();
+        try (Connection con = connect();
+                PreparedStatement st = prepare(con, "select code,name from kebele where code like ? order by code",
+                        (woreda == null ? "" : woreda) + "%");
+                ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                ret.add(new Option(rs.getString(1), rs.getString(2)));
+            }
+        }
+        return ret.toArray(new Option[0]);
+    }
+
+    static Integer currentDataID(Connection con, String upi) throws SQLException {
+        return (Integer) queryValue(con, "select dataid from parcel where upi=?", upi);
+    }
+
+    static int assertCurrentDataID(Connection con, String upi) throws Exception {
+        Integer dataID = currentDataID(con, upi);
+        if (dataID == null) {
+            throw new Exception("Parcel not found: " + upi);
+        }
+        return dataID;
+    }
+
+    /**
+     * The current data of the parcel, null when the upi is unknown.
+     */
+    public static ParcelRegistrationData getParcel(String upi) throws Exception {
+        try (Connection con = connect()) {
+            Integer dataID = currentDataID(con, upi);
+            return dataID == null ? null : loadData(con, dataID);
+        }
+    }
+
+    public static ParcelRegistrationData.ParcelStage getParcelStage(String upi) throws Exception {
+        try (Connection con = connect();
+                PreparedStatement st = prepare(con, "select d.dataid,d.stage,d.aid from parcel p inner join parcel_data d on d.dataid=p.dataid where p.upi=?", upi);
+                ResultSet rs = st.executeQuery()) {
+            if (!rs.next()) {
+                return null;
+            }
+            ParcelRegistrationData.ParcelStage ret = new ParcelRegistrationData.ParcelStage();
+            ret.dataID = rs.getInt("dataid");
+            ret.stage = rs.getInt("stage");
+            ret.audit = new AuditTrail(con).getAudit(rs.getInt("aid"));
+            return ret;
+        }
+    }
+
+    /**
+     * Saves the data as a new version of its parcel, which becomes the current one; returns its
+     * dataid.
+     */
+    public static synchronized int registerParcel(String userName, ParcelRegistrationData data) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            int dataID = insertVersion(con, userName, data);
+            con.commit();
+            return dataID;
+        }
+    }
+
+    static int insertVersion(Connection con, String userName, ParcelRegistrationData data) throws SQLException {
+        data.parcel.aid = new AuditTrail(con).addAudit(userName, "register parcel " + data.parcel.upi);
+        data.parcel.dataid = new AutoIncrement(con).useVal("dataID");
+        saveData(con, data);
+        execute(con, "insert into parcel(upi,dataid) values(?,?) on conflict (upi) do update set dataid=excluded.dataid",
+                data.parcel.upi, data.parcel.dataid);
+        return data.parcel.dataid;
+    }
+
+    /**
+     * Overwrites the version data.parcel.dataid in place.
+     */
+    public static synchronized void updateParcelData(String userName, ParcelRegistrationData data) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            if (queryValue(con, "select dataid from parcel_data where dataid=?", data.parcel.dataid) == null) {
+                throw new Exception("Parcel data not found: " + data.parcel.dataid);
+            }
+            data.parcel.aid = new AuditTrail(con).addAudit(userName, "update parcel " + data.parcel.upi);
+            deleteChildren(con, data.parcel.dataid);
+            saveData(con, data);
+            con.commit();
+        }
+    }
+
+    /**
+     * Moves the parcel's current version to newStage and returns it.
+     */
+    public static synchronized int changeStage(String userName, String upi, int newStage) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            int dataID = assertCurrentDataID(con, upi);
+            int aid = new AuditTrail(con).addAudit(userName, "change stage " + upi + " to " + newStage);
+            execute(con, "update parcel_data set prevstage=stage,stage=?,aid=? where dataid=?", newStage, aid, dataID);
+            con.commit();
+            return newStage;
+        }
+    }
+
+    /**
+     * Moves the parcel's current version back to the stage it had before its last stage change and
+     * returns that stage. The stage argument is -1, as the caller passes it.
+     */
+    public static synchronized int revertStage(String userName, String upi, int stage) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            int dataID = assertCurrentDataID(con, upi);
+            Integer prev = (Integer) queryValue(con, "select prevstage from parcel_data where dataid=?", dataID);
+            if (prev == null) {
+                throw new Exception("The parcel has no earlier stage: " + upi);
+            }
+            int aid = new AuditTrail(con).addAudit(userName, "revert stage " + upi + " to " + prev);
+            execute(con, "update parcel_data set stage=prevstage,prevstage=null,aid=? where dataid=?", aid, dataID);
+            con.commit();
+            return prev;
+        }
+    }
+
+    /**
+     * Compares the latest earlier version at another stage (the first entry, or the first entry of
+     * a major correction) with the current version (the second entry).
+     */
+    public static ParcelRegistrationDataDiff getParcelDiff(String upi) throws Exception {
+        try (Connection con = connect()) {
+            int dataID = assertCurrentDataID(con, upi);
+            Integer prev = (Integer) queryValue(con, "select max(dataid) from parcel_data where upi=? and dataid<?"
+                    + " and stage<>(select stage from parcel_data where dataid=?)", upi, dataID, dataID);
+            if (prev == null) {
+                throw new Exception("The parcel has no earlier entry: " + upi);
+            }
+            return ParcelRegistrationDataDiff.compareParcelData(loadData(con, prev), loadData(con, dataID));
+        }
+    }
+
+    static Integer nullIfMinus(int v) {
+        return v == -1 ? null : v;
+    }
+
+    static int minusIfNull(ResultSet rs, String column) throws SQLException {
+        int v = rs.getInt(column);
+        return rs.wasNull() ? -1 : v;
+    }
+
+    /**
+     * Writes the parcel_data row of data.parcel.dataid (keeping its earlier stage when it exists)
+     * and the holders, disputes, persons with interest and evidences of that version.
+     */
+    static void saveData(Connection con, ParcelRegistrationData data) throws SQLException {
+        ParcelRegistrationData.Parcel p = data.parcel;
+        execute(con, "insert into parcel_data(dataid,upi,aid,stage,linkedupi,holdingorderno,teaminfo,orthmapsheetno,certificateno,"
+                + "acquisitiontype,acquisitionyear,landusetype,soilfertilitytype,encumbrancetype,surveydate,holdingtype,area,"
+                + "acquisitiontypeother,landusetypeother,encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid) "
+                + "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) on conflict (dataid) do update set "
+                + "(upi,aid,stage,linkedupi,holdingorderno,teaminfo,orthmapsheetno,certificateno,acquisitiontype,acquisitionyear,"
+                + "landusetype,soilfertilitytype,encumbrancetype,surveydate,holdingtype,area,acquisitiontypeother,landusetypeother,"
+                + "encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid)=(excluded.upi,excluded.aid,"
+                + "excluded.stage,excluded.linkedupi,excluded.holdingorderno,excluded.teaminfo,excluded.orthmapsheetno,"
+                + "excluded.certificateno,excluded.acquisitiontype,excluded.acquisitionyear,excluded.landusetype,"
+                + "excluded.soilfertilitytype,excluded.encumbrancetype,excluded.surveydate,excluded.holdingtype,excluded.area,"
+                + "excluded.acquisitiontypeother,excluded.landusetypeother,excluded.encumbrancetypeother,"
+                + "excluded.soilfertilitytypeother,excluded.remark,excluded.parceladdress,excluded.project,excluded.holdingid)",
+                p.dataid, p.upi, p.aid, p.stage, p.linkedUpi, p.holdingOrderNo, p.teamInfo, p.orthMapSheetNo, p.certificateNo,
+                nullIfMinus(p.meansofAcquisition), nullIfMinus(p.acquisitionYear), nullIfMinus(p.currentLandUse),
+                nullIfMinus(p.soilFertility), nullIfMinus(p.encumbrance), p.surveyDate, nullIfMinus(p.holdingType), p.area,
+                p.meansofAcquisitionOther, p.currentLandUseOther, p.encumbranceOther, p.soilFertilityOther, p.remark,
+                p.parcelAddress, p.project, data.holding.holdingID);
+        int dataID = p.dataid;
+        ParcelRegistrationData.Holding h = data.holding;
+        if (h.person != null) {
+            execute(con, "insert into individualholder(dataid,personid) values(?,?)", dataID, savePerson(con, h.person));
+        }
+        for (int i = 0; h.group != null && i < h.group.length; i++) {
+            ParcelRegistrationData.GroupMember m = h.group[i];
+            execute(con, "insert into groupholdingmembers(dataid,personid,numerator,denominator,ord) values(?,?,?,?,?)",
+                    dataID, savePerson(con, m.member), m.numerator, m.denumerator, i);
+        }
+        if (h.org != null) {
+            execute(con, "insert into organizationholder(dataid,organizationname,orgtype) values(?,?,?)", dataID, h.org.name, h.org.orgType);
+        }
+        for (int i = 0; data.disputes != null && i < data.disputes.length; i++) {
+            ParcelRegistrationData.Dispute d = data.disputes[i];
+            execute(con, "insert into dispute(dataid,personid,disputetype,handledby,ord) values(?,?,?,?,?)",
+                    dataID, savePerson(con, d.person), d.disputeType, d.handeldBy, i);
+        }
+        for (int i = 0; data.personWithInterest != null && i < data.personWithInterest.length; i++) {
+            execute(con, "insert into personwithinterest(dataid,personid,ord) values(?,?,?)", dataID, savePerson(con, data.personWithInterest[i]), i);
+        }
+        for (int i = 0; data.evidences != null && i < data.evidences.length; i++) {
+            ParcelRegistrationData.Evidence e = data.evidences[i];
+            if (e.attachmentID == -1 && e.attachment != null) {
+                Attachment a = e.attachment;
+                a.id = e.attachmentID = new AutoIncrement(con).useVal("attachmentID");
+                a.aid = p.aid;
+                execute(con, "insert into attachment(id,filename,data,date,description,aid) values(?,?,?,?,?,?)",
+                        a.id, a.fileName, a.data, a.date, a.description, a.aid);
+            }
+            execute(con, "insert into evidence(dataid,evidencetype,attachmentid,ord) values(?,?,?,?)", dataID, e.evidenceType, e.attachmentID, i);
+        }
+    }
+
+    /**
+     * Inserts the person (and its guardian) under new ids; returns the id, or null for no person.
+     */
+    static Integer savePerson(Connection con, ParcelRegistrationData.Person p) throws SQLException {
+        if (p == null) {
+            return null;
+        }
+        p.id = new AutoIncrement(con).useVal("personID");
+        Long dob;
+        try {
+            dob = MRStringUtil.isNullOrEmpty(p.DOB) ? null : p.getBirthDate();
+        } catch (java.text.ParseException ex) {
+            throw new SQLException("Invalid date of birth: " + p.DOB);
+        }
+        try (PreparedStatement st = prepare(con, "insert into person(id,firstname,fathername,grandfathername,idno,idnotype,sex,"
+                + "dateofbirth,familyrole,hasphysicalimpairment,isorphan,address,photo) values(?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                p.id, p.name, p.fatherName, p.grandFatherName, p.idNo, p.idNoType, p.sex, dob, p.familyRelation,
+                p.hasPhysicalImprovment, p.isOrphan, p.personAddress, p.photo)) {
+            if (p.photo == null) {
+                st.setNull(13, Types.BINARY);
+            }
+            st.executeUpdate();
+        }
+        if (p.guardian != null) {
+            execute(con, "insert into guardian(personid,guardianid) values(?,?)", p.id, savePerson(con, p.guardian));
+        }
+        return p.id;
+    }
+
+    static final String PERSONS_OF_DATA = "select personid from individualholder where dataid=? union select personid from groupholdingmembers where dataid=?"
+            + " union select personid from dispute where dataid=? union select personid from personwithinterest where dataid=?";
+
+    static void deleteChildren(Connection con, int dataID) throws SQLException {
+        execute(con, "delete from person where id in (select guardianid from guardian where personid in (" + PERSONS_OF_DATA + "))"
+                + " or id in (" + PERSONS_OF_DATA + ")", dataID, dataID, dataID, dataID, dataID, dataID, dataID, dataID);
+        execute(con, "delete from guardian where personid not in (select id from person)");
+        for (String table : new String[]{"individualholder", "groupholdingmembers", "organizationholder", "dispute", "personwithinterest", "evidence"}) {
+            execute(con, "delete from " + table + " where dataid=?", dataID);
+        }
+    }
+
+    static ParcelRegistrationData loadData(Connection con, int dataID) throws SQLException {
+        ParcelRegistrationData data = new ParcelRegistrationData();
+        ParcelRegistrationData.Parcel p = data.parcel;
+        try (PreparedStatement st = prepare(con, "select * from parcel_data where dataid=?", dataID); ResultSet rs = st.executeQuery()) {
+            if (!rs.next()) {
+                return null;
+            }
+            p.dataid = dataID;
+            p.upi = rs.getString("upi");
+            p.aid = rs.getInt("aid");
+            p.stage = rs.getInt("stage");
+            p.linkedUpi = rs.getString("linkedupi");
+            p.holdingOrderNo = rs.getInt("holdingorderno");
+            p.teamInfo = rs.getInt("teaminfo");
+            p.orthMapSheetNo = rs.getString("orthmapsheetno");
+            p.certificateNo = rs.getString("certificateno");
+            p.meansofAcquisition = minusIfNull(rs, "acquisitiontype");
+            p.acquisitionYear = minusIfNull(rs, "acquisitionyear");
+            p.currentLandUse = minusIfNull(rs, "landusetype");
+            p.soilFertility = minusIfNull(rs, "soilfertilitytype");
+            p.encumbrance = minusIfNull(rs, "encumbrancetype");
+            p.surveyDate = rs.getString("surveydate");
+            p.holdingType = minusIfNull(rs, "holdingtype");
+            p.area = rs.getDouble("area");
+            p.meansofAcquisitionOther = rs.getString("acquisitiontypeother");
+            p.currentLandUseOther = rs.getString("landusetypeother");
+            p.encumbranceOther = rs.getString("encumbrancetypeother");
+            p.soilFertilityOther = rs.getString("soilfertilitytypeother");
+            p.remark = rs.getString("remark");
+            p.parcelAddress = rs.getString("parceladdress");
+            p.project = rs.getInt("project");
+            data.holding.holdingID = rs.getString("holdingid");
+        }
+        data.holding.person = loadPerson(con, (Integer) queryValue(con, "select personid from individualholder where dataid=?", dataID));
+        ArrayList<ParcelRegistrationData.GroupMember> group = new ArrayList<>();
+        try (PreparedStatement st = prepare(con, "select * from groupholdingmembers where dataid=? order by ord", dataID); ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                group.add(new ParcelRegistrationData.GroupMember(loadPerson(con, rs.getInt("personid")), rs.getInt("numerator"), rs.getInt("denominator")));
+            }
+        }
+        data.holding.group = group.toArray(new ParcelRegistrationData.GroupMember[0]);
+        try (PreparedStatement st = prepare(con, "select * from organizationholder where dataid=?", dataID); ResultSet rs = st.executeQuery()) {
+            if (rs.next()) {
+                data.holding.org = new ParcelRegistrationData.Organization();
+                data.holding.org.name = rs.getString("organizationname");
+                data.holding.org.orgType = rs.getInt("orgtype");
+            }
+        }
+        ArrayList<ParcelRegistrationData.Dispute> disputes = new ArrayList<>();
+        try (PreparedStatement st = prepare(con, "select * from dispute where dataid=? order by ord", dataID); ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                ParcelRegistrationData.Dispute d = new ParcelRegistrationData.Dispute();
+                d.person = loadPerson(con, (Integer) rs.getObject("personid"));
+                d.disputeType = rs.getInt("disputetype");
+                d.handeldBy = rs.getInt("handledby");
+                disputes.add(d);
+            }
+        }
+        data.disputes = disputes.toArray(new ParcelRegistrationData.Dispute[0]);
+        ArrayList<ParcelRegistrationData.Person> pwi = new ArrayList<>();
+        try (PreparedStatement st = prepare(con, "select personid from personwithinterest where dataid=? order by ord", dataID); ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                pwi.add(loadPerson(con, rs.getInt(1)));
+            }
+        }
+        data.personWithInterest = pwi.toArray(new ParcelRegistrationData.Person[0]);
+        ArrayList<ParcelRegistrationData.Evidence> evidences = new ArrayList<>();
+        try (PreparedStatement st = prepare(con, "select e.evidencetype,e.attachmentid,a.* from evidence e left join attachment a on a.id=e.attachmentid"
+                + " where e.dataid=? order by e.ord", dataID); ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                ParcelRegistrationData.Evidence e = new ParcelRegistrationData.Evidence();
+                e.evidenceType = rs.getInt("evidencetype");
+                e.attachmentID = rs.getInt("attachmentid");
+                if (rs.getObject("id") != null) {
+                    e.attachment = new Attachment();
+                    e.attachment.id = e.attachmentID;
+                    e.attachment.fileName = rs.getString("filename");
+                    e.attachment.data = rs.getBytes("data");
+                    e.attachment.date = rs.getString("date");
+                    e.attachment.description = rs.getString("description");
+                    e.attachment.aid = rs.getInt("aid");
+                }
+                evidences.add(e);
+            }
+        }
+        data.evidences = evidences.toArray(new ParcelRegistrationData.Evidence[0]);
+        return data;
+    }
+
+    static ParcelRegistrationData.Person loadPerson(Connection con, Integer id) throws SQLException {
+        if (id == null) {
+            return null;
+        }
+        ParcelRegistrationData.Person p = new ParcelRegistrationData.Person();
+        try (PreparedStatement st = prepare(con, "select p.*,g.guardianid from person p left join guardian g on g.personid=p.id where p.id=?", id);
+                ResultSet rs = st.executeQuery()) {
+            if (!rs.next()) {
+                return null;
+            }
+            p.id = id;
+            p.name = rs.getString("firstname");
+            p.fatherName = rs.getString("fathername");
+            p.grandFatherName = rs.getString("grandfathername");
+            p.idNo = rs.getString("idno");
+            p.idNoType = rs.getInt("idnotype");
+            p.sex = rs.getInt("sex");
+            long dob = rs.getLong("dateofbirth");
+            p.setBirthDate(rs.wasNull() ? -1 : dob);
+            p.familyRelation = rs.getInt("familyrole");
+            p.hasPhysicalImprovment = rs.getInt("hasphysicalimpairment");
+            p.isOrphan = rs.getInt("isorphan");
+            p.personAddress = rs.getString("address");
+            p.photo = rs.getBytes("photo");
+            p.guardian = loadPerson(con, (Integer) rs.getObject("guardianid"));
+        }
+        return p;
+    }
+}
