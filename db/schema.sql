@@ -88,3 +88,6 @@ UPDATE disputestatustypes SET english = textvalue;
 UPDATE otherevidencetypes SET english = textvalue;
 UPDATE dataformat SET english = textvalue;
 UPDATE dataformattype SET english = textvalue;
+
+-- The geometry of each parcel, in Adindan / UTM zone 37N (SRID 20137).
+CREATE TABLE parcelgeometry (upi text PRIMARY KEY, geom geometry);

@@ -17,13 +17,14 @@ import org.welratia.util.DBUtil;
  */
 public class TestServer {
 
-    public static final String URL = "http://localhost:8085";
+    static final int PORT = Integer.getInteger("test.port", 8085);
+    public static final String URL = "http://localhost:" + PORT;
     static boolean started;
 
     public static synchronized void start() throws Exception {
         if (!started) {
-            Main.loadSettings("src/test/resources/test-settings.properties");
-            Main.startServer(8085);
+            Main.loadSettings(System.getProperty("test.settings", "src/test/resources/test-settings.properties"));
+            Main.startServer(PORT);
             started = true;
         }
     }

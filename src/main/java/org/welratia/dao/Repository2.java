@@ -6,11 +6,19 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.postgis.PGgeometry;
+import org.welratia.api.SearchPars;
 
 import org.welratia.dto.Attachment;
+import org.welratia.entity.User;
 import org.welratia.dto.ParcelRegistrationData;
 import org.welratia.dto.ParcelRegistrationDataDiff;
 import org.welratia.launch.Main;
+import org.welratia.util.CommonStorage;
+import org.welratia.util.Constants;
 import org.welratia.util.DBUtil;
 import org.welratia.util.MRStringUtil;
 import org.welratia.util.Option;
@@ -67,6 +75,215 @@ public class Repository2 {
             }
         }
         return ret.toArray(new Option[0]);
+    }
+
+    /**
+     * Every user, ordered by name.
+     */
+    public static ArrayList<User> getAllUsers() throws SQLException {
+        ArrayList<User> ret = new ArrayList<>();
+        try (Connection con = connect();
+                PreparedStatement st = con.prepareStatement("select username,password,role from users order by username");
+                ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                ret.add(new User(rs.getString(1), rs.getString(2), Constants.ROLE.valueOf(rs.getString(3))));
+            }
+        }
+        return ret;
+    }
+
+    public interface LoadProgressListner {
+        void setNRecords(int n);
+
+        void setRecordLoaded(int nrec);
+
+        boolean isStopRequesed();
+    }
+
+    public static ParcelRegistrationData.ParcelSearchResultPage searchParcel(SearchPars sp, boolean details, int pageIndex, int pageSize) throws Exception {
+        return searchParcel(sp, details, pageIndex, pageSize, null);
+    }
+
+    /**
+     * The current versions of the parcels that pass every filter of sp, ordered by upi: page
+     * pageIndex of pageSize rows (-1: all), NRecords the number of all matches. details adds the
+     * first holder's name, sex and id number and the user of the last write. ds "yes" keeps only
+     * parcels with a dispute, "no" only those without. The listener hears the count and the
+     * progress, and can stop the load.
+     */
+    public static ParcelRegistrationData.ParcelSearchResultPage searchParcel(SearchPars sp, boolean details, int pageIndex, int pageSize,
+            LoadProgressListner listner) throws Exception {
+        StringBuilder where = new StringBuilder(" where true");
+        ArrayList<Object> args = new ArrayList<>();
+        if (!MRStringUtil.isNullOrEmpty(sp.upi)) {
+            where.append(" and p.upi like ?");
+            args.add(sp.upi + "%");
+        }
+        StringBuilder holder = new StringBuilder();
+        String[][] personFilters = {{"firstname", sp.name1}, {"fathername", sp.name2}, {"grandfathername", sp.name3}};
+        for (String[] f : personFilters) {
+            if (!MRStringUtil.isNullOrEmpty(f[1])) {
+                holder.append(" and pe.").append(f[0]).append(" ilike ?");
+                args.add(f[1] + "%");
+            }
+        }
+        if (!MRStringUtil.isNullOrEmpty(sp.id_no)) {
+            holder.append(" and pe.idno=?");
+            args.add(sp.id_no);
+        }
+        if (sp.sex != -1) {
+            holder.append(" and pe.sex=?");
+            args.add(sp.sex);
+        }
+        if (holder.length() > 0) {
+            where.append(" and exists(select 1 from person pe where pe.id in (select personid from individualholder where dataid=d.dataid"
+                    + " union select personid from groupholdingmembers where dataid=d.dataid)").append(holder).append(")");
+        }
+        if (sp.holding_type != -1) {
+            where.append(" and d.holdingtype=?");
+            args.add(sp.holding_type);
+        }
+        if (sp.stage != null) {
+            where.append(" and d.stage in (-1");
+            for (int stage : sp.stage) {
+                where.append(",?");
+                args.add(stage);
+            }
+            where.append(")");
+        }
+        if (sp.only_with_geom) {
+            where.append(" and exists(select 1 from parcelgeometry g where g.upi=p.upi)");
+        }
+        if (sp.transfer_status != -1) {
+            where.append(" and p.transfered=?");
+            args.add(sp.transfer_status != 0);
+        }
+        if ("yes".equals(sp.ds) || "no".equals(sp.ds)) {
+            where.append("yes".equals(sp.ds) ? " and " : " and not ").append("exists(select 1 from dispute where dataid=d.dataid)");
+        }
+        String from = " from parcel p inner join parcel_data d on d.dataid=p.dataid";
+        ParcelRegistrationData.ParcelSearchResultPage ret = new ParcelRegistrationData.ParcelSearchResultPage();
+        ret.pageIndex = pageIndex;
+        try (Connection con = connect()) {
+            ret.NRecords = ((Number) queryValue(con, "select count(*)" + from + where, args.toArray())).intValue();
+            if (listner != null) {
+                listner.setNRecords(ret.NRecords);
+            }
+            String sql = "select p.upi,d.dataid,d.stage" + (details ? ",d.holdingtype,ht.textvalue,a.username,h.*,o.organizationname" : "") + from
+                    + (details ? " left join auditinfo a on a.id=d.aid left join organizationholder o on o.dataid=d.dataid"
+                            + " left join holdingtypes ht on ht.code=d.holdingtype"
+                            + " left join lateral (select pe.firstname,pe.fathername,pe.grandfathername,pe.sex,pe.idno,pe.idnotype from person pe"
+                            + " left join groupholdingmembers gm on gm.personid=pe.id where pe.id in (select personid from individualholder"
+                            + " where dataid=d.dataid) or gm.dataid=d.dataid order by gm.ord limit 1) h on true" : "")
+                    + where + " order by p.upi" + (pageSize < 0 ? "" : " limit " + pageSize + " offset " + (pageIndex * pageSize));
+            ArrayList<ParcelRegistrationData.ParcelSearchResult> result = new ArrayList<>();
+            try (PreparedStatement st = prepare(con, sql, args.toArray()); ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    if (listner != null && listner.isStopRequesed()) {
+                        break;
+                    }
+                    ParcelRegistrationData.ParcelSearchResult r = new ParcelRegistrationData.ParcelSearchResult();
+                    r.upi = rs.getString("upi");
+                    r.dataid = rs.getInt("dataid");
+                    r.stage = rs.getInt("stage");
+                    r.stageText = ParcelRegistrationData.Parcel.getStageName(r.stage);
+                    if (details) {
+                        r.holderType = rs.getInt("holdingtype");
+                        r.holderTypeDesc = CommonStorage.getText(rs.getString("textvalue"));
+                        r.userName = rs.getString("username");
+                        ParcelRegistrationData.Person pe = new ParcelRegistrationData.Person();
+                        pe.name = rs.getString("firstname");
+                        pe.fatherName = rs.getString("fathername");
+                        pe.grandFatherName = rs.getString("grandfathername");
+                        r.name = pe.name == null ? rs.getString("organizationname") : pe.fullName();
+                        r.sex = pe.sex = rs.getInt("sex");
+                        r.sexStr = pe.sexText();
+                        r.idno = rs.getString("idno");
+                        r.idtype = rs.getInt("idnotype");
+                    }
+                    result.add(r);
+                    if (listner != null) {
+                        listner.setRecordLoaded(result.size());
+                    }
+                }
+            }
+            ret.result = result.toArray(new ParcelRegistrationData.ParcelSearchResult[0]);
+        }
+        return ret;
+    }
+
+    /**
+     * The stages each role works on; a role not listed works on every stage.
+     */
+    static final HashMap<Constants.ROLE, int[]> ROLE_STAGES = new HashMap<>();
+
+    static {
+        ROLE_STAGES.put(Constants.ROLE.FIRST_ENTRY_OPERATOR, new int[]{1});
+        ROLE_STAGES.put(Constants.ROLE.SECOND_ENTRY_OPERATOR, new int[]{1, 2});
+        ROLE_STAGES.put(Constants.ROLE.SUPERVISOR, new int[]{2, 3});
+        ROLE_STAGES.put(Constants.ROLE.POSTPDCOORDINATOR, new int[]{4, 10});
+        ROLE_STAGES.put(Constants.ROLE.MINOR_CORRECTION_OFFICER, new int[]{5});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_FIRST_ENTRY_OPERATOR, new int[]{6});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SECOND_ENTRY_OPERATOR, new int[]{7});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SUPERVISOR, new int[]{8, 9});
+        ROLE_STAGES.put(Constants.ROLE.QUALITY_CONTROL, new int[]{10});
+        ROLE_STAGES.put(Constants.ROLE.FINAL_DATA_APPROVER, new int[]{11});
+        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_PRINTER, new int[]{12, 13});
+        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_ISSUER, new int[]{13});
+    }
+
+    /**
+     * searchParcel limited to the stages the user's role works on.
+     */
+    public static ParcelRegistrationData.ParcelSearchResultPage getWorkFlowParcels(String userName, SearchPars sp, int pageIndex, int pageSize) throws Exception {
+        int[] roleStages = ROLE_STAGES.get(MasterRepository.getInstance().getUser(userName).getRole());
+        if (roleStages != null) {
+            ArrayList<Integer> stages = new ArrayList<>();
+            for (int stage : roleStages) {
+                if (sp.stage == null || Arrays.stream(sp.stage).anyMatch(s -> s == stage)) {
+                    stages.add(stage);
+                }
+            }
+            sp.stage = stages.stream().mapToInt(Integer::intValue).toArray();
+        }
+        return searchParcel(sp, true, pageIndex, pageSize);
+    }
+
+    /**
+     * null when the parcel has no geometry.
+     */
+    public static PGgeometry getGeometry(String upi) throws Exception {
+        try (Connection con = connect()) {
+            return (PGgeometry) queryValue(con, "select geom from parcelgeometry where upi=?", upi);
+        }
+    }
+
+    public static synchronized void saveParcelGeometry(String userName, String upi, PGgeometry g) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            new AuditTrail(con).addAudit(userName, "save geometry " + upi);
+            upsertGeometry(con, upi, g);
+            con.commit();
+        }
+    }
+
+    static void upsertGeometry(Connection con, String upi, PGgeometry g) throws SQLException {
+        execute(con, "insert into parcelgeometry(upi,geom) values(?,?) on conflict (upi) do update set geom=excluded.geom", upi, g);
+    }
+
+    /**
+     * registerParcel and, when g is given, the parcel's geometry, in one transaction.
+     */
+    public static synchronized int saveParcelWithGeometry(String userName, ParcelRegistrationData data, PGgeometry g) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            int dataID = insertVersion(con, userName, data);
+            if (g != null) {
+                upsertGeometry(con, data.parcel.upi, g);
+            }
+            con.commit();
+            return dataID;
+        }
     }
 
     static Integer currentDataID(Connection con, String upi) throws SQLException {
