@@ -91,3 +91,8 @@ UPDATE dataformattype SET english = textvalue;
 
 -- The geometry of each parcel, in Adindan / UTM zone 37N (SRID 20137).
 CREATE TABLE parcelgeometry (upi text PRIMARY KEY, geom geometry);
+
+-- Thematic maps: one tmap row per generated map with its legend, one tmap_data row per parcel.
+CREATE SCHEMA mapedit;
+CREATE TABLE mapedit.tmap (id text PRIMARY KEY, sessionid text, username text, logtime bigint, legend json);
+CREATE TABLE mapedit.tmap_data (mapid text NOT NULL, upi text NOT NULL, val int, geom geometry);

@@ -137,7 +137,7 @@ public class APIMapGeneratorStatus extends APIBase {
                     mapper = new MapParcelByDataKebele(infNeg, infPos, 112);
                     break;
                 case "public_display":
-                    mapper = new MapParcelByPublicDisplay(all, infNeg, infPos);
+                    mapper = new MapParcelByPublicDisplay("", infNeg, infPos);
                     break;
                 default:
                     throw new IllegalArgumentException(cmd + " is not a valid map type");

@@ -103,6 +103,8 @@ public class MapGenerator extends WelratiaWorker{
                         double count=0;
                         for(String upi:upis)
                         {
+                            if(stopRequested)
+                                break;
                             Integer val = mapper.classifyParcel(con,upi);
 
                                 synchronized(Repository2.class)

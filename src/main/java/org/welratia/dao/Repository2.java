@@ -10,6 +10,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.postgis.PGgeometry;
+import com.intaps.nrlais.model.LADM;
+import com.intaps.nrlais.repo.RepoBase;
+import com.intaps.nrlais.util.RationalNum;
 import org.welratia.api.SearchPars;
 
 import org.welratia.dto.Attachment;
@@ -22,6 +25,7 @@ import org.welratia.util.Constants;
 import org.welratia.util.DBUtil;
 import org.welratia.util.MRStringUtil;
 import org.welratia.util.Option;
+import org.welratia.util.WELRATIALookups;
 
 /**
  * The parcel register. Every write is static synchronized, so writes run one at a time (MapGenerator
@@ -283,6 +287,119 @@ public class Repository2 {
             }
             con.commit();
             return dataID;
+        }
+    }
+
+    public static class AreaRange {
+        public String display;
+        public double area1, area2;
+
+        AreaRange(String display, double area1, double area2) {
+            this.display = display;
+            this.area1 = area1;
+            this.area2 = area2;
+        }
+    }
+
+    /**
+     * The area classes of the maps and reports, in m2 from area1 (inclusive) to area2; the first,
+     * -20000 to 0, is the class of parcels without an area.
+     */
+    public static AreaRange[] getAllAreaRange() {
+        return new AreaRange[]{new AreaRange("No area", -20000, 0), new AreaRange("0 - 1500 m2", 0, 1500),
+            new AreaRange("1500 - 3500 m2", 1500, 3500), new AreaRange("3500 - 5500 m2", 3500, 5500),
+            new AreaRange("5500 - 9500 m2", 5500, 9500), new AreaRange("9500 - 15000 m2", 9500, 15000),
+            new AreaRange("15000 - 35000 m2", 15000, 35000), new AreaRange("35000 - 55000 m2", 35000, 55000),
+            new AreaRange("55000 m2 and more", 55000, Double.MAX_VALUE)};
+    }
+
+    public static synchronized void setTransfered(String userName, String upi, boolean transfered) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            new AuditTrail(con).addAudit(userName, (transfered ? "transfer " : "untransfer ") + upi);
+            execute(con, "update parcel set transfered=? where upi=?", transfered, upi);
+            con.commit();
+        }
+    }
+
+    static LADM.Party toParty(WELRATIALookups lu, ParcelRegistrationData.Person p) throws Exception {
+        if (p == null) {
+            return null;
+        }
+        LADM.Party ret = new LADM.Party();
+        ret.partyType = 1;
+        ret.name1 = p.name;
+        ret.name2 = p.fatherName;
+        ret.name3 = p.grandFatherName;
+        ret.sex = RepoBase.lookupSex(p.sexNRLAIS());
+        ret.dateOfBirth = MRStringUtil.isNullOrEmpty(p.DOB) ? 0 : p.getBirthDate();
+        ret.idText = p.idNo;
+        ret.idType = p.idNoType;
+        ret.mreg_familyrole = lu.familyroletypes.getNRLAISVal(p.familyRelation);
+        ret.isorphan = p.isOrphan;
+        ret.disability = p.hasPhysicalImprovment;
+        ret.guardian = toParty(lu, p.guardian);
+        if (!MRStringUtil.isNullOrEmpty(p.personAddress)) {
+            LADM.PartyContact c = new LADM.PartyContact();
+            c.contactdataType = 2;
+            c.contactData = p.personAddress;
+            ret.contacts.add(c);
+        }
+        return ret;
+    }
+
+    /**
+     * The parcel's current data as a holding of the national system: codes through the lookups'
+     * nrlais_code, the geometry as EWKT (SRID 20137 when it has none).
+     */
+    public static LADM.Holding getWORLAISData2(String upi, String nrlaisKebele) throws Exception {
+        ParcelRegistrationData data = getParcel(upi);
+        if (data == null) {
+            throw new Exception("Parcel not found: " + upi);
+        }
+        try (Connection con = connect()) {
+            WELRATIALookups lu = new WELRATIALookups(con);
+            LADM.Holding ret = new LADM.Holding();
+            ret.nrlais_kebeleid = nrlaisKebele;
+            ret.holdingType = lu.holdingtypes.getNRLAISVal(data.parcel.holdingType);
+            ret.notes = "Holding transfered from WELRATIA";
+            LADM.Parcel parcel = new LADM.Parcel();
+            parcel.adjudicatedBy = data.parcel.project;
+            parcel.adjudicationID = upi;
+            parcel.areaLegal = parcel.areaSurveyed = data.parcel.area;
+            PGgeometry geom = (PGgeometry) queryValue(con, "select geom from parcelgeometry where upi=?", upi);
+            if (geom != null) {
+                parcel.areaGeom = ((Number) queryValue(con, "select st_area(geom) from parcelgeometry where upi=?", upi)).doubleValue();
+                parcel.geometry = geom.getGeometry().getSrid() == 0 ? "SRID=20137;" + geom.getValue() : geom.getValue();
+            }
+            parcel.landUse = lu.landUseTypes.getNRLAISVal(data.parcel.currentLandUse);
+            parcel.soilfertilityType = lu.solifertilitytypes.getNRLAISVal(data.parcel.soilFertility);
+            parcel.mreg_actype = lu.acquisitiontypes.getNRLAISVal(data.parcel.meansofAcquisition);
+            parcel.mreg_acyear = data.parcel.acquisitionYear;
+            parcel.notes = data.parcel.remark;
+            int rightType = ret.holdingType == 3 ? 4 : 1;
+            ArrayList<ParcelRegistrationData.GroupMember> holders = new ArrayList<>(Arrays.asList(data.holding.group));
+            if (data.holding.person != null) {
+                holders.add(new ParcelRegistrationData.GroupMember(data.holding.person));
+            }
+            for (ParcelRegistrationData.GroupMember m : holders) {
+                LADM.Right right = new LADM.Right();
+                right.rightType = rightType;
+                right.share = new RationalNum(m.numerator, m.denumerator);
+                right.party = toParty(lu, m.member);
+                parcel.rights.add(right);
+            }
+            if (data.holding.org != null) {
+                LADM.Right right = new LADM.Right();
+                right.rightType = rightType;
+                right.share = new RationalNum(1, 1);
+                right.party = new LADM.Party();
+                right.party.partyType = 2;
+                right.party.name1 = data.holding.org.name;
+                parcel.rights.add(right);
+            }
+            ret.parcels.add(parcel);
+            return ret;
         }
     }
 

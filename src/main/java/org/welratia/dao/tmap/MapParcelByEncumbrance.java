@@ -42,9 +42,7 @@ public class MapParcelByEncumbrance implements ParcelMapper{
 
     @Override
     public int classifyParcel(Connection con, String upi) throws SQLException {
-        // The text starts with "and" and no leading space. It relies on the query ending in
-        // "upi=?" so that it reads "upi=?and ...".
-        final String filter="and aud.time >="+d1+" and aud.time <"+d2;
+        final String filter=" and aud.time >="+d1+" and aud.time <"+d2;
         
         try(PreparedStatement dataStmt=con.prepareStatement("Select dataid from public.parcel_data par inner join public.auditinfo aud on aud.id=par.aid where upi=?"+filter))
         {

@@ -52,7 +52,7 @@ public class MapParcelByHGAS implements ParcelMapper {
 		// The kebele filter adds a second placeholder, so the bind below must use the same "all"
 		// test.
 		if (kebele.equals("all")) filter="";
-		else filter="and (select substring(per.upi,1,9))= ?" ;
+		else filter=" and (select substring(per.upi,1,9))= ?" ;
 		PreparedStatement ps = con.prepareStatement("select per.dataid from public.parcel par "
 				+ "inner join public.parcel_data per on per.dataid=par.dataid "
 				+ "inner join individualholder ind on per.dataid = ind.dataid "

@@ -46,9 +46,9 @@ public class MapParcelByPublicDisplay implements ParcelMapper {
 		// The kebele branch adds a second placeholder, so the bind below must use the same
 		// empty-string test.
 		if ("".equals(kebele))
-			filter="and aud.time >="+date1 +" and aud.time <"+ date2;
+			filter=" and aud.time >="+date1 +" and aud.time <"+ date2;
 		else
-			 filter="and (select substring(parcel.upi,1,9))=? and aud.time >="+date1 +" and aud.time <"+ date2;
+			 filter=" and (select substring(parcel.upi,1,9))=? and aud.time >="+date1 +" and aud.time <"+ date2;
 		PreparedStatement ps = con.prepareStatement("Select parcel.dataid from public.parcel_data par inner join public.auditinfo aud on aud.id=par.aid "
 				+ "inner join public.parcel parcel on parcel.dataid=par.dataid where par.upi=?"+filter);
 		ps.setString(1, upi);

@@ -49,7 +49,7 @@ public class MapParcelBylanduse implements ParcelMapper {
 	@Override
 	public int classifyParcel(Connection con, String upi) throws SQLException {
 		/*Map Parcels by UPI */
-		String filter="and aud.time >="+startTime +" and aud.time <"+ endTime;;
+		String filter=" and aud.time >="+startTime +" and aud.time <"+ endTime;;
 		PreparedStatement ps = con.prepareStatement("Select dataid from public.parcel_data par inner join public.auditinfo aud on aud.id=par.aid where upi=?"+filter);
 		ps.setString(1, upi);
 		int dataID;
