@@ -96,3 +96,19 @@ CREATE TABLE parcelgeometry (upi text PRIMARY KEY, geom geometry);
 CREATE SCHEMA mapedit;
 CREATE TABLE mapedit.tmap (id text PRIMARY KEY, sessionid text, username text, logtime bigint, legend json);
 CREATE TABLE mapedit.tmap_data (mapid text NOT NULL, upi text NOT NULL, val int, geom geometry);
+
+-- Kebele locks for map editing: the edit copy of the locked kebele's geometries is
+-- mapedit.editgeometry under the lock's id; unlocktime stays -1 while the lock holds.
+CREATE TABLE mapedit.kebelelock (lockid text PRIMARY KEY, username text NOT NULL, kebelecode text NOT NULL,
+    locktime bigint NOT NULL, unlocktime bigint NOT NULL DEFAULT -1, errorscount int NOT NULL DEFAULT 0);
+CREATE UNIQUE INDEX ON mapedit.kebelelock (kebelecode) WHERE unlocktime = -1;
+CREATE UNIQUE INDEX ON mapedit.kebelelock (username) WHERE unlocktime = -1;
+CREATE TABLE mapedit.editgeometry (lockid text NOT NULL, upi text NOT NULL, geom geometry, PRIMARY KEY (lockid, upi));
+
+-- Teams: their parcel-number ranges and assigned areas.
+CREATE TABLE team (teamid int PRIMARY KEY, teamname text, teamdescription text, userid int, kebele text);
+CREATE TABLE teamparcelnorange (teamid int NOT NULL, rangefrom int, rangeto int);
+CREATE TABLE teamassignment (teamid int NOT NULL, assignedarea geometry, ord int);
+
+-- Quality-control remarks; the file itself is qc_data/<file_id>.
+CREATE TABLE qualityremark (file_id text PRIMARY KEY, date bigint, username text, remark text, file_name text, mime text);

@@ -8,6 +8,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.UUID;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.postgis.PGgeometry;
 import com.intaps.nrlais.model.LADM;
@@ -16,6 +19,9 @@ import com.intaps.nrlais.util.RationalNum;
 import org.welratia.api.SearchPars;
 
 import org.welratia.dto.Attachment;
+import org.welratia.dto.KebeleLock;
+import org.welratia.dto.QualityRemark;
+import org.welratia.dto.TeamInfo;
 import org.welratia.entity.User;
 import org.welratia.dto.ParcelRegistrationData;
 import org.welratia.dto.ParcelRegistrationDataDiff;
@@ -400,6 +406,246 @@ public class Repository2 {
             }
             ret.parcels.add(parcel);
             return ret;
+        }
+    }
+
+    static final String LOCK_COLUMNS = "lockid,username,kebelecode,locktime,unlocktime,errorscount,"
+            + "exists(select 1 from mapedit.editgeometry e where e.lockid=l.lockid and not exists(select 1 from parcelgeometry g"
+            + " where g.upi=e.upi and st_orderingequals(g.geom,e.geom))) or exists(select 1 from parcelgeometry g where g.upi like l.kebelecode||'/%'"
+            + " and not exists(select 1 from mapedit.editgeometry e where e.lockid=l.lockid and e.upi=g.upi)) haschanges";
+
+    static KebeleLock queryLock(Connection con, String where, Object... args) throws SQLException {
+        try (PreparedStatement st = prepare(con, "select " + LOCK_COLUMNS + " from mapedit.kebelelock l where " + where, args);
+                ResultSet rs = st.executeQuery()) {
+            if (!rs.next()) {
+                return null;
+            }
+            KebeleLock ret = new KebeleLock();
+            ret.lockid = rs.getString("lockid");
+            ret.userName = rs.getString("username");
+            ret.kebelecode = rs.getString("kebelecode");
+            ret.locktime = rs.getLong("locktime");
+            ret.unlocktime = rs.getLong("unlocktime");
+            ret.errorsCount = rs.getInt("errorscount");
+            ret.haschanges = rs.getBoolean("haschanges");
+            return ret;
+        }
+    }
+
+    static KebeleLock assertLock(Connection con, String userName) throws Exception {
+        KebeleLock lock = queryLock(con, "username=? and unlocktime=-1", userName);
+        if (lock == null) {
+            throw new Exception(userName + " holds no kebele lock");
+        }
+        return lock;
+    }
+
+    /**
+     * The user's current lock, null when there is none. The edit copy of the kebele's geometries
+     * is mapedit.editgeometry under the lock's id.
+     */
+    public static KebeleLock getLock(String userName) throws Exception {
+        try (Connection con = connect()) {
+            return queryLock(con, "username=? and unlocktime=-1", userName);
+        }
+    }
+
+    /**
+     * Locks the kebele for the user and copies its parcel geometries into the edit copy. A kebele
+     * has one lock at a time, a user one kebele.
+     */
+    public static synchronized KebeleLock lockKebele(String userName, String kebele) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            KebeleLock lock = queryLock(con, "username=? and unlocktime=-1", userName);
+            if (lock != null) {
+                if (lock.kebelecode.equals(kebele)) {
+                    return lock;
+                }
+                throw new Exception(userName + " already holds the lock of kebele " + lock.kebelecode);
+            }
+            lock = queryLock(con, "kebelecode=? and unlocktime=-1", kebele);
+            if (lock != null) {
+                throw new Exception("Kebele " + kebele + " is locked by " + lock.userName);
+            }
+            new AuditTrail(con).addAudit(userName, "lock kebele " + kebele);
+            String lockID = UUID.randomUUID().toString();
+            execute(con, "insert into mapedit.kebelelock(lockid,username,kebelecode,locktime) values(?,?,?,?)",
+                    lockID, userName, kebele, System.currentTimeMillis());
+            execute(con, "insert into mapedit.editgeometry(lockid,upi,geom) select ?,upi,geom from parcelgeometry where upi like ?||'/%'",
+                    lockID, kebele);
+            con.commit();
+            return queryLock(con, "lockid=?", lockID);
+        }
+    }
+
+    static KebeleLock endLock(String userName, boolean commit) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            KebeleLock lock = assertLock(con, userName);
+            new AuditTrail(con).addAudit(userName, (commit ? "commit kebele " : "unlock kebele ") + lock.kebelecode);
+            if (commit) {
+                execute(con, "delete from parcelgeometry where upi like ?||'/%' and upi not in (select upi from mapedit.editgeometry where lockid=?)",
+                        lock.kebelecode, lock.lockid);
+                execute(con, "insert into parcelgeometry(upi,geom) select upi,geom from mapedit.editgeometry where lockid=?"
+                        + " on conflict (upi) do update set geom=excluded.geom", lock.lockid);
+            }
+            execute(con, "delete from mapedit.editgeometry where lockid=?", lock.lockid);
+            execute(con, "update mapedit.kebelelock set unlocktime=? where lockid=?", System.currentTimeMillis(), lock.lockid);
+            con.commit();
+            return queryLock(con, "lockid=?", lock.lockid);
+        }
+    }
+
+    /**
+     * Ends the user's lock and drops the edits.
+     */
+    public static synchronized KebeleLock releaseLock(String userName) throws Exception {
+        return endLock(userName, false);
+    }
+
+    /**
+     * Writes the edit copy to public.parcelgeometry and ends the user's lock.
+     */
+    public static synchronized KebeleLock commitLock(String userName) throws Exception {
+        return endLock(userName, true);
+    }
+
+    /**
+     * Counts the edited geometries that are not valid.
+     */
+    public static synchronized KebeleLock analyzeEditError(String userName) throws Exception {
+        try (Connection con = connect()) {
+            KebeleLock lock = assertLock(con, userName);
+            execute(con, "update mapedit.kebelelock set errorscount=(select count(*) from mapedit.editgeometry where lockid=? and not st_isvalid(geom))"
+                    + " where lockid=?", lock.lockid, lock.lockid);
+            return queryLock(con, "lockid=?", lock.lockid);
+        }
+    }
+
+    /**
+     * null when no team has this id.
+     */
+    public static TeamInfo getTeamInfo(int teamID) throws Exception {
+        try (Connection con = connect()) {
+            TeamInfo ret = new TeamInfo();
+            try (PreparedStatement st = prepare(con, "select t.*,k.name from team t left join kebele k on k.code=t.kebele where t.teamid=?", teamID);
+                    ResultSet rs = st.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                ret.teamid = teamID;
+                ret.teamName = rs.getString("teamname");
+                ret.teamDescription = rs.getString("teamdescription");
+                ret.userId = rs.getInt("userid");
+                ret.kebele = rs.getString("kebele");
+                ret.kebeleName = rs.getString("name");
+            }
+            ArrayList<TeamInfo.TeamParcelNoRange> ranges = new ArrayList<>();
+            try (PreparedStatement st = prepare(con, "select rangefrom,rangeto from teamparcelnorange where teamid=? order by rangefrom", teamID);
+                    ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    TeamInfo.TeamParcelNoRange r = new TeamInfo.TeamParcelNoRange();
+                    r.rangefrom = rs.getInt(1);
+                    r.rangeto = rs.getInt(2);
+                    ranges.add(r);
+                }
+            }
+            ret.teamParcelNoRanges = ranges.toArray(new TeamInfo.TeamParcelNoRange[0]);
+            ArrayList<TeamInfo.TeamAssignment> areas = new ArrayList<>();
+            try (PreparedStatement st = prepare(con, "select assignedarea from teamassignment where teamid=? order by ord", teamID);
+                    ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    TeamInfo.TeamAssignment a = new TeamInfo.TeamAssignment();
+                    a.teamid = teamID;
+                    a.assignedarea = (PGgeometry) rs.getObject(1);
+                    areas.add(a);
+                }
+            }
+            ret.teamAssignments = areas.toArray(new TeamInfo.TeamAssignment[0]);
+            return ret;
+        }
+    }
+
+    /**
+     * Saves the team with its ranges and assigned areas (a new team when teamid is -1) and
+     * returns its id.
+     */
+    public static synchronized int saveTeamInfo(String userName, TeamInfo t) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            if (t.teamid == -1) {
+                t.teamid = new AutoIncrement(con).useVal("teamID");
+            }
+            new AuditTrail(con).addAudit(userName, "save team " + t.teamid);
+            deleteTeam(con, t.teamid);
+            execute(con, "insert into team(teamid,teamname,teamdescription,userid,kebele) values(?,?,?,?,?)",
+                    t.teamid, t.teamName, t.teamDescription, t.userId, t.kebele);
+            for (int i = 0; t.teamParcelNoRanges != null && i < t.teamParcelNoRanges.length; i++) {
+                execute(con, "insert into teamparcelnorange(teamid,rangefrom,rangeto) values(?,?,?)",
+                        t.teamid, t.teamParcelNoRanges[i].rangefrom, t.teamParcelNoRanges[i].rangeto);
+            }
+            for (int i = 0; t.teamAssignments != null && i < t.teamAssignments.length; i++) {
+                execute(con, "insert into teamassignment(teamid,assignedarea,ord) values(?,?,?)", t.teamid, t.teamAssignments[i].assignedarea, i);
+            }
+            con.commit();
+            return t.teamid;
+        }
+    }
+
+    static void deleteTeam(Connection con, int teamID) throws SQLException {
+        for (String table : new String[]{"team", "teamparcelnorange", "teamassignment"}) {
+            execute(con, "delete from " + table + " where teamid=?", teamID);
+        }
+    }
+
+    public static synchronized void deleteTeam(String userName, int teamID) throws Exception {
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            new AuditTrail(con).addAudit(userName, "delete team " + teamID);
+            deleteTeam(con, teamID);
+            con.commit();
+        }
+    }
+
+    /**
+     * null when no remark has this file id.
+     */
+    public static QualityRemark getQualityRemarkByFileID(String fileId) throws Exception {
+        try (Connection con = connect();
+                PreparedStatement st = prepare(con, "select * from qualityremark where file_id=?", fileId);
+                ResultSet rs = st.executeQuery()) {
+            if (!rs.next()) {
+                return null;
+            }
+            QualityRemark ret = new QualityRemark();
+            ret.file_id = fileId;
+            ret.date = rs.getLong("date");
+            ret.user = rs.getString("username");
+            ret.remark = rs.getString("remark");
+            ret.file_name = rs.getString("file_name");
+            ret.mime = rs.getString("mime");
+            return ret;
+        }
+    }
+
+    /**
+     * Saves the remark under a new file id, with its file bytes in qc_data/<file_id>.
+     */
+    public static synchronized void saveQualityRemark(QualityRemark r) throws Exception {
+        r.file_id = UUID.randomUUID().toString();
+        if (r.date == 0) {
+            r.date = System.currentTimeMillis();
+        }
+        try (Connection con = connect()) {
+            con.setAutoCommit(false);
+            new AuditTrail(con).addAudit(r.user, "quality remark " + r.file_id);
+            execute(con, "insert into qualityremark(file_id,date,username,remark,file_name,mime) values(?,?,?,?,?,?)",
+                    r.file_id, r.date, r.user, r.remark, r.file_name, r.mime);
+            if (r.data != null) {
+                Files.write(Paths.get("qc_data", r.file_id), r.data);
+            }
+            con.commit();
         }
     }
 
