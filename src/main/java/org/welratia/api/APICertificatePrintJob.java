@@ -65,7 +65,7 @@ public class APICertificatePrintJob extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String upi = req.getParameter("upi");
         if(!MRStringUtil.isNullOrEmpty(upi)) {
-            try (FileInputStream input = new FileInputStream(fileInWorkingDir("cert\\" + upi.replace("/", "_") + ".pdf"))) {
+            try (FileInputStream input = new FileInputStream(fileInWorkingDir("cert/" + upi.replace("/", "_") + ".pdf"))) {
                 try (ServletOutputStream out = resp.getOutputStream()) {
                     resp.setContentType("application/pdf");
                     byte[] buffer = new byte[4096];

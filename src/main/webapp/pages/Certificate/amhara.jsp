@@ -1,0 +1,2 @@
+<% String region = "Amhara"; %>
+<%@ include file="certificate.jspf" %>

@@ -1,0 +1,2 @@
+<% String region = "Oromia"; %>
+<%@ include file="certificate.jspf" %>

@@ -1,0 +1,2 @@
+<% String region = "SNNP"; %>
+<%@ include file="certificate.jspf" %>

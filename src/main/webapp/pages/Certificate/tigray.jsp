@@ -1,0 +1,2 @@
+<% String region = "Tigray"; %>
+<%@ include file="certificate.jspf" %>
