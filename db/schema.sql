@@ -112,3 +112,15 @@ CREATE TABLE teamassignment (teamid int NOT NULL, assignedarea geometry, ord int
 
 -- Quality-control remarks; the file itself is qc_data/<file_id>.
 CREATE TABLE qualityremark (file_id text PRIMARY KEY, date bigint, username text, remark text, file_name text, mime text);
+
+-- Mappings for the ISLA import (type 6): mr_value is this program's value (a lookup code, or the
+-- 9-digit kebele code), ext_value ISLA's (for kebele R-Z-W-K, e.g. 07-01-13-10).
+CREATE SCHEMA vm_f06;
+CREATE TABLE vm_f06.acquisitiontype (mr_value text, ext_value text);
+CREATE TABLE vm_f06.holdingtype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.landusetype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.soilfertilitytype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.region (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.zone (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.woreda (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.kebele (LIKE vm_f06.acquisitiontype);

@@ -930,10 +930,11 @@ public class DataImportWorker extends WelratiaWorker {
             ArrayList<String> kbsPars = new ArrayList<>();
             for (var k : islaKeb) {
                 var wid = k.split("-");
-                kbs = MRStringUtil.appendStringList(kbs, " AND ", "WOREDAID=? AND KEBELEID=?");
+                kbs = MRStringUtil.appendStringList(kbs, " OR ", "WOREDAID=? AND KEBELEID=?");
                 kbsPars.add(wid[2]);
                 kbsPars.add(wid[3]);
             }
+            kbs = "(" + kbs + ")";
             String sql = "Select count(*) from PARCEL where VALID=1 AND "+kbs;
             int nrec = 0;
             int n = 0;
@@ -982,7 +983,7 @@ public class DataImportWorker extends WelratiaWorker {
                                     }
                                 }
                                 var parcel = new ParcelRegistrationData.Parcel();
-                                parcel.upi = ParcelRegistrationData.Parcel.formatUpi(par.kebeleID,nok + 1);
+                                parcel.upi = ParcelRegistrationData.Parcel.formatUpi(par.kebeleID,nok + parcels.size() + 1);
                                 parcel.acquisitionYear = 1980;
 
                                 parcel.currentLandUse = Integer.parseInt(mapper.landusetype.mapValue(rsParcel.getString("LANDUSE_CODE")));
