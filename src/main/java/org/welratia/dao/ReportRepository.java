@@ -827,7 +827,7 @@ public class ReportRepository
        
         if(landuse == 20)
         {
-            if(adminUnit.equals("All"))
+            if(adminUnit.equals("all"))
             {
                if(status == 100)
                {
