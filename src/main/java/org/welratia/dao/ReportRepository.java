@@ -1873,9 +1873,9 @@ public class ReportRepository
                     }
                     else
                     {
-                        double pPct = (rec.pnocer * 100 / rec.total);
-                        double sPct = (rec.snocer * 100 / rec.total);
-                        double cPct = (rec.cnocer * 100 / rec.total);
+                        double pPct = (rec.pnocer * 100.0 / rec.total);
+                        double sPct = (rec.snocer * 100.0 / rec.total);
+                        double cPct = (rec.cnocer * 100.0 / rec.total);
                         rec.ppcer = pPct;
 
                         rec.spcer = sPct;
@@ -1933,10 +1933,10 @@ public class ReportRepository
                     }
                     else{
                          
-                        double mPct = (rec.mnocer*100 / rec.tnocer);
-                        double fPct = (rec.fnocer*100 / rec.tnocer);
-                        double jPct = (rec.jnocer*100 / rec.tnocer);
-                        double iPct = (rec.inocer*100 / rec.tnocer);
+                        double mPct = (rec.mnocer*100.0 / rec.tnocer);
+                        double fPct = (rec.fnocer*100.0 / rec.tnocer);
+                        double jPct = (rec.jnocer*100.0 / rec.tnocer);
+                        double iPct = (rec.inocer*100.0 / rec.tnocer);
                         rec.mpcer = mPct;
                         rec.fpcer = fPct;
                         rec.jpcer = jPct;

@@ -19,7 +19,7 @@ public class ParcelSearchTest {
 
     static TestServer.Client user = new TestServer.Client();
 
-    static String square(int parcelNo, int x, int y) {
+    public static String square(int parcelNo, int x, int y) {
         return "{\"parcelNo\":" + parcelNo + ",\"polygons\":[{\"points\":[{\"x\":" + x + ",\"y\":" + y + "},{\"x\":" + (x + 100)
                 + ",\"y\":" + y + "},{\"x\":" + (x + 100) + ",\"y\":" + (y + 50) + "},{\"x\":" + x + ",\"y\":" + (y + 50) + "}]}]}";
     }
