@@ -1,0 +1,37 @@
+-- Issued certificates: one row per holder of each parcel of the kebele whose current version is at
+-- stage 14 (certificate issued) and was moved to stage 14 in the period. time: its last change to
+-- stage 14 in the audit trail; a parcel saved at stage 14 without a stage change (an import) takes
+-- the time of its current version.
+-- Holding type: the given one.
+with holders as (
+    select i.dataid, 0 as ord, per.id as personid, per.firstname, per.fathername, per.grandfathername,
+        per.sex, per.idno, per.address, per.dateofbirth, 100 as share
+    from individualholder i
+    join person per on per.id = i.personid
+    union all
+    select g.dataid, g.ord, per.id, per.firstname, per.fathername, per.grandfathername,
+        per.sex, per.idno, per.address, per.dateofbirth, round(100.0 * g.numerator / nullif(g.denominator, 0))::int
+    from groupholdingmembers g
+    join person per on per.id = g.personid
+    union all
+    select o.dataid, 0, null, o.organizationname, null, null, null, null, null, null, 100
+    from organizationholder o
+),
+events as (
+    select split_part(x.operation, ' ', 3) as upi, max(x.time) as time
+    from auditinfo x
+    where x.operation like 'change stage $model.AUnit/% to 14'
+    group by 1
+)
+select p.upi, h.firstname as a, h.fathername as fname, h.grandfathername as gfname, h.sex as b,
+    d.area, coalesce(e.time, a.time) as time, ht.textvalue
+from parcel p
+join parcel_data d on d.dataid = p.dataid
+join auditinfo a on a.id = d.aid
+left join events e on e.upi = p.upi
+left join holders h on h.dataid = d.dataid
+left join holdingtypes ht on ht.code = d.holdingtype
+where substring(p.upi, 1, 9) = '$model.AUnit' and d.stage in (14)
+    and coalesce(e.time, a.time) >= $model.date1 and coalesce(e.time, a.time) < $model.date2
+    and d.holdingtype = $model.holdingType
+order by p.upi, h.ord
