@@ -112,3 +112,14 @@ CREATE TABLE teamassignment (teamid int NOT NULL, assignedarea geometry, ord int
 
 -- Quality-control remarks; the file itself is qc_data/<file_id>.
 CREATE TABLE qualityremark (file_id text PRIMARY KEY, date bigint, username text, remark text, file_name text, mime text);
+
+-- The mappings of ISLA codes (ext_value) to this program's codes (mr_value) for the ISLA import.
+CREATE SCHEMA vm_f06;
+CREATE TABLE vm_f06.acquisitiontype (mr_value text NOT NULL, ext_value text NOT NULL);
+CREATE TABLE vm_f06.holdingtype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.landusetype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.soilfertilitytype (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.region (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.zone (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.woreda (LIKE vm_f06.acquisitiontype);
+CREATE TABLE vm_f06.kebele (LIKE vm_f06.acquisitiontype);

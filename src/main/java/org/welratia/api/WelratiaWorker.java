@@ -52,6 +52,14 @@ public class WelratiaWorker {
         stopRequested = true;
     }
 
+    /**
+     * The start of the import workers that read from one source and send to the national system;
+     * each of them overrides it.
+     */
+    public void run(DataImportWorker.ImportPar in, WORLAISTransferWorker.TransferPars out) {
+        throw new UnsupportedOperationException();
+    }
+
     protected void updateStatus(int status, String msg) {
         this.status = status;
         this.status_message = msg;
