@@ -232,7 +232,7 @@ public class DataImportWorker extends WelratiaWorker {
                         if (val.length() >= 3) {
                             String kebele = val.substring(0, 3);
                             ret += "/" + kebele;
-                            val = val.substring(4);
+                            val = val.substring(3);
                             //parcel
                             if (val.length() >= 5) {
                                 String parcel = val.substring(1, 7);

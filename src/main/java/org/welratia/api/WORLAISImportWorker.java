@@ -328,7 +328,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         PreparedStatement stApplications = coniWORLAIS.prepareStatement("Select application from history.applicationparcels where parcel=? and primaryparcel=true order by application desc");
         stApplications.setString(1, upi);
         //ApplicationDate (long),User username
-        PreparedStatement stTheApplication = coniWORLAIS.prepareStatement("Select  application.*, u.username from active.application  ap inner join user u on ap.registeredby=u.id where id=?");
+        PreparedStatement stTheApplication = coniWORLAIS.prepareStatement("Select  ap.*, u.username from active.application  ap inner join \"user\" u on ap.registeredby=u.id where ap.id=?");
         PreparedStatement stParcel = coniWORLAIS.prepareStatement("Select distinct * from history.parcel where upi=? and application=?");
         PreparedStatement stRight = coniWORLAIS.prepareStatement("Select distinct * from history.right where parcel=? and application=?");
         PreparedStatement stParty = coniWORLAIS.prepareStatement("Select distinct * from history.party where id=? and application=?");
@@ -1059,7 +1059,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         // valid parcels.
                         n += res.wdata.landrecord.parcels.length;
                         if (true) {
-                            WORLAISTransferWorker.LandRecordResponse resp = WORLAISTransferWorker.client.invokeJSON("/nrlais/welratia/importLandecord", res.wdata, WORLAISTransferWorker.LandRecordResponse.class);
+                            WORLAISTransferWorker.LandRecordResponse resp = WORLAISTransferWorker.client.invokeJSON("/nrlais/welratia/importLandRecord", res.wdata, WORLAISTransferWorker.LandRecordResponse.class);
                             if (resp.success) {
                                 ++nmainrec;
 

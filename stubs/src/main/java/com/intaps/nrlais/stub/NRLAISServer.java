@@ -342,12 +342,18 @@ public class NRLAISServer {
 
     /**
      * New API: an LADM holding. Answers {res: new holding id}, or {res: null} (skipped) when a
-     * holding with the same uhid is already held.
+     * holding with the same uhid is already held. A parcel without a right is refused.
      */
     Reply addLandRecord(JsonObject holding) {
         JsonArray parcels = parcelsOf(holding);
         if (parcels == null || parcels.size() == 0) {
             return new Reply(errorJson("The holding has no parcel"));
+        }
+        for (JsonElement p : parcels) {
+            JsonArray rights = p.isJsonObject() && p.getAsJsonObject().get("rights") instanceof JsonArray ? p.getAsJsonObject().getAsJsonArray("rights") : null;
+            if (rights == null || rights.size() == 0) {
+                return new Reply(errorJson("The parcel " + (p.isJsonObject() ? stringField(p.getAsJsonObject(), "adjudicationID") : null) + " has no holder"));
+            }
         }
         String uhid = stringField(holding, "uhid");
         if (uhid != null) {
@@ -366,13 +372,20 @@ public class NRLAISServer {
 
     /**
      * Old API: {kebeleID, landrecord: {holding, parcels, rights, ...}}. Answers {success,
-     * nrlaisuhid, upids: [{adjudicationid, nrlaisupid}] one per parcel, errors}.
+     * nrlaisuhid, upids: [{adjudicationid, nrlaisupid}] one per parcel, errors}. A parcel without
+     * a geometry is refused.
      */
     Reply importLandRecord(JsonObject record) {
         JsonElement lr = record.get("landrecord");
         JsonArray parcels = parcelsOf(lr != null && lr.isJsonObject() ? lr.getAsJsonObject() : null);
         if (parcels == null || parcels.size() == 0) {
             return new Reply(errorJson("The land record has no parcel"));
+        }
+        for (JsonElement p : parcels) {
+            String geometry = p.isJsonObject() ? stringField(p.getAsJsonObject(), "geometry") : null;
+            if (geometry == null || geometry.isEmpty()) {
+                return new Reply(errorJson("The parcel " + (p.isJsonObject() ? stringField(p.getAsJsonObject(), "adjudicationid") : null) + " has no geometry"));
+            }
         }
         String uhid = UUID.randomUUID().toString();
         JsonArray upids = new JsonArray();
