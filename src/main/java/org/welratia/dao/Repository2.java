@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -359,11 +358,8 @@ public class Repository2 {
      * nrlais_code, the geometry as EWKT (SRID 20137 when it has none).
      */
     public static LADM.Holding getWORLAISData2(String upi, String nrlaisKebele) throws Exception {
-        ParcelRegistrationData data = getParcel(upi);
-        if (data == null) {
-            throw new Exception("Parcel not found: " + upi);
-        }
         try (Connection con = connect()) {
+            ParcelRegistrationData data = loadData(con, assertCurrentDataID(con, upi));
             WELRATIALookups lu = new WELRATIALookups(con);
             LADM.Holding ret = new LADM.Holding();
             ret.nrlais_kebeleid = nrlaisKebele;
@@ -373,10 +369,12 @@ public class Repository2 {
             parcel.adjudicatedBy = data.parcel.project;
             parcel.adjudicationID = upi;
             parcel.areaLegal = parcel.areaSurveyed = data.parcel.area;
-            PGgeometry geom = (PGgeometry) queryValue(con, "select geom from parcelgeometry where upi=?", upi);
-            if (geom != null) {
-                parcel.areaGeom = ((Number) queryValue(con, "select st_area(geom) from parcelgeometry where upi=?", upi)).doubleValue();
-                parcel.geometry = geom.getGeometry().getSrid() == 0 ? "SRID=20137;" + geom.getValue() : geom.getValue();
+            try (PreparedStatement st = prepare(con, "select geom,st_area(geom) from parcelgeometry where upi=?", upi); ResultSet rs = st.executeQuery()) {
+                if (rs.next()) {
+                    PGgeometry geom = (PGgeometry) rs.getObject(1);
+                    parcel.areaGeom = rs.getDouble(2);
+                    parcel.geometry = geom.getGeometry().getSrid() == 0 ? "SRID=20137;" + geom.getValue() : geom.getValue();
+                }
             }
             parcel.landUse = lu.landUseTypes.getNRLAISVal(data.parcel.currentLandUse);
             parcel.soilfertilityType = lu.solifertilitytypes.getNRLAISVal(data.parcel.soilFertility);
@@ -853,15 +851,10 @@ public class Repository2 {
         } catch (java.text.ParseException ex) {
             throw new SQLException("Invalid date of birth: " + p.DOB);
         }
-        try (PreparedStatement st = prepare(con, "insert into person(id,firstname,fathername,grandfathername,idno,idnotype,sex,"
+        execute(con, "insert into person(id,firstname,fathername,grandfathername,idno,idnotype,sex,"
                 + "dateofbirth,familyrole,hasphysicalimpairment,isorphan,address,photo) values(?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 p.id, p.name, p.fatherName, p.grandFatherName, p.idNo, p.idNoType, p.sex, dob, p.familyRelation,
-                p.hasPhysicalImprovment, p.isOrphan, p.personAddress, p.photo)) {
-            if (p.photo == null) {
-                st.setNull(13, Types.BINARY);
-            }
-            st.executeUpdate();
-        }
+                p.hasPhysicalImprovment, p.isOrphan, p.personAddress, p.photo);
         if (p.guardian != null) {
             execute(con, "insert into guardian(personid,guardianid) values(?,?)", p.id, savePerson(con, p.guardian));
         }
