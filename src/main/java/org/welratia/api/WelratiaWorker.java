@@ -46,10 +46,13 @@ public class WelratiaWorker {
     }
 
     /**
-     * Asks the job to stop; the job checks stopRequested.
+     * Asks a job that is initializing or running (status 1 or 2) to stop; the job checks
+     * stopRequested. An idle or ended job ignores it.
      */
     public void stop() {
-        stopRequested = true;
+        if (status == 1 || status == 2) {
+            stopRequested = true;
+        }
     }
 
     /**

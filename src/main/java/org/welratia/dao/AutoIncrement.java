@@ -18,7 +18,7 @@ public class AutoIncrement {
     AutoIncrement(Connection con) throws SQLException {
         this.con = con;
         st_getval = con.prepareStatement("Select val from autoincr where name=?");
-        st_updateval = con.prepareStatement("Update  autoincr set val=? where name=?");
+        st_updateval = con.prepareStatement("Update  autoincr set val=val+1 where name=? returning val");
         st_insertval = con.prepareStatement("insert into  autoincr(name,val) values(?,1)");
     }
 
@@ -34,17 +34,15 @@ public class AutoIncrement {
     }
 
     public int useVal(String name) throws SQLException {
-        int cur = currentVal(name);
-        // A missing row is created with val 1, so the first value handed out is 1 (0 + 1). After
-        // that, a stored 5 is updated to 6 and 6 is returned.
-        if (cur == 0) {
-            st_insertval.setString(1, name);
-            st_insertval.executeUpdate();
-        } else {
-            st_updateval.setInt(1, cur + 1);
-            st_updateval.setString(2, name);
-            st_updateval.executeUpdate();
+        // One statement takes the next value, so concurrent callers get distinct ones: a stored 5
+        // becomes 6 and 6 is returned. A missing row is created with val 1, the first value.
+        st_updateval.setString(1, name);
+        ResultSet rs = st_updateval.executeQuery();
+        if (rs.next()) {
+            return rs.getInt(1);
         }
-        return cur + 1;
+        st_insertval.setString(1, name);
+        st_insertval.executeUpdate();
+        return 1;
     }
 }

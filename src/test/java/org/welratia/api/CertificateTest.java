@@ -94,7 +94,8 @@ public class CertificateTest {
     }
 
     @Test
-    public void batchStageChangeMovesTheFoundParcels() throws Exception {
+    public void batchStageChangeMovesTheFoundParcelsAfterAnIdleStop() throws Exception {
+        assertEquals("{\"res\":null,\"error\":null}", admin.send("PUT", "/api/apply_workflow_action", null).body());
         for (int i = 3; i <= 5; i++) {
             admin.post("/api/parcel_data", GSONUtil.toJson(ParcelDataTest.parcel("070106004/0000" + i, 11, ParcelDataTest.person("Batch", 1))));
         }

@@ -3,10 +3,19 @@ package org.welratia.controller;
 import static org.junit.Assert.*;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welratia.TestServer;
+import org.welratia.dao.AuditTrail;
+import org.welratia.util.DBUtil;
 
 public class LoginServletTest {
 
@@ -52,5 +61,23 @@ public class LoginServletTest {
         assertTrue(page.contains("name=\"username\""));
         assertFalse(LoginServlet.isSessionActive(c.sessionId()));
         assertEquals("logout", lastOperation("login_qc"));
+    }
+
+    @Test
+    public void auditsWrittenAtOnceGetDistinctIds() throws Exception {
+        Callable<Set<Integer>> audits = () -> {
+            Set<Integer> ids = new HashSet<>();
+            try (Connection con = DBUtil.getConnection()) {
+                AuditTrail trail = new AuditTrail(con);
+                for (int i = 0; i < 200; i++) {
+                    ids.add(trail.addAudit("audit_race", "login"));
+                }
+            }
+            return ids;
+        };
+        List<Future<Set<Integer>>> both = Executors.newFixedThreadPool(2).invokeAll(List.of(audits, audits));
+        Set<Integer> all = new HashSet<>(both.get(0).get());
+        all.addAll(both.get(1).get());
+        assertEquals(400, all.size());
     }
 }
