@@ -47,6 +47,8 @@ public class ThematicMapTest {
         child.familyRelation = 7;
         child.guardian = ParcelDataTest.person("Mother", 2);
         ParcelRegistrationData p4 = parcel(804, child, 1, 12, 2, 3, 2000);
+        // A first entry of 802 that the version posted below supersedes: the maps show the current one.
+        gis.post("/api/parcel_data", GSONUtil.toJson(parcel(802, ParcelDataTest.person("Male", 1), 1, 1, 1, 4, 20000)));
         StringBuilder squares = new StringBuilder();
         for (ParcelRegistrationData d : new ParcelRegistrationData[]{p1, p2, p3, p4}) {
             gis.post("/api/parcel_data", GSONUtil.toJson(d));

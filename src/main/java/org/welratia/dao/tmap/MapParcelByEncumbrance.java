@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import org.welratia.controller.ParcelMapper;
 
 /**
- * Classifies a parcel by the encumbrance type of a parcel_data row whose audit time lies in [d1,
- * d2).
+ * Classifies a parcel by the encumbrance type of its current parcel_data version, when its audit
+ * time lies in [d1, d2).
  */
 public class MapParcelByEncumbrance implements ParcelMapper{
 
@@ -44,7 +44,7 @@ public class MapParcelByEncumbrance implements ParcelMapper{
     public int classifyParcel(Connection con, String upi) throws SQLException {
         final String filter=" and aud.time >="+d1+" and aud.time <"+d2;
         
-        try(PreparedStatement dataStmt=con.prepareStatement("Select dataid from public.parcel_data par inner join public.auditinfo aud on aud.id=par.aid where upi=?"+filter))
+        try(PreparedStatement dataStmt=con.prepareStatement("Select par.dataid from public.parcel_data par inner join public.parcel pa on pa.dataid=par.dataid inner join public.auditinfo aud on aud.id=par.aid where par.upi=?"+filter))
         {
             dataStmt.setString(1, upi);
             try(ResultSet dataRs=dataStmt.executeQuery())

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.welratia.controller.ParcelMapper;
 
 /**
- * Colours parcels by the holdingtype stored on parcel_data. Class 4 is No Data.
+ * Colours parcels by the holdingtype of their current parcel_data version. Class 4 is No Data.
  */
 public class MapParcelByHolding implements ParcelMapper {
 
@@ -30,14 +30,14 @@ public class MapParcelByHolding implements ParcelMapper {
 	@Override
 	public int classifyParcel(Connection con, String upi) throws SQLException {
 		/*Map Parcels by UPI */
-		PreparedStatement ps = con.prepareStatement("Select dataid from public.parcel_data where upi=?");
+		PreparedStatement ps = con.prepareStatement("Select dataid from public.parcel where upi=?");
 		ps.setString(1, upi);
 		int dataID;
 		try (ResultSet rs = ps.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
-				// There is no parcel_data row for this UPI.
+				// There is no parcel row for this UPI.
 				return 4;
 			}
 		}

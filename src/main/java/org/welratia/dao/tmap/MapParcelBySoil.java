@@ -39,7 +39,7 @@ public class MapParcelBySoil implements ParcelMapper {
 	public int classifyParcel(Connection con, String upi) throws SQLException {
 		/*Map Parcels by UPI */
 		String filter=" and aud.time >="+startTime +" and aud.time <"+ endTime;
-		PreparedStatement ps = con.prepareStatement("select dataid from public.parcel_data par inner join public.auditinfo aud on aud.id =par.aid where par.upi=?"+filter);
+		PreparedStatement ps = con.prepareStatement("select par.dataid from public.parcel_data par inner join public.parcel pa on pa.dataid=par.dataid inner join public.auditinfo aud on aud.id =par.aid where par.upi=?"+filter);
 		ps.setString(1, upi);
 		int dataID;
 		try (ResultSet rs = ps.executeQuery()) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import org.welratia.controller.ParcelMapper;
 
 /**
- * Colours parcels by the landusetype stored on parcel_data. Only parcels whose audit time lies in
- * [startTime, endTime) are considered.
+ * Colours parcels by the landusetype of their current parcel_data version. Only parcels whose
+ * audit time lies in [startTime, endTime) are considered.
  */
 public class MapParcelBylanduse implements ParcelMapper {
 	
@@ -50,7 +50,7 @@ public class MapParcelBylanduse implements ParcelMapper {
 	public int classifyParcel(Connection con, String upi) throws SQLException {
 		/*Map Parcels by UPI */
 		String filter=" and aud.time >="+startTime +" and aud.time <"+ endTime;;
-		PreparedStatement ps = con.prepareStatement("Select dataid from public.parcel_data par inner join public.auditinfo aud on aud.id=par.aid where upi=?"+filter);
+		PreparedStatement ps = con.prepareStatement("Select par.dataid from public.parcel_data par inner join public.parcel pa on pa.dataid=par.dataid inner join public.auditinfo aud on aud.id=par.aid where par.upi=?"+filter);
 		ps.setString(1, upi);
 		int dataID;
 		try (ResultSet rs = ps.executeQuery()) {
