@@ -114,7 +114,9 @@ CREATE TABLE teamassignment (teamid int NOT NULL, assignedarea geometry, ord int
 CREATE TABLE qualityremark (file_id text PRIMARY KEY, date bigint, username text, remark text, file_name text, mime text);
 
 -- Mappings for the ISLA import (type 6): mr_value is this program's value (a lookup code, or the
--- 9-digit kebele code), ext_value ISLA's (for kebele R-Z-W-K, e.g. 07-01-13-10).
+-- 9-digit kebele code), ext_value ISLA's. A kebele's ext_value is read as R-Z-W-K (e.g.
+-- 07-01-13-10) by /api/data_import and /api/worlais_import, as R/Z/W/K (07/01/13/10) by
+-- /api/worlais_import?api=2.
 CREATE SCHEMA vm_f06;
 CREATE TABLE vm_f06.acquisitiontype (mr_value text, ext_value text);
 CREATE TABLE vm_f06.holdingtype (LIKE vm_f06.acquisitiontype);

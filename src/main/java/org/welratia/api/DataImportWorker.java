@@ -897,7 +897,26 @@ public class DataImportWorker extends WelratiaWorker {
         }
     }
 
-    private static void bindStringParams(PreparedStatement ps, ArrayList<String> pars) throws SQLException {
+    /**
+     * The ISLA filter on WOREDAID and KEBELEID for the kebele's vm_f06 keys (R-Z-W-K), whose
+     * values it adds to kbsPars; a kebele with no mapping is refused.
+     */
+    static String islaKebeleFilter(F06Mapper mapper, String kebeleID, ArrayList<String> kbsPars) {
+        String[] islaKeb = mapper.kebele.reverseMap(kebeleID);
+        if (ArrayUtils.isEmpty(islaKeb)) {
+            throw new IllegalArgumentException("Couldn't map WELRATIA kebele " + kebeleID + " to ISLA kebele");
+        }
+        String kbs = null;
+        for (var k : islaKeb) {
+            var wid = k.split("-");
+            kbs = MRStringUtil.appendStringList(kbs, " OR ", "WOREDAID=? AND KEBELEID=?");
+            kbsPars.add(wid[2]);
+            kbsPars.add(wid[3]);
+        }
+        return "(" + kbs + ")";
+    }
+
+    static void bindStringParams(PreparedStatement ps, ArrayList<String> pars) throws SQLException {
         for (int i = 0; i < pars.size(); i++) {
             ps.setString(i + 1, pars.get(i));
         }
@@ -922,19 +941,8 @@ public class DataImportWorker extends WelratiaWorker {
             if (stopRequested) {
                 return;
             }
-            String[] islaKeb = mapper.kebele.reverseMap(par.kebeleID);
-            if (ArrayUtils.isEmpty(islaKeb)) {
-                throw new IllegalArgumentException("Couldn't map WELRATIA kebele " + par.kebeleID + " to ISLA kebele");
-            }
-            String kbs = null;
             ArrayList<String> kbsPars = new ArrayList<>();
-            for (var k : islaKeb) {
-                var wid = k.split("-");
-                kbs = MRStringUtil.appendStringList(kbs, " OR ", "WOREDAID=? AND KEBELEID=?");
-                kbsPars.add(wid[2]);
-                kbsPars.add(wid[3]);
-            }
-            kbs = "(" + kbs + ")";
+            String kbs = islaKebeleFilter(mapper, par.kebeleID, kbsPars);
             String sql = "Select count(*) from PARCEL where VALID=1 AND "+kbs;
             int nrec = 0;
             int n = 0;

@@ -1016,12 +1016,14 @@ public class WORLAISImportWorker extends WelratiaWorker {
             if (stopRequested) {
                 return;
             }
-            // Both the count and the property query use this fixed filter. par.kebeleID only
-            // supplies the kebele id sent with each record.
-            String kbs = "WOREDAID=13 and KEBELEID=10";
+            // Both the count and the property query read the kebele's ISLA keys.
+            ArrayList<String> kbsPars = new ArrayList<>();
+            String kbs = DataImportWorker.islaKebeleFilter(mapper, par.kebeleID, kbsPars);
             String sql = "Select count(*) from PARCEL where VALID=1 AND " + kbs;
             int nrec = 0, n = 0;
-            try (ResultSet rsProperty = con.prepareStatement(sql).executeQuery()) {
+            PreparedStatement stCount = con.prepareStatement(sql);
+            DataImportWorker.bindStringParams(stCount, kbsPars);
+            try (ResultSet rsProperty = stCount.executeQuery()) {
                 if (stopRequested) {
                     return;
                 }
@@ -1043,7 +1045,9 @@ public class WORLAISImportWorker extends WelratiaWorker {
                 sqlProp = sqlProp + " and (PROPERTY_UID in (Select PROPERTY_UID from PARCEL where VALID=1))";
             }
             sqlProp = sqlProp + "  order by KEBELEID,PROPERTYID";
-            try (ResultSet rsProperty = con.prepareStatement(sqlProp).executeQuery()) {
+            PreparedStatement stProp = con.prepareStatement(sqlProp);
+            DataImportWorker.bindStringParams(stProp, kbsPars);
+            try (ResultSet rsProperty = stProp.executeQuery()) {
                 while (rsProperty.next()) {
                     if (stopRequested) {
                         break;

@@ -47,7 +47,7 @@ public class WORLAISImportTest {
         admin.login("worlais_importer", "pw");
         try (Connection con = DBUtil.getConnection(); Statement st = con.createStatement()) {
             st.execute("insert into kebele values('070106009','Import 09') on conflict do nothing");
-            st.execute("insert into vm_f06.kebele values('070106009','07/10/13/10')");
+            st.execute("insert into vm_f06.kebele values('070106009','07/10/13/11')");
             st.execute("insert into vm_f06.holdingtype values('1','PRV')");
             st.execute("insert into vm_f06.landusetype values('12','HOME')");
             st.execute("drop database if exists " + IWORLAIS_DB + " with (force)");
@@ -123,6 +123,14 @@ public class WORLAISImportTest {
             status = JsonParser.parseString(admin.get("/api/worlais_import?err_index=0&api=" + api)).getAsJsonObject().getAsJsonObject("res");
         } while (status.get("status").getAsInt() < 3);
         return status;
+    }
+
+    /**
+     * Maps kebele 070106009 to an ISLA kebele in the form the import reads: R-Z-W-K on the old
+     * API, R/Z/W/K on the new one.
+     */
+    static void mapKebele(String islaKey) throws Exception {
+        TestServer.queryString("update vm_f06.kebele set ext_value=? where mr_value='070106009' returning ext_value", islaKey);
     }
 
     static JsonObject importInto(NRLAISServer nrlais, int api, int type) throws Exception {
@@ -209,6 +217,7 @@ public class WORLAISImportTest {
     @Test
     public void oldApiSendsISLAProperties() throws Exception {
         NRLAISServer nrlais = NRLAISServer.start(0);
+        mapKebele("07-10-13-11");
         JsonObject status = importInto(nrlais, 1, 6);
         assertEquals("2/3 ISLA parcels  processed. 1 active records transfered, 1 history records transfered, 0 history record transfers failed, 1 total errors",
                 status.get("status_message").getAsString());
@@ -222,7 +231,7 @@ public class WORLAISImportTest {
         JsonArray parcels = record.getAsJsonObject("landrecord").getAsJsonArray("parcels");
         assertEquals(2, parcels.size());
         JsonObject parcel = parcels.get(1).getAsJsonObject();
-        assertEquals("07-01-13-10/1/2", parcel.get("adjudicationid").getAsString());
+        assertEquals("07-01-13-11/1/2", parcel.get("adjudicationid").getAsString());
         assertEquals(100, parcel.get("areageom").getAsDouble(), 0.01);
         assertEquals(12, parcel.get("landuse").getAsInt());
         JsonArray rights = record.getAsJsonObject("landrecord").getAsJsonArray("rights");
@@ -239,19 +248,20 @@ public class WORLAISImportTest {
     @Test
     public void newApiSendsISLAHoldings() throws Exception {
         NRLAISServer nrlais = NRLAISServer.start(0);
+        mapKebele("07/10/13/11");
         JsonObject status = importInto(nrlais, 2, 6);
         assertEquals("Processing 2 ISLA holdings. 1 holdings transfered. 2 parcels transfered. 0 skipped. 1 errors detected",
                 status.get("status_message").getAsString());
-        assertEquals("The parcel 07/01/13/10/3/1 has no holder", status.getAsJsonArray("errorList").get(0).getAsString());
+        assertEquals("The parcel 07/01/13/11/3/1 has no holder", status.getAsJsonArray("errorList").get(0).getAsString());
 
         JsonArray held = held(nrlais).getAsJsonArray("land_record");
         assertEquals(1, held.size());
         JsonObject holding = held.get(0).getAsJsonObject().getAsJsonObject("record");
-        assertEquals("07/10/13/10/1", holding.get("uhid").getAsString());
+        assertEquals("07/10/13/11/1", holding.get("uhid").getAsString());
         JsonArray parcels = holding.getAsJsonArray("parcels");
         assertEquals(2, parcels.size());
         JsonObject parcel = parcels.get(0).getAsJsonObject();
-        assertEquals("07/01/13/10/1/1", parcel.get("adjudicationID").getAsString());
+        assertEquals("07/01/13/11/1/1", parcel.get("adjudicationID").getAsString());
         assertEquals(100, parcel.get("areaGeom").getAsDouble(), 0.01);
         assertEquals(2004, parcel.get("mreg_acyear").getAsInt());
         JsonArray rights = parcel.getAsJsonArray("rights");
