@@ -23,7 +23,7 @@ CREATE TABLE parcel_data (
     acquisitiontype int, acquisitionyear int, landusetype int, soilfertilitytype int, encumbrancetype int,
     surveydate text, holdingtype int, area float8, acquisitiontypeother text, landusetypeother text,
     encumbrancetypeother text, soilfertilitytypeother text, remark text, parceladdress text, project int,
-    holdingid text);
+    holdingid text, dataformat int);
 CREATE INDEX ON parcel_data (upi);
 
 -- dateofbirth: epoch milliseconds; sex: 1 male, 2 female

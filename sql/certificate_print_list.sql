@@ -2,7 +2,7 @@
 -- stage 13 (certificate printed) or 14 (issued after printing) and whose certificate was printed in
 -- the period. time: its last change to stage 13 in the audit trail; without one (saved at stage 13
 -- or 14 by an import, or moved past stage 13) the time of its current version.
--- The Java passes date2 without the extra day the other reports add (reports.md S4).
+-- date2 comes with the extra day the other reports add, so the end day counts.
 -- Holding type: the given one.
 with holders as (
     select i.dataid, 0 as ord, per.id as personid, per.firstname, per.fathername, per.grandfathername,

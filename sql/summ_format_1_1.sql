@@ -1,6 +1,15 @@
--- Parcels by data format F01-F06 (dataformattype): nothing in the database records the format a
--- parcel was imported in. The import keeps only the adjudication source (parcel_data.project, the
--- dataformat codes that summ_adjudication counts), and parcels entered through the forms have no
--- import format at all. So no parcel is known to be of any format, whatever the kebele, period,
--- user (any) and holding type (any): every count is 0.
-select 0 as for01count, 0 as for02count, 0 as for03count, 0 as for04count, 0 as for05count, 0 as for06count
+-- Parcels by data format: parcel_data.dataformat holds the data import's type, the format F01-F06
+-- (dataformattype) the parcel came in; parcels entered through the forms have none (0).
+-- Current version of each parcel of the kebele (all: every kebele) last written or moved in the period by any user, of any holding type.
+select
+    count(*) filter (where d.dataformat = 1) as for01count,
+    count(*) filter (where d.dataformat = 2) as for02count,
+    count(*) filter (where d.dataformat = 3) as for03count,
+    count(*) filter (where d.dataformat = 4) as for04count,
+    count(*) filter (where d.dataformat = 5) as for05count,
+    count(*) filter (where d.dataformat = 6) as for06count
+from parcel p
+join parcel_data d on d.dataid = p.dataid
+join auditinfo a on a.id = d.aid
+where ('$model.aUnit' = 'all' or substring(p.upi, 1, 9) = '$model.aUnit')
+    and a.time >= $model.date1 and a.time < $model.date2

@@ -850,6 +850,7 @@ public class DataImportWorker extends WelratiaWorker {
                         }
                         data.parcel = parcel;
                         data.parcel.project = par.project;
+                        data.parcel.dataFormat = par.type;
                         var geom1 = geom;
                         Repository2.saveParcelWithGeometry(par.userName, data, geom1);
                         nok++;
@@ -1152,6 +1153,7 @@ public class DataImportWorker extends WelratiaWorker {
                                     data.parcel = p;
                                     var shapeRec = parcelGeoms.get(k++);
                                     data.parcel.project = par.project;
+                                    data.parcel.dataFormat = par.type;
                                     Repository2.saveParcelWithGeometry(par.userName, data, shapeRec == null ? null : shapeRec.geom);
                                     nok++;
                                 }
@@ -1258,6 +1260,7 @@ public class DataImportWorker extends WelratiaWorker {
                     }
                     ParcelRegistrationData data = processor.buildData(this);
                     data.parcel.project = par.project;
+                    data.parcel.dataFormat = par.type;
                     if (stopRequested) {
                         return false;
                     }

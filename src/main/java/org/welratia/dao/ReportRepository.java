@@ -3894,7 +3894,7 @@ public class ReportRepository
         CERPSQLModel cerm = new CERPSQLModel();
         cerm.setAdmin(admin);
         cerm.setDate1(date1);
-        cerm.setDate2(date2);
+        cerm.setDate2(date2 + 86400000);
         cerm.setHolding(holding);
 
         String sql;

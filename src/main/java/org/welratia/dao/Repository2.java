@@ -788,21 +788,21 @@ public class Repository2 {
         ParcelRegistrationData.Parcel p = data.parcel;
         execute(con, "insert into parcel_data(dataid,upi,aid,stage,linkedupi,holdingorderno,teaminfo,orthmapsheetno,certificateno,"
                 + "acquisitiontype,acquisitionyear,landusetype,soilfertilitytype,encumbrancetype,surveydate,holdingtype,area,"
-                + "acquisitiontypeother,landusetypeother,encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid) "
-                + "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) on conflict (dataid) do update set "
+                + "acquisitiontypeother,landusetypeother,encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid,dataformat) "
+                + "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) on conflict (dataid) do update set "
                 + "(upi,aid,stage,linkedupi,holdingorderno,teaminfo,orthmapsheetno,certificateno,acquisitiontype,acquisitionyear,"
                 + "landusetype,soilfertilitytype,encumbrancetype,surveydate,holdingtype,area,acquisitiontypeother,landusetypeother,"
-                + "encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid)=(excluded.upi,excluded.aid,"
+                + "encumbrancetypeother,soilfertilitytypeother,remark,parceladdress,project,holdingid,dataformat)=(excluded.upi,excluded.aid,"
                 + "excluded.stage,excluded.linkedupi,excluded.holdingorderno,excluded.teaminfo,excluded.orthmapsheetno,"
                 + "excluded.certificateno,excluded.acquisitiontype,excluded.acquisitionyear,excluded.landusetype,"
                 + "excluded.soilfertilitytype,excluded.encumbrancetype,excluded.surveydate,excluded.holdingtype,excluded.area,"
                 + "excluded.acquisitiontypeother,excluded.landusetypeother,excluded.encumbrancetypeother,"
-                + "excluded.soilfertilitytypeother,excluded.remark,excluded.parceladdress,excluded.project,excluded.holdingid)",
+                + "excluded.soilfertilitytypeother,excluded.remark,excluded.parceladdress,excluded.project,excluded.holdingid,excluded.dataformat)",
                 p.dataid, p.upi, p.aid, p.stage, p.linkedUpi, p.holdingOrderNo, p.teamInfo, p.orthMapSheetNo, p.certificateNo,
                 nullIfMinus(p.meansofAcquisition), nullIfMinus(p.acquisitionYear), nullIfMinus(p.currentLandUse),
                 nullIfMinus(p.soilFertility), nullIfMinus(p.encumbrance), p.surveyDate, nullIfMinus(p.holdingType), p.area,
                 p.meansofAcquisitionOther, p.currentLandUseOther, p.encumbranceOther, p.soilFertilityOther, p.remark,
-                p.parcelAddress, p.project, data.holding.holdingID);
+                p.parcelAddress, p.project, data.holding.holdingID, p.dataFormat);
         int dataID = p.dataid;
         ParcelRegistrationData.Holding h = data.holding;
         if (h.person != null) {
@@ -904,6 +904,7 @@ public class Repository2 {
             p.remark = rs.getString("remark");
             p.parcelAddress = rs.getString("parceladdress");
             p.project = rs.getInt("project");
+            p.dataFormat = rs.getInt("dataformat");
             data.holding.holdingID = rs.getString("holdingid");
         }
         data.holding.person = loadPerson(con, (Integer) queryValue(con, "select personid from individualholder where dataid=?", dataID));

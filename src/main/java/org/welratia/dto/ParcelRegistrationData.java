@@ -314,6 +314,7 @@ public class ParcelRegistrationData {
 		public String remark;
 		public String parcelAddress;
 		public int project;
+		public int dataFormat;//the data import's type 1-6 (F01-F06), 0 when entered through the forms
 		
 		public long getSurveyDate() throws ParseException{
 			if(MRStringUtil.isNullOrEmpty(surveyDate)){

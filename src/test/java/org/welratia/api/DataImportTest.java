@@ -126,12 +126,21 @@ public class DataImportTest {
         return d.holding.org == null ? ret : ret + " | org " + d.holding.org.name + " " + d.holding.org.orgType;
     }
 
+    /** The format report of kebele 070106007 over what was saved since from: "F01 F05 total". */
+    static String formats(long from, String user, int type) throws Exception {
+        JsonObject rec = JsonParser.parseString(admin.get("/api/report?report=getSummOfParcelFormat&aUnit=070106007&date1=" + from
+                + "&date2=" + System.currentTimeMillis() + "&user=" + user + "&type=" + type)).getAsJsonObject()
+                .getAsJsonObject("res").getAsJsonArray("records").get(0).getAsJsonObject();
+        return rec.get("numform01") + " " + rec.get("numform05") + " " + rec.get("formnumtotal");
+    }
+
     static String geometry(String upi) throws Exception {
         return TestServer.queryString("select st_srid(geom)||' '||st_astext(geom) from parcelgeometry where upi=?", upi);
     }
 
     @Test
     public void type1ShapefileSkipsKnownUpisAndGoesOnPastBadIds() throws Exception {
+        long from = System.currentTimeMillis();
         DataImportWorker.ImportPar par = par(1, "070106007", "PARCEL_ID,OWNER_NAME,SEX", "00101,Abebe,M", "00102,Almaz,f", "3,Kebede,M");
         assertEquals("3 3 records processed. 1 errors 2 ok [\"Error processing shape record 2: Invalid upi:070106007/3\"]", run(par));
         assertEquals("2 5 1 -1 -1 -1 -1 -1 null null null 0.0 null null | Abebe null 1 null -1 null",
@@ -139,6 +148,7 @@ public class DataImportTest {
         assertEquals("2 5 1 -1 -1 -1 -1 -1 null null null 0.0 null null | Almaz null 2 null -1 null",
                 parcel("070106007/00102"));
         assertEquals("20137 MULTIPOLYGON(((100 0,100 50,200 50,200 0,100 0)))", geometry("070106007/00102"));
+        assertEquals("2 0 2", formats(from, "all", 112));
         assertEquals("3 3 records processed. 1 errors 0 ok [\"Error processing shape record 2: Invalid upi:070106007/3\"]", run(par));
         assertEquals("1", TestServer.queryString("select count(*) from parcel_data where upi='070106007/00101'"));
     }
@@ -193,6 +203,7 @@ public class DataImportTest {
         par.database = "welratia_lift_test";
         par.dbUserName = user;
         par.dbPassword = password;
+        long from = System.currentTimeMillis();
         assertEquals("3 3/3 F05 parcels  processed. 2 ok, 1 errors [\"Could not map 29 (landusetypes). The value in F05 source database appears invalid\"]", run(par));
         assertEquals("2 5 1 5 3 4 3 2005 LC-501 MS-5 09/11/2017 200.0 null null | 1/2 Tesfaye Bekele 1 09/12/1987 3 null [Gebre Haile 1 09/12/1967 5 null] | 1/2 Meseret Alemu 2 10/15/1989 4 null [Gebre Haile 1 09/12/1967 5 null]",
                 parcel("070106007/00501"));
@@ -201,6 +212,9 @@ public class DataImportTest {
         assertEquals("20137 POLYGON((0 0,0 10,20 10,20 0,0 0))", geometry("070106007/00501"));
         assertNull(parcel("070106007/00503"));
         assertNull(parcel("070106007/00504"));
+        admin.post("/api/parcel_data", GSONUtil.toJson(ParcelDataTest.parcel("070106007/00599", 1, ParcelDataTest.person("Form", 1))));
+        assertEquals("0 2 2", formats(from, "all", 112));
+        assertEquals("0 1 1", formats(from, "import_admin", 2));
     }
 
     @Test

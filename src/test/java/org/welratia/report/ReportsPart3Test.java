@@ -194,12 +194,6 @@ public class ReportsPart3Test {
     }
 
     @Test
-    public void dataFormatIsNotStoredSoNoParcelCounts() throws Exception {
-        assertEquals("numform01=0 numform03=0 formnumtotal=0",
-                sums("getSummOfParcelFormat&aUnit=" + K + period() + "&type=112&user=all", "numform01", "numform03", "formnumtotal"));
-    }
-
-    @Test
     public void performanceListsEveryParcelTheUserWorkedOn() throws Exception {
         String f[] = {"upi", "holderName", "gender", "landuse", "holdingType", "area"};
         assertEquals(List.of(K + "/00001 Abebe Male Rain fed annual crops Private 1.0", K + "/00002 Hailu Male Rain fed annual crops Private 2.0",
@@ -217,12 +211,12 @@ public class ReportsPart3Test {
     }
 
     @Test
-    public void printedCertificatesIncludeTheIssuedOnes() throws Exception {
-        String f[] = {"upi", "holderName", "gender", "area", "holdingType"};
+    public void printedCertificatesIncludeTheIssuedOnesPrintedOnTheEndDay() throws Exception {
+        String f[] = {"upi", "holderName", "gender", "area", "holdingType"}, endDay = "&date1=" + D1 + "&date2=" + NOW;
         List<String> printed = List.of(K + "/00002 Hailu Male 2.0 Private", K + "/00002 Tigist Female 2.0 Private", K + "/00003 Sara Female 0.5 Private");
-        assertEquals(printed, rows("getCertificatePrinted&admin=" + K + period() + "&holding=112", f));
-        assertEquals(printed, rows("getCertificatePrinted&admin=all" + period() + "&holding=1", f));
-        assertEquals(List.of(), rows("getCertificatePrinted&admin=" + K + period() + "&holding=3", f));
+        assertEquals(printed, rows("getCertificatePrinted&admin=" + K + endDay + "&holding=112", f));
+        assertEquals(printed, rows("getCertificatePrinted&admin=all" + endDay + "&holding=1", f));
+        assertEquals(List.of(), rows("getCertificatePrinted&admin=" + K + endDay + "&holding=3", f));
     }
 
     @Test
