@@ -105,6 +105,7 @@ public class CertificateWorker extends WelratiaWorker {
 
                         ArrayList<String> files = new ArrayList<>();
                         for (String upi : upis) {
+                            if (stopRequested) break;
                             String fn = "cert/" + upi.replace("/", "_") + ".pdf";
                             String[] cmd = {setting, "-O", "landscape",certUrl + "?upi=" + upi, fn};
                             Process proc = Runtime.getRuntime().exec(cmd);
@@ -134,7 +135,7 @@ public class CertificateWorker extends WelratiaWorker {
 
                         synchronized (CertificateWorker.this) {
                             status = 3;
-                            status_message = upis.length + " records processed. " + errorList.size() + " errors " + success + " ok";
+                            status_message = i + " records processed. " + errorList.size() + " errors " + success + " ok";
                         }
 
                     } catch (Exception ex) {

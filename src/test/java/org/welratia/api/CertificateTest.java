@@ -76,6 +76,16 @@ public class CertificateTest {
     }
 
     @Test
+    public void aStopEndsThePrintPartWay() throws Exception {
+        String wid = JsonParser.parseString(admin.post("/api/certificate_print_job", "{\"upis\":[" + "\"070106004/00001\",".repeat(7) + "\"070106004/00002\"]}")).getAsJsonObject().get("res").getAsString();
+        assertEquals("{\"res\":null,\"error\":null}", admin.send("PUT", "/api/certificate_print_job?wid=" + wid, null).body());
+        JsonObject status = waitFor("/api/certificate_print_job?wid=" + wid);
+        assertEquals(3, status.get("status").getAsInt());
+        int done = Integer.parseInt(status.get("status_message").getAsString().split(" ")[0]);
+        assertTrue(status.get("status_message").getAsString(), done < 8);
+    }
+
+    @Test
     public void pageToPdf() throws Exception {
         String text = pdfText(download("/api/to_pdf?url=" + TestServer.URL + "/pages/Certificate/amhara.jsp?upi=070106004/00002"));
         assertTrue(text, text.contains("070106004/00002") && text.contains("Amhara") && text.contains("Female"));
