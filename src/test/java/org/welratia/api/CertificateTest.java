@@ -53,9 +53,12 @@ public class CertificateTest {
         return status;
     }
 
+    static String startPrint(String body) throws Exception {
+        return JsonParser.parseString(admin.post("/api/certificate_print_job", body)).getAsJsonObject().get("res").getAsString();
+    }
+
     static JsonObject print(String body) throws Exception {
-        String wid = JsonParser.parseString(admin.post("/api/certificate_print_job", body)).getAsJsonObject().get("res").getAsString();
-        return waitFor("/api/certificate_print_job?wid=" + wid);
+        return waitFor("/api/certificate_print_job?wid=" + startPrint(body));
     }
 
     @Test
@@ -77,7 +80,7 @@ public class CertificateTest {
 
     @Test
     public void aStopEndsThePrintPartWay() throws Exception {
-        String wid = JsonParser.parseString(admin.post("/api/certificate_print_job", "{\"upis\":[" + "\"070106004/00001\",".repeat(7) + "\"070106004/00002\"]}")).getAsJsonObject().get("res").getAsString();
+        String wid = startPrint("{\"upis\":[" + "\"070106004/00001\",".repeat(7) + "\"070106004/00002\"]}");
         assertEquals("{\"res\":null,\"error\":null}", admin.send("PUT", "/api/certificate_print_job?wid=" + wid, null).body());
         JsonObject status = waitFor("/api/certificate_print_job?wid=" + wid);
         assertEquals(3, status.get("status").getAsInt());
