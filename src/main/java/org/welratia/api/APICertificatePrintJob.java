@@ -31,8 +31,8 @@ public class APICertificatePrintJob extends APIBase {
     };
     static class PrintParRet extends GSONUtil.JSONRet<PrintPar> {};
 
-    private static File fileInWorkingDir(String path) throws IOException {
-        File base = new File("").getAbsoluteFile().getCanonicalFile();
+    private static File fileInCertDir(String path) throws IOException {
+        File base = new File("cert").getAbsoluteFile().getCanonicalFile();
         File target = new File(path).getAbsoluteFile().getCanonicalFile();
         if(!target.toPath().startsWith(base.toPath()))
             throw new IOException("Access denied: " + path);
@@ -65,7 +65,8 @@ public class APICertificatePrintJob extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String upi = req.getParameter("upi");
         if(!MRStringUtil.isNullOrEmpty(upi)) {
-            try (FileInputStream input = new FileInputStream(fileInWorkingDir("cert/" + upi.replace("/", "_") + ".pdf"))) {
+            try (FileInputStream input = new FileInputStream(fileInCertDir("cert/" + upi.replace("/", "_") + ".pdf"))) {
+                assertLogedInUser(req, resp);
                 try (ServletOutputStream out = resp.getOutputStream()) {
                     resp.setContentType("application/pdf");
                     byte[] buffer = new byte[4096];
@@ -81,7 +82,8 @@ public class APICertificatePrintJob extends APIBase {
         }
         String file = req.getParameter("file");
         if(!MRStringUtil.isNullOrEmpty(file)) {
-            try (FileInputStream input = new FileInputStream(fileInWorkingDir(file))) {
+            try (FileInputStream input = new FileInputStream(fileInCertDir(file))) {
+                assertLogedInUser(req, resp);
                 try (ServletOutputStream out = resp.getOutputStream()) {
                     if(file.substring(file.length() - 4).equals(".pdf"))
                         resp.setContentType("application/pdf");

@@ -45,7 +45,7 @@ public class APIDownloadData extends APIBase {
                             dumpCommand,
                             fileName
                         };
-                        Process proc = Runtime.getRuntime().exec(cmd);
+                        Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                         int exitCode = proc.waitFor();
                         if(exitCode != 0)
                             throw new Exception("Database dump command exited with " + exitCode);

@@ -44,9 +44,9 @@ public class APIParcelSearch extends HttpServlet
 			boolean		onlyWithGeom = request.getParameter("only_with_geom") != null;
 			boolean		sync_gis = request.getParameter("sync_gis")	!= null;
 			String		ds = request.getParameter("ds");
-			int			sex = strSex == null ? -1 : Integer.parseInt(strSex);
+			int			sex = MRStringUtil.isNullOrEmpty(strSex) ? -1 : Integer.parseInt(strSex);
 			int			holdingType = MRStringUtil.isNullOrEmpty(strHoldingType) ? -1 : Integer.parseInt(strHoldingType);
-			int			stage = strStage == null ? -1 : Integer.parseInt(strStage);
+			int			stage = MRStringUtil.isNullOrEmpty(strStage) ? -1 : Integer.parseInt(strStage);
 
 			SearchPars	sp = new SearchPars(upi, name1, name2, name3, sex, idno, stage == -1 ? null : new int[]{stage}, onlyWithGeom, holdingType, ds);
 			

@@ -35,12 +35,13 @@ public class APIToPDF extends APIBase{
 				String	cmd = Main.getSettingString("htmltopdfcmd");
 				if (MRStringUtil.isNullOrEmpty(cmd))
 					throw new IllegalStateException("htmltopdfcmd not set");
-				// an url starting with '-' would be taken as an option by the converter
-				if (url == null || url.startsWith("-"))
+				// only this program's own certificate pages (the ones CertificateWorker prints) are converted:
+				// no local file, no other host, and no url starting with '-', which the converter would take as an option
+				if (url == null || !url.matches("http://localhost:8085/pages/Certificate/\\w+\\.jsp(\\?.*)?"))
 					throw new IllegalArgumentException("invalid url");
 				
 				String[] arr = new String[] {cmd, "-O","landscape",url,dir};
-				Process proc = Runtime.getRuntime().exec(arr);
+				Process proc = new ProcessBuilder(arr).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				int exitCode = proc.waitFor();
 				if(exitCode == 0)
 				{
@@ -51,16 +52,19 @@ public class APIToPDF extends APIBase{
 					{
 						IOUtils.copy(fin,ostr);
 					}
+					new File(dir).delete();
 					ostr.close();
 				}
 				else
 				{
+					new File(dir).delete();
 					throw new Exception("Error trying to generate pdf. \n" + arr[0] +" " + url +" " + dir);
 				}
 			}
 		} catch (Exception ex)
 		{
 			Logger.getLogger(APIToPDF.class.getName()).log(Level.SEVERE, null, ex);
+			throw new ServletException(ex);
 		}
    }
 	private void checkReportTempFilePath()

@@ -6,6 +6,7 @@ import com.intaps.nrlais.controller.routes.api.APIGetDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -37,6 +38,8 @@ public class APIUploadQCData extends APIBase {
                 try (FileInputStream infile = new FileInputStream(qcFile); ServletOutputStream output = resp.getOutputStream()) {
                     IOUtils.copy(infile, output, 4096);
                 }
+            } else {
+                throw new FileNotFoundException("QC file not found: " + file_id);
             }
         } catch (Exception ex) {
             Logger.getLogger(APIGetDocument.class.getName()).log(Level.SEVERE, null, ex);

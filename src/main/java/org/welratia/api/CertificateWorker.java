@@ -32,27 +32,25 @@ public class CertificateWorker extends WelratiaWorker {
         }
     }
 
-    public static void zipFiles(ArrayList<String> files, String zipFile) {
-        try {
+    public static void zipFiles(ArrayList<String> files, String zipFile) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(zipFile); ZipOutputStream zos = new ZipOutputStream(fos)) {
             byte[] buffer = new byte[1024];
 
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
             for (int i = 0; i < files.size(); i++) {
                 File srcFile = new File(files.get(i));
-                FileInputStream fis = new FileInputStream(srcFile);
-                zos.putNextEntry(new ZipEntry(srcFile.getName()));
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                try (FileInputStream fis = new FileInputStream(srcFile)) {
+                    zos.putNextEntry(new ZipEntry(srcFile.getName()));
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+                    zos.closeEntry();
                 }
-                zos.closeEntry();
-                fis.close();
             }
-            zos.close();
 
         } catch (IOException ioe) {
             System.out.println("Error creating zip file: " + ioe);
+            throw ioe;
         }
     }
 
@@ -84,6 +82,9 @@ public class CertificateWorker extends WelratiaWorker {
             status = 1;
             status_message = "Initializaing";
             progress = 0;
+            errorList = new ArrayList<>();
+            fileName = null;
+            stopRequested = false;
 
             thread = new Thread(new Runnable() {
                 @Override
@@ -108,7 +109,7 @@ public class CertificateWorker extends WelratiaWorker {
                             if (stopRequested) break;
                             String fn = "cert/" + upi.replace("/", "_") + ".pdf";
                             String[] cmd = {setting, "-O", "landscape",certUrl + "?upi=" + upi, fn};
-                            Process proc = Runtime.getRuntime().exec(cmd);
+                            Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
                             int exitCode = proc.waitFor();
                             if (exitCode != 0) {

@@ -73,6 +73,9 @@ public class CertificateTest {
             assertEquals("070106004_00001.pdf", zip.getNextEntry().getName());
             assertEquals("070106004_00002.pdf", zip.getNextEntry().getName());
         }
+        TestServer.Client stranger = new TestServer.Client();
+        assertNotEquals(200, stranger.send("GET", "/api/certificate_print_job?file=" + both.get("fileName").getAsString(), null).statusCode());
+        assertNotEquals(200, stranger.send("GET", "/api/certificate_print_job?upi=070106004/00001", null).statusCode());
 
         JsonObject missing = print("{\"upis\":[\"070106004/09999\"]}");
         assertEquals(1, missing.get("errorCount").getAsInt());
@@ -92,6 +95,7 @@ public class CertificateTest {
     public void pageToPdf() throws Exception {
         String text = pdfText(download("/api/to_pdf?url=" + TestServer.URL + "/pages/Certificate/amhara.jsp?upi=070106004/00002"));
         assertTrue(text, text.contains("070106004/00002") && text.contains("Amhara") && text.contains("Female"));
+        assertFalse(admin.get("/api/to_pdf?url=" + TestServer.URL + "/login.jsp").startsWith("%PDF"));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class ParcelSearchTest {
         assertArrayEquals(new String[]{"702"}, upis("&sex=2"));
         assertArrayEquals(new String[]{"702"}, upis("&holding_type=2"));
         assertArrayEquals(new String[]{"703"}, upis("&stage=4"));
+        assertArrayEquals(new String[]{"701", "702", "703"}, upis("&sex=&stage="));
         assertArrayEquals(new String[]{"701"}, upis("&id_no=ID-77"));
         assertArrayEquals(new String[]{"701", "702"}, upis("&only_with_geom"));
         assertArrayEquals(new String[]{"703"}, upis("&ds=yes"));
@@ -82,7 +83,7 @@ public class ParcelSearchTest {
         JsonObject res = JsonParser.parseString(user.get("/api/parcel_search?upi=070106006/007&sync_gis"))
                 .getAsJsonObject().getAsJsonObject("res");
         assertEquals("{\"minX\":1000.0,\"minY\":2000.0,\"maxX\":1300.0,\"maxY\":2150.0}", res.get("bb").toString());
-        assertTrue(user.get("/api/parcel_search?sex=").contains("\"res\":null"));
+        assertTrue(user.get("/api/parcel_search?sex=x").contains("\"res\":null"));
     }
 
     @Test
