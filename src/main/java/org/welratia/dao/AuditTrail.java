@@ -46,8 +46,12 @@ public class AuditTrail {
     public int addAudit(AuditInfo audit) throws SQLException
     {
         // The id comes from the "auditID" counter row, not from the database, and each call
-        // advances that counter by one.
-        int aid=new AutoIncrement(con).useVal("auditID");
+        // advances that counter by one. The counter's statements are closed once it is read.
+        AutoIncrement counter=new AutoIncrement(con);
+        int aid=counter.useVal("auditID");
+        counter.st_getval.close();
+        counter.st_updateval.close();
+        counter.st_insertval.close();
         st_insertval.setInt(1,aid);
         // The current time in milliseconds is stored. Any time already set on the argument is not
         // written.

@@ -93,10 +93,10 @@ public class MapGenerator extends WelratiaWorker{
                         }
                         catch(SQLException ex)
                         {
-                              // A failure while reading the list is only logged. Classification
-                              // then runs over whatever upis were read, possibly none, and still
-                              // ends with status 3.
+                              // A failure while reading the list ends the map as failed (status 4)
+                              // below, instead of classifying a partial list.
                               Logger.getLogger(MapGenerator.class.getName()).log(Level.SEVERE, null, ex);
+                              throw ex;
                         } 
                         
                         status_message="Classifying parcels..";
@@ -131,8 +131,8 @@ public class MapGenerator extends WelratiaWorker{
                 }
                 catch(SQLException ex)
                 {
-                    // An SQLException from the connection or from any insert stops the remaining
-                    // parcels. Rows already inserted stay.
+                    // An SQLException from the connection, the parcel list or any insert stops the
+                    // remaining parcels. Rows already inserted stay.
                     status_message="Map generation failed\n"+ex.getMessage();
                     status=4;
                     Logger.getLogger(MapGenerator.class.getName()).log(Level.SEVERE, null, ex);
@@ -168,11 +168,15 @@ public class MapGenerator extends WelratiaWorker{
         // Only maps started from the user's currently active sessions are returned.
         sessions.addAll(LoginServlet.getActiveSesssions(userName));
         List<ParcelMapper.MapLegend> ret=new ArrayList<ParcelMapper.MapLegend>();
-        for(Map.Entry<String,MapGenerator> gen:worker.entrySet())
-        {
-            if(sessions.contains(gen.getValue().sessionID))
+        // Under the same lock as addThematicMapHeader's put, so a map started meanwhile cannot
+        // change worker during the iteration.
+        synchronized(worker){
+            for(Map.Entry<String,MapGenerator> gen:worker.entrySet())
             {
-                ret.add(gen.getValue().mapper.getClasses());
+                if(sessions.contains(gen.getValue().sessionID))
+                {
+                    ret.add(gen.getValue().mapper.getClasses());
+                }
             }
         }
         return ret;

@@ -1514,6 +1514,7 @@ public class ReportRepository
                       }
 
                       rec.total = tot;
+                      rec.size = rec.userValues.size();
                       ret.records.add(rec);
                     }
                 }

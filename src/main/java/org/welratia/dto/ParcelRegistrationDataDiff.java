@@ -250,14 +250,16 @@ public class ParcelRegistrationDataDiff {
             }
             ret.person_diff = PersonDiff.comparePersons(h1.person,h2.person);
             ret.org_diff = OrganizationDiff.compareOrg(h1.org,h2.org);
-            // Both holdings must have non-null group arrays here. Members are matched by position
-            // over the longer array. For example, with 2 members against 3, slot 2 compares null
-            // with the third member and comes back fully flagged.
-            ret.group_diff = new GroupMemberDiff[Math.max(h1.group.length,h2.group.length)];
+            // A null group array counts as an empty one, as in setDiff. Members are matched by
+            // position over the longer array. For example, with 2 members against 3, slot 2
+            // compares null with the third member and comes back fully flagged.
+            ParcelRegistrationData.GroupMember[] g1=h1.group==null?new ParcelRegistrationData.GroupMember[0]:h1.group;
+            ParcelRegistrationData.GroupMember[] g2=h2.group==null?new ParcelRegistrationData.GroupMember[0]:h2.group;
+            ret.group_diff = new GroupMemberDiff[Math.max(g1.length,g2.length)];
             ret.group_array_diff = false;
             for (int i=0;i <ret.group_diff.length; ++i){
-                 ret.group_diff[i]= GroupMemberDiff.compareGroupMember(i<h1.group.length?h1.group[i]:null,
-                         i<h2.group.length?h2.group[i]:null);
+                 ret.group_diff[i]= GroupMemberDiff.compareGroupMember(i<g1.length?g1[i]:null,
+                         i<g2.length?g2[i]:null);
                 // The array flag is true when any slot carries a difference; null slots count as
                 // no difference.
                 ret.group_array_diff = ret.group_array_diff||

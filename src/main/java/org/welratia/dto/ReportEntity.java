@@ -268,8 +268,8 @@ public class ReportEntity {
 	public static class WelratiaRegByUser{
 		public static class WelratiaUserRecord{
 			/**
-			 * total is a separate field and nothing here keeps it equal to the sum of userValues.
-			 * Whoever appends values must set total as well.
+			 * total and size are separate fields and nothing here keeps them equal to the sum and
+			 * the count of userValues. Whoever appends values must set both as well.
 			 */
 			public ArrayList<Integer> userValues=new ArrayList<Integer>();	
 			public int total;

@@ -1,6 +1,7 @@
 package org.welratia.util;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -66,13 +67,14 @@ public class WELRATIALookups {
 			 */
 			public LookupTable(Connection con, String table) throws SQLException {
 				String sql = "Select code,textvalue,nrlais_code,english,amharic,tigrigna,oromiffa from " + table + " order by code"; 
-				ResultSet rs = con.prepareStatement(sql).executeQuery();
-				while (rs.next()) {
-					LookupEntry entry = new LookupEntry(rs.getInt(1), rs.getString(2),rs.getInt(3),
-							new String[] {rs.getString(4),rs.getString(5),rs.getString(6),rs.getString(7)});
-					entriesByCode.put(entry.code,entry);
-					entriesByKey.put(entry.textCode,entry);
-					entries.add(entry);
+				try (PreparedStatement st = con.prepareStatement(sql); ResultSet rs = st.executeQuery()) {
+					while (rs.next()) {
+						LookupEntry entry = new LookupEntry(rs.getInt(1), rs.getString(2),rs.getInt(3),
+								new String[] {rs.getString(4),rs.getString(5),rs.getString(6),rs.getString(7)});
+						entriesByCode.put(entry.code,entry);
+						entriesByKey.put(entry.textCode,entry);
+						entries.add(entry);
+					}
 				}
 			}
 			/**

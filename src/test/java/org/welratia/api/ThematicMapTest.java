@@ -47,10 +47,12 @@ public class ThematicMapTest {
         child.familyRelation = 7;
         child.guardian = ParcelDataTest.person("Mother", 2);
         ParcelRegistrationData p4 = parcel(804, child, 1, 12, 2, 3, 2000);
+        // Land use 14 is no class of the land-use legend: that map shows it as No Data.
+        ParcelRegistrationData p5 = parcel(805, ParcelDataTest.person("Male", 1), 1, 14, 1, 4, 1000);
         // A first entry of 802 that the version posted below supersedes: the maps show the current one.
         gis.post("/api/parcel_data", GSONUtil.toJson(parcel(802, ParcelDataTest.person("Male", 1), 1, 1, 1, 4, 20000)));
         StringBuilder squares = new StringBuilder();
-        for (ParcelRegistrationData d : new ParcelRegistrationData[]{p1, p2, p3, p4}) {
+        for (ParcelRegistrationData d : new ParcelRegistrationData[]{p1, p2, p3, p4, p5}) {
             gis.post("/api/parcel_data", GSONUtil.toJson(d));
             squares.append(squares.length() == 0 ? "" : ",").append(ParcelSearchTest.square(Integer.parseInt(d.parcel.upi.substring(10)), 0, 0));
         }
@@ -67,21 +69,21 @@ public class ThematicMapTest {
         } while (status.get("status").getAsInt() < 3);
         assertEquals(3, status.get("status").getAsInt());
         return TestServer.queryString("select string_agg(substring(upi,13)||':'||val, ' ' order by upi) from mapedit.tmap_data"
-                + " where mapid=? and upi between '070106006/00801' and '070106006/00804'", id);
+                + " where mapid=? and upi between '070106006/00801' and '070106006/00805'", id);
     }
 
     @Test
     public void everyMapClassifiesEachParcel() throws Exception {
-        assertEquals("801:1 802:3 803:4 804:1", run("hhead_type"));
-        assertEquals("801:1 802:3 803:4 804:2", run("soil_type"));
-        assertEquals("801:2 802:7 803:9 804:3", run("area_type"));
-        assertEquals("801:1 802:2 803:3 804:1", run("holding_type"));
-        assertEquals("801:1 802:5 803:13 804:12", run("land_type"));
-        assertEquals("801:4 802:1 803:2 804:3", run("encum_type"));
-        assertEquals("801:9 802:9 803:9 804:2", run("guardian_type"));
-        assertEquals("801:1 802:2 803:0 804:1", run("holidnggender_type"));
-        assertEquals("801:10 802:1 803:1 804:1", run("regis_data"));
-        assertEquals("801:1 802:2 803:2 804:2", run("public_display"));
+        assertEquals("801:1 802:3 803:4 804:1 805:1", run("hhead_type"));
+        assertEquals("801:1 802:3 803:4 804:2 805:1", run("soil_type"));
+        assertEquals("801:2 802:7 803:9 804:3 805:2", run("area_type"));
+        assertEquals("801:1 802:2 803:3 804:1 805:1", run("holding_type"));
+        assertEquals("801:1 802:5 803:13 804:12 805:15", run("land_type"));
+        assertEquals("801:4 802:1 803:2 804:3 805:4", run("encum_type"));
+        assertEquals("801:9 802:9 803:9 804:2 805:9", run("guardian_type"));
+        assertEquals("801:1 802:2 803:0 804:1 805:1", run("holidnggender_type"));
+        assertEquals("801:10 802:1 803:1 804:1 805:1", run("regis_data"));
+        assertEquals("801:1 802:2 803:2 804:2 805:2", run("public_display"));
     }
 
     @Test

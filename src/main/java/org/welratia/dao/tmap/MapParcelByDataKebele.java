@@ -88,7 +88,7 @@ public class MapParcelByDataKebele implements ParcelMapper{
                     // Reads the stage of the chosen row again by its dataid.
                     PreparedStatement stageStmt=con.prepareStatement("Select stage from public.parcel_data where dataid=?");
                     stageStmt.setInt(1,dataID);
-                    try(ResultSet stageRs=stageStmt.executeQuery())
+                    try(stageStmt; ResultSet stageRs=stageStmt.executeQuery())
                     {
                         if(stageRs.next())
                         {

@@ -54,7 +54,7 @@ public class MapParcelByEncumbrance implements ParcelMapper{
                     int dataID=dataRs.getInt(1);
                     PreparedStatement encStmt=con.prepareStatement("Select encumbrancetype from public.parcel_data where dataid=?"); 
                     encStmt.setInt(1,dataID);
-                    try(ResultSet encRs=encStmt.executeQuery())
+                    try(encStmt; ResultSet encRs=encStmt.executeQuery())
                     {
                         if(encRs.next())
                         {

@@ -61,7 +61,7 @@ public class MapParcelByHGAS implements ParcelMapper {
 		ps.setString(1, upi);
 		if (!kebele.equals("all")) ps.setString(2, kebele);
 		int dataID;
-		try (ResultSet rs = ps.executeQuery()) {
+		try (ps; ResultSet rs = ps.executeQuery()) {
 			if (rs.next()) {
 				dataID = rs.getInt(1);
 			} else {
@@ -72,9 +72,9 @@ public class MapParcelByHGAS implements ParcelMapper {
 		
 		PreparedStatement ps1 = con.prepareStatement("Select per.sex,per.dateofbirth from public.person per inner join "
 				+ "public.individualholder ind on ind.personid=per.id inner join public.parcel "
-				+ "par on ind.dataid=par.dataid where par.dataid=?");
+				+ "par on ind.dataid=par.dataid where per.familyrole =7 and par.dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs1 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs1 = ps1.executeQuery()) {
 			if (rs1.next()) {
 				int sex = rs1.getInt(1);
 				// The date of birth is read as a long and compared with the epoch milliseconds

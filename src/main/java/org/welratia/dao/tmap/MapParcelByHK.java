@@ -59,7 +59,7 @@ public class MapParcelByHK implements ParcelMapper {
 		PreparedStatement psDataID = con.prepareStatement(sqldataid);
 		psDataID.setString(1, upi);
 		int dataID;
-		try (ResultSet rs = psDataID.executeQuery()) {
+		try (psDataID; ResultSet rs = psDataID.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
@@ -70,7 +70,7 @@ public class MapParcelByHK implements ParcelMapper {
 		// linked.
 		PreparedStatement ps = con.prepareStatement("Select count(*) from public.organizationholder where dataid=?");
 		ps.setInt(1, dataID);
-		try (ResultSet rs1 = ps.executeQuery()) {
+		try (ps; ResultSet rs1 = ps.executeQuery()) {
 			// count(*) always yields one row.
 			rs1.next();
 			if (rs1.getInt(1)>0) {
@@ -79,7 +79,7 @@ public class MapParcelByHK implements ParcelMapper {
 		}
 		PreparedStatement ps1 = con.prepareStatement("Select per.sex from public.individualholder ind inner join public.person per on ind.personid=per.id where dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs2 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs2 = ps1.executeQuery()) {
 			// Only the first individual holder row decides the class.
 			if (rs2.next()) {
 				int sex = rs2.getInt(1);
@@ -94,7 +94,7 @@ public class MapParcelByHK implements ParcelMapper {
 		}
 		PreparedStatement ps2 = con.prepareStatement("Select per.sex from public.groupholdingmembers grp inner join public.person per on grp.personid=per.id where dataid=?");
 		ps2.setInt(1, dataID);
-		try (ResultSet rs3 = ps2.executeQuery()) {
+		try (ps2; ResultSet rs3 = ps2.executeQuery()) {
 			int cls = -1;
 			while (rs3.next()) {
 				// A second member row means joint head (3), whatever the sexes are. A lone member

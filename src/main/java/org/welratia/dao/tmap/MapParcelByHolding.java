@@ -33,7 +33,7 @@ public class MapParcelByHolding implements ParcelMapper {
 		PreparedStatement ps = con.prepareStatement("Select dataid from public.parcel where upi=?");
 		ps.setString(1, upi);
 		int dataID;
-		try (ResultSet rs = ps.executeQuery()) {
+		try (ps; ResultSet rs = ps.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
@@ -43,7 +43,7 @@ public class MapParcelByHolding implements ParcelMapper {
 		}
 		PreparedStatement ps1 = con.prepareStatement("Select holdingtype from public.parcel_data where dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs1 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs1 = ps1.executeQuery()) {
 			if (rs1.next()) {
 				int holdingtype = rs1.getInt(1);
 				if(holdingtype==1){

@@ -55,7 +55,7 @@ public class MapParcelByPublicDisplay implements ParcelMapper {
 		if (!"".equals(kebele))
 			ps.setString(2, kebele);
 		int dataID;
-		try (ResultSet rs = ps.executeQuery()) {
+		try (ps; ResultSet rs = ps.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
@@ -64,7 +64,7 @@ public class MapParcelByPublicDisplay implements ParcelMapper {
 		}
 		PreparedStatement ps1 = con.prepareStatement("Select stage from public.parcel_data where dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs1 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs1 = ps1.executeQuery()) {
 			if (rs1.next()) {
 				int stage = rs1.getInt(1);
 				// Only stage 10 counts as public display. Any other stage is class 2, and so is a

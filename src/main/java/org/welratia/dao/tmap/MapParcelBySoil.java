@@ -42,7 +42,7 @@ public class MapParcelBySoil implements ParcelMapper {
 		PreparedStatement ps = con.prepareStatement("select par.dataid from public.parcel_data par inner join public.parcel pa on pa.dataid=par.dataid inner join public.auditinfo aud on aud.id =par.aid where par.upi=?"+filter);
 		ps.setString(1, upi);
 		int dataID;
-		try (ResultSet rs = ps.executeQuery()) {
+		try (ps; ResultSet rs = ps.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
@@ -51,7 +51,7 @@ public class MapParcelBySoil implements ParcelMapper {
 		}
 		PreparedStatement ps1 = con.prepareStatement("Select soilfertilitytype from public.parcel_data where dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs1 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs1 = ps1.executeQuery()) {
 			if (rs1.next()) {
 				int soilfertilitytype = rs1.getInt(1);
 				if(soilfertilitytype==1){

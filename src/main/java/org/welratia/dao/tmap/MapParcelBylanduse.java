@@ -53,7 +53,7 @@ public class MapParcelBylanduse implements ParcelMapper {
 		PreparedStatement ps = con.prepareStatement("Select par.dataid from public.parcel_data par inner join public.parcel pa on pa.dataid=par.dataid inner join public.auditinfo aud on aud.id=par.aid where par.upi=?"+filter);
 		ps.setString(1, upi);
 		int dataID;
-		try (ResultSet rs = ps.executeQuery()) {
+		try (ps; ResultSet rs = ps.executeQuery()) {
 			if (rs.next()){
 				dataID = rs.getInt(1);
 			} else {
@@ -63,11 +63,11 @@ public class MapParcelBylanduse implements ParcelMapper {
 		}
 		PreparedStatement ps1 = con.prepareStatement("Select landusetype from public.parcel_data where dataid=?");
 		ps1.setInt(1, dataID);
-		try (ResultSet rs1 = ps1.executeQuery()) {
+		try (ps1; ResultSet rs1 = ps1.executeQuery()) {
 			if (rs1.next()) {
 				int landusetype = rs1.getInt(1);
-				// Values 1 to 14 are returned unchanged as the class id. Any other value falls to
-				// 15.
+				// Values 1 to 13, the classes of the legend, are returned unchanged as the class id.
+				// Any other value falls to 15.
 				if(landusetype==1){
 					return 1;
 				}
@@ -109,7 +109,7 @@ public class MapParcelBylanduse implements ParcelMapper {
 					return 13;
 				}
 				else if (landusetype==14){
-					return 14;
+					return 15;
 				}
 				else
 				return 15;

@@ -67,7 +67,7 @@ public class MapbyARnHT implements ParcelMapper {
 	
 			PreparedStatement ps = con.prepareStatement(query);
 			ps.setString(1, upi);
-			try (ResultSet rs = ps.executeQuery()) {
+			try (ps; ResultSet rs = ps.executeQuery()) {
 				// The inner join means a parcel_data row without a parcel row also lands in class
 				// 10.
 				if (!rs.next())
@@ -78,15 +78,17 @@ public class MapbyARnHT implements ParcelMapper {
 			PreparedStatement ps1 = con.prepareStatement("Select parcel_data.area from public.parcel_data where "
 					+ "dataid =?");
 			ps1.setInt(1, dataID);
-			try (ResultSet rs = ps1.executeQuery()) {
+			try (ps1; ResultSet rs = ps1.executeQuery()) {
 				if (!rs.next())
 					return 0;
-				// getDouble returns 0 for a SQL NULL area, so such parcels fall into class 2.
+				// A SQL NULL area is class 1, the "no area" range of getAllAreaRange.
 				area = rs.getDouble(1);
+				if (rs.wasNull())
+					return 1;
 			}
 			
 			// Lower bounds are inclusive and upper bounds exclusive: 1499.9 gives 2, 1500 gives 3,
-			// 55000 gives 9. Only a negative area reaches 1.
+			// 55000 gives 9. Of the other areas only a negative one reaches 1.
 			if(area >= 0 && area < 1500) return 2;
     		else if(area >= 1500 && area < 3500) return 3;
     		else if(area >= 3500 && area < 5500) return 4;
