@@ -101,11 +101,12 @@ public class LoginServlet extends HttpServlet {
         try {
             String logout = request.getParameter("logout");
 
-            // A POSTed logout clears the session attributes and closes the response without
-            // rendering a page.
+            // A POSTed logout clears the session attributes, drops the session from the active
+            // map and closes the response without rendering a page.
             if (logout != null) {
                 session.removeAttribute("LOGIN_FLAG");
                 session.removeAttribute("role");
+                removeSession(request);
                 response.getOutputStream().close();
                 return;
             }
@@ -126,6 +127,9 @@ public class LoginServlet extends HttpServlet {
             Logger.getLogger(LoginServlet.class.getName()).log(Level.SEVERE, null, ex);
         }
 
+        // The session gets a new id at login, so the id it had before is no longer active.
+        removeSession(request);
+        request.changeSessionId();
         // LOGIN_FLAG holds the user name, and role holds the role used for page access.
         session.setAttribute("LOGIN_FLAG", name);
         session.setAttribute("role", usr.getRole());

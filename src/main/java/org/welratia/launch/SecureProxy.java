@@ -124,6 +124,8 @@ public class SecureProxy {
                                 if (read == -1) {
                                     System.out.println(sessionID + ": empty read " + read);
                                     serverInstr.close();
+                                    // The client waiting for a reply gets its end of stream too.
+                                    clientSocket.close();
                                     serverInstr = serverSocket.getInputStream();
                                     continue;
                                 }
@@ -136,6 +138,8 @@ public class SecureProxy {
                                 System.arraycopy(buf, 0, ret.data, 0, read);
 
                                 clientOstr.writeObject(ret);
+                                // Forgets the written objects, so the stream keeps no chunk.
+                                clientOstr.reset();
                             }
                         } catch (Exception ex) {
                             System.out.println("Read from pgsql loop terminated with error");
@@ -147,6 +151,11 @@ public class SecureProxy {
                 }).start();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    clientSocket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

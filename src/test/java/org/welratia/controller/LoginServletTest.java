@@ -44,6 +44,17 @@ public class LoginServletTest {
     }
 
     @Test
+    public void loginGivesTheSessionANewId() throws Exception {
+        TestServer.Client c = new TestServer.Client();
+        c.get("/loginServlet?logout");
+        String before = c.sessionId();
+        c.login("login_feo", "pw");
+        assertNotEquals(before, c.sessionId());
+        assertFalse(LoginServlet.isSessionActive(before));
+        assertTrue(LoginServlet.isSessionActive(c.sessionId()));
+    }
+
+    @Test
     public void wrongPasswordOrUnknownUserShowsTheLoginPage() throws Exception {
         for (String user : new String[]{"login_feo", "nobody"}) {
             HttpResponse<String> r = new TestServer.Client().login(user, "wrong");
@@ -61,6 +72,10 @@ public class LoginServletTest {
         assertTrue(page.contains("name=\"username\""));
         assertFalse(LoginServlet.isSessionActive(c.sessionId()));
         assertEquals("logout", lastOperation("login_qc"));
+
+        c.login("login_qc", "pw");
+        assertEquals(200, c.send("POST", "/loginServlet?logout", null).statusCode());
+        assertFalse(LoginServlet.isSessionActive(c.sessionId()));
     }
 
     @Test
