@@ -163,22 +163,22 @@ public class DataImportWorker extends WelratiaWorker {
             if (val.length() >= 2) {
                 String region = val.substring(0, 2);
                 ret += region;
-                val = val.substring(3);
+                val = val.substring(Math.min(3, val.length()));
                 //zone
                 if (val.length() >= 2) {
                     String zone = val.substring(0, 2);
                     ret += zone;
-                    val = val.substring(3);
+                    val = val.substring(Math.min(3, val.length()));
                     //woreda
                     if (val.length() >= 2) {
                         String woreda = val.substring(0, 2);
                         ret += woreda;
-                        val = val.substring(3);
+                        val = val.substring(Math.min(3, val.length()));
                         //kebele
                         if (val.length() >= 3) {
                             String kebele = val.substring(0, 3);
                             ret += kebele;
-                            val = val.substring(4);
+                            val = val.substring(Math.min(4, val.length()));
                             //parcel
                             if (val.length() >= 5) {
                                 String parcel = val.substring(0, 5);
@@ -235,7 +235,7 @@ public class DataImportWorker extends WelratiaWorker {
                             val = val.substring(3);
                             //parcel
                             if (val.length() >= 5) {
-                                String parcel = val.substring(1, 7);
+                                String parcel = val.substring(0, 5);
                                 ret += "/" + parcel;
                                 return new String[]{ret};
                             }
@@ -426,7 +426,7 @@ public class DataImportWorker extends WelratiaWorker {
                 } else if (year < 100) {
                     year += 1900;
                 }
-                if (year < 1000 && year > etNow.Year) {
+                if (year < 1000 || year > etNow.Year) {
                     return def;
                 }
                 return Long.toString(EthiopianCalendar.ToGrig(new EthiopianCalendar(1, 1, year)).GridDate().getTime());
@@ -548,26 +548,31 @@ public class DataImportWorker extends WelratiaWorker {
         }
 
         public void processFile() throws IOException {
-            var ds = new ShapefileDataStore(new File(tmpFile + ".dbf").toURI().toURL());
-            ds.setCharset(StandardCharsets.UTF_8);
-            FeatureSource<SimpleFeatureType, SimpleFeature> fs = ds.getFeatureSource();
-            FeatureCollection<SimpleFeatureType, SimpleFeature> fc = fs.getFeatures();
-            FeatureIterator<SimpleFeature> it = fc.features();
-            nrecords = fc.size();
-            int rec = 0;
-            while (it.hasNext()) {
-                SimpleFeature sf = it.next();
-                try {
-                    prop = sf.getProperties();
-                    _jtsGeom = (Geometry) sf.getDefaultGeometry();
-                    if (!processRecod(rec)) {
-                        return;
-                    }
+            try {
+                var ds = new ShapefileDataStore(new File(tmpFile + ".dbf").toURI().toURL());
+                ds.setCharset(StandardCharsets.UTF_8);
+                FeatureSource<SimpleFeatureType, SimpleFeature> fs = ds.getFeatureSource();
+                FeatureCollection<SimpleFeatureType, SimpleFeature> fc = fs.getFeatures();
+                FeatureIterator<SimpleFeature> it = fc.features();
+                nrecords = fc.size();
+                int rec = 0;
+                while (it.hasNext()) {
+                    SimpleFeature sf = it.next();
+                    try {
+                        prop = sf.getProperties();
+                        _jtsGeom = (Geometry) sf.getDefaultGeometry();
+                        if (!processRecod(rec)) {
+                            return;
+                        }
 
-                } catch (Exception ex) {
-                    handleError(rec, ex);
+                    } catch (Exception ex) {
+                        handleError(rec, ex);
+                    }
+                    rec++;
                 }
-                rec++;
+            } finally {
+                new File(tmpFile + ".shp").delete();
+                new File(tmpFile + ".dbf").delete();
             }
         }
 
@@ -980,7 +985,7 @@ public class DataImportWorker extends WelratiaWorker {
                         var parcelGeoms = new ArrayList<ISLAShapeFileRecord>();
                         var ps1=con1.prepareStatement("Select REGIONID+'-'+ZONEID+'-'+cast(WOREDAID as varchar(10))+'-'+cast(KEBELEID as varchar(10)) as islaupi,* from PARCEL where VALID=1 AND  PROPERTY_UID=? order by PARCELID");
                         ps1.setString(1, propuid);
-                        try (ResultSet rsParcel = ps1.executeQuery()) {
+                        try (ps1; ResultSet rsParcel = ps1.executeQuery()) {
                             while (rsParcel.next()) {
                                 n++;
                                 
@@ -1022,7 +1027,7 @@ public class DataImportWorker extends WelratiaWorker {
                         String bookNo = null;
                         PreparedStatement ps2=con1.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
                         ps2.setString(1, propuid);
-                        try (ResultSet rsHolding = ps2.executeQuery()) {
+                        try (ps2; ResultSet rsHolding = ps2.executeQuery()) {
                             while (rsHolding.next()) {
                                 if (skip) {
                                     registrationDate = rsHolding.getDate("REGISTRATION_DATE");
@@ -1049,7 +1054,7 @@ public class DataImportWorker extends WelratiaWorker {
                         ParcelRegistrationData.Organization org1 = null;
                         PreparedStatement ps3=con1.prepareStatement("Select * from HOLDER where PROPERTY_UID=?");
                         ps3.setString(1, propuid);
-                        try (ResultSet rsHolder = ps3.executeQuery()) {
+                        try (ps3; ResultSet rsHolder = ps3.executeQuery()) {
                             while (rsHolder.next()) {
                                 String name = normalizeISLAText(rsHolder.getString("NAME"));
                                 String fatherName = normalizeISLAText(rsHolder.getString("FATH_NAME"));
@@ -1279,7 +1284,7 @@ public class DataImportWorker extends WelratiaWorker {
 
                 }
                 synchronized (DataImportWorker.this) {
-                    updateStatus(2, size() + " records processed. " + errorList.size() + " errors, " + counts.skipped + " skipped, " + counts.success + " ok");
+                    updateStatus(2, (rec + 1) + " records processed. " + errorList.size() + " errors, " + counts.skipped + " skipped, " + counts.success + " ok");
                 }
 
                 return true;
@@ -1605,11 +1610,13 @@ public class DataImportWorker extends WelratiaWorker {
                                 break;
                         }
                     } catch (Exception ex) {
-                        status = 4;
-                        status_message = "Error\n" + ex.getMessage();
+                        synchronized (DataImportWorker.this) {
+                            status = 4;
+                            status_message = "Error\n" + ex.getMessage();
+                        }
                     } finally {
                         if (stopRequested) {
-                            synchronized (WORLAISTransferWorker.client) {
+                            synchronized (DataImportWorker.this) {
                                 status = 3;
                             }
                         }
