@@ -92,12 +92,16 @@ public class WORLAISClient {
                 InputStream inCon = urlConnection.getInputStream();
                 InputStream in = new BufferedInputStream(inCon);
                 
-                String retStr = new String(IOUtils.toByteArray(in));
+                String retStr = new String(IOUtils.toByteArray(in), "UTF-8");
                 RetType ret = GSONUtil.fromJson(c, retStr);
 
                 Map<String, List<String>> headers = urlConnection.getHeaderFields();
-                if (headers.containsKey("set-cookie")) {
-                    List<String>vals = headers.get("set-cookie");
+                // Header names are case-insensitive: servers send "Set-Cookie" as well as "set-cookie".
+                for (String header : headers.keySet()) {
+                    if (!"set-cookie".equalsIgnoreCase(header)) {
+                        continue;
+                    }
+                    List<String>vals = headers.get(header);
                     for (String nv : vals) {
                         int index = nv.indexOf("=");
                         String name = nv.substring(0, index).trim();

@@ -168,9 +168,8 @@ public class WORLAISImportWorker extends WelratiaWorker {
 
             ret.name = rsNoneNaturalParty.getString("name");
             ret.notes = "";
-            // Non-natural parties also get partytype 1 here, whereas loadISLARecord uses 2 for
-            // organizations.
-            ret.partytype = 1;
+            // Non-natural parties get partytype 2, as loadISLARecord gives organizations.
+            ret.partytype = 2;
             ret.photo = null;
             ret.relationshiptype = 0;
             ret.relatedParties = new WORLAISData.Landrecord.Party[0];
@@ -302,8 +301,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         break;
                 }
                 // Share values are stored as strings. A non-numeric value throws
-                // NumberFormatException, which the per-record catch in doF05 does not cover, so it
-                // ends the whole run.
+                // NumberFormatException, which the per-record catch in doF05 logs for this parcel.
                 right.sharedenominator = Integer.parseInt(rsRight.getString("sharedenominator"));
                 right.sharenumerator = Integer.parseInt(rsRight.getString("sharenumerator"));
                 right.startcroppingdate = "1970-01-01";
@@ -339,7 +337,8 @@ public class WORLAISImportWorker extends WelratiaWorker {
         PreparedStatement stGIS = coniWORLAIS.prepareStatement("Select distinct thegeom,ST_Area(thegeom) as a from spatial.history where parcelid=? and kebelecode=? and applicationid=?");
 
         ArrayList<HistoryRecord> ret = new ArrayList<>();
-        try (ResultSet rsIndex = stApplications.executeQuery()) {
+        try (stApplications; stTheApplication; stParcel; stRight; stParty; stNaturalParty; stNoneNaturalParty; stGIS;
+                ResultSet rsIndex = stApplications.executeQuery()) {
             while (rsIndex.next()) {
                 long applicationid = rsIndex.getLong(1);
                 String recID = "applicatino:: " + applicationid;
@@ -394,8 +393,9 @@ public class WORLAISImportWorker extends WelratiaWorker {
                     return;
                 }
                 // left(parcel, n) matches parcels whose id starts with the iWORLAIS kebele prefix.
-                // Only parcels with an active right are counted.
-                String parcelsSql = "select distinct parcel,application from active.right where left(parcel," + iwKebele.length() + ")='" + iwKebele + "' and status='active' group by parcel,application";
+                // Only parcels with an active right are counted, each once with its latest
+                // application, even when its rights come from several applications.
+                String parcelsSql = "select parcel,max(application) from active.right where left(parcel," + iwKebele.length() + ")='" + iwKebele + "' and status='active' group by parcel";
                 String countSql = "Select count(*) from (" + parcelsSql + ") t";
                 int nrec = 0;
                 try (ResultSet rsRecCount = coniWORLAIS.prepareStatement(countSql).executeQuery()) {
@@ -479,7 +479,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                                         + " processed. " + nok + " ok, " + errorList.size() + " errors";
                                 progress = (double) n / (double) (nrec);
                             }
-                        } catch (IOException | ClassNotFoundException | SQLException | ParseException ex) {
+                        } catch (Exception ex) {
                             // Record-level errors are logged and the next parcel is processed.
                             errorList.add(ex.getMessage());
                         }
@@ -598,6 +598,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
     ISLALoadRes loadISLARecord(Connection con, DataImportWorker.F06Mapper mapper, HashMap<String, DataImportWorker.ISLAShapeFileRecord> geometry, DataImportWorker.ISLAShapeFileRecord defaultShape, WELRATIALookups lu, String kebeleid, int project, String propuid, ArrayList<Integer> parcels) throws SQLException {
         PreparedStatement ps = con.prepareStatement("Select * from PROPERTY where PROPERTY_UID=?");
         ps.setString(1, propuid);
+        // ps, and rsProperty with it, is closed once the parcels below are read.
         ResultSet rsProperty = ps.executeQuery();
         if (!rsProperty.next()) {
             return null;//record not found.
@@ -615,13 +616,14 @@ public class WORLAISImportWorker extends WelratiaWorker {
                 // Example: [3, 7] gives "PARCELID in (3,7)".
                 parcelFilter = MRStringUtil.appendStringList(parcelFilter, ",", Integer.toString(pid));
             }
-            parcelFilter = "PARCELID in (" + parcelFilter + ")";
+            // An empty list (a property that had no parcel yet) matches no parcel.
+            parcelFilter = parcels.isEmpty() ? "1=0" : "PARCELID in (" + parcelFilter + ")";
         }
         //first shape found in the geometry map, handed on to the history records
         DataImportWorker.ISLAShapeFileRecord defaultShapeRet = null;
         // '+' string concatenation is SQL Server syntax; islaupi reads
         // REGIONID-ZONEID-WOREDAID-KEBELEID.
-        try (PreparedStatement ps1 = con.prepareStatement("Select REGIONID+'-'+ZONEID+'-'+cast(WOREDAID as varchar(10))+'-'+cast(KEBELEID as varchar(10)) as islaupi,* from PARCEL where " + parcelFilter + " AND  PROPERTY_UID=? order by PARCELID")) {
+        try (ps; PreparedStatement ps1 = con.prepareStatement("Select REGIONID+'-'+ZONEID+'-'+cast(WOREDAID as varchar(10))+'-'+cast(KEBELEID as varchar(10)) as islaupi,* from PARCEL where " + parcelFilter + " AND  PROPERTY_UID=? order by PARCELID")) {
             ps1.setString(1, propuid);
             try (ResultSet rsParcel = ps1.executeQuery()) {
                 while (rsParcel.next()) {
@@ -674,7 +676,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         String bookNo = null;
         PreparedStatement ps2 = con.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
         ps2.setString(1, propuid);
-        try (ResultSet rsHolding = ps2.executeQuery()) {
+        try (ps2; ResultSet rsHolding = ps2.executeQuery()) {
             // The first active holding row supplies the registration date, acquisition type and
             // book number. A second row sets skip again and switches the reason to multiple
             // holdings.
@@ -703,7 +705,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         ArrayList<WORLAISData.Landrecord.Right> ind = new ArrayList<>();
         PreparedStatement ps3 = con.prepareStatement("Select * from HOLDER where PROPERTY_UID=?");
         ps3.setString(1, propuid);
-        try (ResultSet rsHolder = ps3.executeQuery()) {
+        try (ps3; ResultSet rsHolder = ps3.executeQuery()) {
             while (rsHolder.next()) {
                 String name = DataImportWorker.normalizeISLAText(rsHolder.getString("NAME"));
                 String fatherName = DataImportWorker.normalizeISLAText(rsHolder.getString("FATH_NAME"));
@@ -884,7 +886,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         ISLATransaction currentTran = null;
         String prevOP = null;
         String prevNP = null;
-        try (ResultSet rsTransaction = stTransaction.executeQuery()) {
+        try (stTransaction; ResultSet rsTransaction = stTransaction.executeQuery()) {
             while (rsTransaction.next()) {
                 String oldProp = rsTransaction.getString("PROPERTY_UID_OLD");
                 int oldParcel = rsTransaction.getInt("PARCELID_OLD");
@@ -1067,12 +1069,13 @@ public class WORLAISImportWorker extends WelratiaWorker {
                             if (resp.success) {
                                 ++nmainrec;
 
-                                // History failures are counted but not added to errorList, and
-                                // they do not undo the active import.
+                                // History failures are counted and added to errorList; they do
+                                // not undo the active import.
                                 try {
                                     doF06History(con, mapper, geometry, lu, kebeleid, par.project, res.wdata, res.defaultShape, resp, propuid, res.plotNums);
                                 } catch (Exception histex) {
                                     ++nhisterror;
+                                    errorList.add("History error:" + propuid + ": " + histex.getMessage());
                                 }
                             } else {
                                 if (resp.message != null) {
@@ -1116,10 +1119,10 @@ public class WORLAISImportWorker extends WelratiaWorker {
     @Override
     public void run(DataImportWorker.ImportPar inpar, WORLAISTransferWorker.TransferPars outpar) {
         synchronized (this) {
-            WORLAISTransferWorker.client.setUrl(outpar.server);
             if (status == 1 || status == 2) {
                 throw new IllegalStateException("Data migration is already started.");
             }
+            WORLAISTransferWorker.client.setUrl(outpar.server);
             status = 1;
             status_message = "Initializaing";
             progress = 0;
@@ -1149,12 +1152,14 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         }
 
                     } catch (Exception ex) {
-                        status = 4;
-                        status_message = "Error\n" + ex.getMessage();
+                        synchronized (WORLAISImportWorker.this) {
+                            status = 4;
+                            status_message = "Error\n" + ex.getMessage();
+                        }
                     } finally {
                         // A stopped run ends as status 3 even if an exception had set 4.
                         if (stopRequested) {//if the thread has been stopped, change the status of the process to stopped
-                            synchronized (WORLAISTransferWorker.client) {
+                            synchronized (WORLAISImportWorker.this) {
                                 status = 3;
                             }
                         }

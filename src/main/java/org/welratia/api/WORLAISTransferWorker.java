@@ -30,10 +30,11 @@ public class WORLAISTransferWorker extends WelratiaWorker {
         // client2 is static, so this lock is shared by every worker instance. It also guards the
         // status changes made from the background thread.
         synchronized (client2){
-            client2.setUrl(pars.server);
             // A new run starts only when no run is initializing (1) or running (2). A finished (3)
-            // or failed (4) worker can be started again.
+            // or failed (4) worker can be started again; only then is the shared client pointed at
+            // its server.
             if (status != 1 && status != 2) {
+                client2.setUrl(pars.server);
                 status = 1;
                 status_message = "Initializaing";
                 progress = 0;

@@ -2,6 +2,8 @@ package org.welratia.api;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -15,6 +17,8 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -283,5 +287,106 @@ public class WORLAISImportTest {
         }
         // The login fails once the server goes away; stopped, the run ends as 3 instead of 4.
         assertEquals(3, finalStatus(1).get("status").getAsInt());
+    }
+
+    /**
+     * Reads one request from a connection that a test's server socket accepted and answers it with
+     * json and the header lines in headers; the request's head.
+     */
+    static String answer(Socket s, String json, String headers) throws Exception {
+        s.setSoTimeout(10000);
+        InputStream in = s.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int c;
+        while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (c = in.read()) >= 0) {
+            head.write(c);
+        }
+        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head.toString(StandardCharsets.ISO_8859_1));
+        in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n" + headers + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        s.getOutputStream().write(body);
+        return head.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void aRunningImportKeepsItsServerWhenAnotherStartIsRefused() throws Exception {
+        try (ServerSocket first = new ServerSocket(0)) {
+            first.setSoTimeout(10000);
+            assertEquals(OK, post("http://localhost:" + first.getLocalPort(), 1, 5));
+            try (Socket login = first.accept()) {
+                assertEquals("{\"res\":null,\"error\":\"Error: Data migration is already started.\"}", post("http://localhost:" + NRLAISServer.start(0).getPort(), 1, 5));
+                answer(login, "{\"success\":true}", "");
+            }
+            try (Socket record = first.accept()) {
+                String head = answer(record, "{\"success\":false,\"message\":\"Refused\"}", "");
+                assertTrue(head, head.startsWith("POST /nrlais/welratia/importLandRecord "));
+            }
+            assertEquals(OK, admin.send("PUT", "/api/worlais_import?api=1", null).body());
+        }
+        assertEquals(3, finalStatus(1).get("status").getAsInt());
+    }
+
+    @Test
+    public void oldApiSendsEachIWORLAISParcelOnceAndGoesOnPastAFailingOne() throws Exception {
+        String iworlais = "jdbc:postgresql://localhost:5432/" + IWORLAIS_DB;
+        try (Connection con = DriverManager.getConnection(iworlais, Main.getSettingString("user"), Main.getSettingString("password"));
+                Statement st = con.createStatement()) {
+            // The cooperative also holds parcel 1, through the earlier application; parcel 2 has two polygons.
+            st.execute("insert into active.right values ('" + P1 + "', 'active', 101, 'C1', 1, 2)");
+            st.execute("insert into spatial.active values ('SRID=20137;POLYGON((0 0,0 5,5 5,5 0,0 0))', 2, 70106009),"
+                    + " ('SRID=20137;POLYGON((0 0,0 6,6 6,6 0,0 0))', 2, 70106009)");
+        }
+        try {
+            NRLAISServer nrlais = NRLAISServer.start(0);
+            JsonObject status = importInto(nrlais, 1, 5);
+            assertEquals("2/2 F05 parcels  processed. 1 ok, 1 errors", status.get("status_message").getAsString());
+            assertEquals("Multiple gis record found f05 upi: " + P2, status.getAsJsonArray("errorList").get(0).getAsString());
+
+            JsonArray imported = held(nrlais).getAsJsonArray("importLandRecord");
+            assertEquals(1, imported.size());
+            JsonArray rights = imported.get(0).getAsJsonObject().getAsJsonObject("record").getAsJsonObject("landrecord").getAsJsonArray("rights");
+            assertEquals(2, rights.size());
+            for (int i = 0; i < 2; i++) {
+                JsonObject party = rights.get(i).getAsJsonObject().getAsJsonObject("party");
+                assertEquals(party.get("name").getAsString().equals("Cooperative") ? 2 : 1, party.get("partytype").getAsInt());
+            }
+        } finally {
+            try (Connection con = DriverManager.getConnection(iworlais, Main.getSettingString("user"), Main.getSettingString("password"));
+                    Statement st = con.createStatement()) {
+                st.execute("delete from active.right where application=101");
+                st.execute("delete from spatial.active where parcelid=2");
+            }
+        }
+    }
+
+    @Test
+    public void oldApiSendsTheHistoryOfAnISLAPropertyMadeByATransfer() throws Exception {
+        String isla = "jdbc:sqlserver://localhost;databaseName=isla_i10;user=sa;password=sa";
+        try (Connection con = DriverManager.getConnection(isla); Statement st = con.createStatement()) {
+            // Both parcels of property A came from property X in one transfer, so A had none before.
+            st.execute("INSERT INTO PARCEL_PATH VALUES ('X', 'A', 7, 1, 'clerk', '2014-02-03', 'F1', 'split', '2014-02-03 10:00:00'),"
+                    + " ('X', 'A', 8, 2, 'clerk', '2014-02-03', 'F1', 'split', '2014-02-03 10:00:00')");
+        }
+        try {
+            NRLAISServer nrlais = NRLAISServer.start(0);
+            mapKebele("07-10-13-11");
+            JsonObject status = importInto(nrlais, 1, 6);
+            assertEquals("2/3 ISLA parcels  processed. 1 active records transfered, 2 history records transfered, 0 history record transfers failed, 1 total errors",
+                    status.get("status_message").getAsString());
+
+            JsonArray hist = held(nrlais).getAsJsonArray("addHistoricTransaction");
+            assertEquals(2, hist.size());
+            JsonObject transfer = hist.get(0).getAsJsonObject().getAsJsonObject("record");
+            assertEquals("Tranaction by isla user clerk comment:split", transfer.getAsJsonObject("transaction").get("notes").getAsString());
+            assertEquals(2, first(transfer, "holdings").getAsJsonArray("parcels").size());
+            JsonObject before = hist.get(1).getAsJsonObject().getAsJsonObject("record");
+            assertEquals("Virtual transaction for ISLA", before.getAsJsonObject("transaction").get("notes").getAsString());
+            assertEquals(0, first(before, "holdings").getAsJsonArray("parcels").size());
+        } finally {
+            try (Connection con = DriverManager.getConnection(isla); Statement st = con.createStatement()) {
+                st.execute("DELETE FROM PARCEL_PATH");
+            }
+        }
     }
 }

@@ -2,6 +2,8 @@ package org.welratia.api;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -73,5 +75,39 @@ public class WORLAISTransferTest {
         JsonObject status = transfer("wrong");
         assertEquals(4, status.get("status").getAsInt());
         assertTrue(status.get("status_message").getAsString(), status.get("status_message").getAsString().contains("Invalid user name or password"));
+    }
+
+    /**
+     * Starts a transfer of kebele 070106006 to server; the servlet's reply.
+     */
+    static String start(String server) throws Exception {
+        return admin.post("/api/worlais_transfer", "{\"kebele\":\"070106006\",\"server\":\"" + server
+                + "\",\"username\":\"admin\",\"password\":\"admin\",\"nrlaisKebele\":\"07010603\"}");
+    }
+
+    @Test
+    public void aRunningTransferKeepsItsServerAndSession() throws Exception {
+        TestServer.queryString("update parcel set transfered=false where upi='070106006/01001' returning upi");
+        try (ServerSocket first = new ServerSocket(0)) {
+            first.setSoTimeout(10000);
+            assertEquals(WORLAISImportTest.OK, start("http://localhost:" + first.getLocalPort()));
+            try (Socket login = first.accept()) {
+                assertEquals("{\"res\":null,\"error\":\"Error: Data transfer to WORLAIS is already running.\"}",
+                        start("http://localhost:" + NRLAISServer.start(0).getPort()));
+                WORLAISImportTest.answer(login, "{\"success\":true}", "Set-Cookie: connect.sid=s29; Path=/; HttpOnly\r\n");
+            }
+            try (Socket landRecord = first.accept()) {
+                String head = WORLAISImportTest.answer(landRecord, "{\"res\":null,\"error\":\"Refused\"}", "");
+                assertTrue(head, head.startsWith("POST /api/land_record "));
+                assertTrue(head, head.contains("\r\nCookie: connect.sid=s29\r\n"));
+            }
+            assertEquals(WORLAISImportTest.OK, admin.send("PUT", "/api/worlais_transfer", null).body());
+        }
+        JsonObject status;
+        do {
+            Thread.sleep(100);
+            status = JsonParser.parseString(admin.get("/api/worlais_transfer")).getAsJsonObject().getAsJsonObject("res");
+        } while (status.get("status").getAsInt() < 3);
+        assertEquals("f", TestServer.queryString("select transfered from parcel where upi='070106006/01001'"));
     }
 }

@@ -2,9 +2,8 @@
 // port (default 8540) it serves the old API (/nrlais/welratia/login, importLandRecord,
 // addHistoricTransaction) and the new one (/api/land_record): it logs a user in with a session
 // cookie, stores every record it receives in memory, mints the ids the callers read back, and
-// lists what it holds on GET. It is written on a plain ServerSocket rather than
-// com.sun.net.httpserver because that server sends header names as "Set-cookie", and
-// WORLAISClient only finds the session cookie under a lower-case "set-cookie".
+// lists what it holds on GET. It is written on a plain ServerSocket, and sends the session cookie
+// under the usual header name "Set-Cookie".
 package com.intaps.nrlais.stub;
 
 import java.io.BufferedInputStream;
@@ -162,7 +161,7 @@ public class NRLAISServer {
             head.append("Content-Length: ").append(bytes.length).append("\r\n");
             head.append("Connection: close\r\n");
             if (reply.sessionID != null) {
-                head.append("set-cookie: ").append(SESSION_COOKIE).append("=").append(reply.sessionID).append("; Path=/\r\n");
+                head.append("Set-Cookie: ").append(SESSION_COOKIE).append("=").append(reply.sessionID).append("; Path=/\r\n");
             }
             head.append("\r\n");
             OutputStream out = s.getOutputStream();
