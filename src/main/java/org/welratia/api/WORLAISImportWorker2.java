@@ -355,11 +355,14 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 	ISLALoadRes loadISLARecord(Connection con, DataImportWorker.F06Mapper mapper, HashMap<String, DataImportWorker.ISLAShapeFileRecord> geometry, DataImportWorker.ISLAShapeFileRecord defaultShape, WELRATIALookups lu, String kebeleid, int project, String propuid, ArrayList<Integer> parcelids) throws SQLException {
 		PreparedStatement ps = con.prepareStatement("Select * from PROPERTY where PROPERTY_UID=?");
 		ps.setString(1, propuid);
-		ResultSet rsProperty = ps.executeQuery();
-		if (!rsProperty.next())
-			return null;
-		String islaHoldingID = Integer.toString(rsProperty.getInt("PROPERTYID"));
-		int holdingType = Integer.parseInt(mapper.holdingtype.mapValue(rsProperty.getString("PROPERTY_TYPE_CODE")));
+		String islaHoldingID;
+		int holdingType;
+		try (ps; ResultSet rsProperty = ps.executeQuery()) {
+			if (!rsProperty.next())
+				return null;
+			islaHoldingID = Integer.toString(rsProperty.getInt("PROPERTYID"));
+			holdingType = Integer.parseInt(mapper.holdingtype.mapValue(rsProperty.getString("PROPERTY_TYPE_CODE")));
+		}
 
 		ArrayList<LADM.Parcel> parcels = new ArrayList<LADM.Parcel>();
 		ArrayList<Integer> plotNums = new ArrayList<Integer>();
@@ -379,7 +382,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 
 		PreparedStatement ps1 = con.prepareStatement("Select REGIONID+'/'+ZONEID+'/'+cast(WOREDAID as varchar(10))+'/'+cast(KEBELEID as varchar(10)) as islaupi,* from PARCEL where " + parcelFilter + " AND  PROPERTY_UID=? order by PARCELID");
 		ps1.setString(1, propuid);
-		try (ResultSet rsParcel = ps1.executeQuery()) {
+		try (ps1; ResultSet rsParcel = ps1.executeQuery()) {
 			while (rsParcel.next()) {
 				int plotNum = rsParcel.getInt("PARCELID");
 				plotNums.add(plotNum);
@@ -437,7 +440,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 		String bookNo = null;
 		PreparedStatement ps2 = con.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
 		ps2.setString(1, propuid);
-		try (ResultSet rsHolding = ps2.executeQuery()) {
+		try (ps2; ResultSet rsHolding = ps2.executeQuery()) {
 			while (rsHolding.next()) {
 				if (skip) {
 					registrationDate = rsHolding.getDate("REGISTRATION_DATE");
@@ -450,6 +453,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 				} else {
 					skip = true;
 					skipReason = "Because multiple holding found for PROPERTY_UID ";
+					break;
 				}
 			}
 		}
@@ -468,7 +472,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 		// holders
 		PreparedStatement ps3 = con.prepareStatement("Select * from HOLDER where PROPERTY_UID=?");
 		ps3.setString(1, propuid);
-		try (ResultSet rsHolder = ps3.executeQuery()) {
+		try (ps3; ResultSet rsHolder = ps3.executeQuery()) {
 			while (rsHolder.next()) {
 				String name = DataImportWorker.normalizeISLAText(rsHolder.getString("NAME"));
 				String fatherName = DataImportWorker.normalizeISLAText(rsHolder.getString("FATH_NAME"));
@@ -535,7 +539,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 						LADM.PartyContact c = new LADM.PartyContact();
 						c.contactData = address2;
 						c.contactdataType = 2;
-						c.contactDataTypeOther = "Address1";
+						c.contactDataTypeOther = "Address2";
 						contact.add(c);
 					}
 					if (!MRStringUtil.isNullOrEmpty(box)) {
@@ -757,7 +761,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 				if (histResp.message != null)
 					msg = histResp.message;
 				else
-					msg = GSONUtil.toJson(resp);
+					msg = GSONUtil.toJson(histResp);
 				errorList.add("History error:" + propuid + "-" + (tran == null ? "" : tran.fileRef) + ": " + msg);
 				return;
 			} else
@@ -852,7 +856,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 					try {
 						String propuid = rsProperty.getString("PROPERTY_UID");
 						// read property
-						ISLALoadRes res = loadISLARecord(con, mapper, geometry, null, lu, islaKebeleCode, par.project,
+						ISLALoadRes res = loadISLARecord(con, mapper, geometry, null, lu, par.kebeleID, par.project,
 								propuid, null);
 
 						// send it to server
@@ -900,9 +904,9 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 	 */
 	public void run(DataImportWorker.ImportPar inpar, WORLAISTransferWorker.TransferPars outpar) {
 		synchronized (this) {
-			WORLAISTransferWorker.client2.setUrl(outpar.server);
 			if (status == 2 || status == 1)
 				throw new IllegalStateException("Data migration is already started.");
+			WORLAISTransferWorker.client2.setUrl(outpar.server);
 			status = 1;
 			status_message = "Initializing";
 			progress = 0;

@@ -261,7 +261,8 @@ public class WORLAISImportTest {
         JsonArray held = held(nrlais).getAsJsonArray("land_record");
         assertEquals(1, held.size());
         JsonObject holding = held.get(0).getAsJsonObject().getAsJsonObject("record");
-        assertEquals("07/10/13/11/1", holding.get("uhid").getAsString());
+        assertEquals("070106009", holding.get("nrlais_kebeleid").getAsString());
+        assertEquals("070106009/1", holding.get("uhid").getAsString());
         JsonArray parcels = holding.getAsJsonArray("parcels");
         assertEquals(2, parcels.size());
         JsonObject parcel = parcels.get(0).getAsJsonObject();
