@@ -127,8 +127,10 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                             }
                             
                             synchronized (client2){
-                                status = 3;
+                                // The message goes first: a status read without the lock that
+                                // sees 3 then sees the final message too.
                                 status_message = res.length + " records processed. " + errorList.size() + " errors "+success+" ok";
+                                status = 3;
                             }
                             
                         }catch(Exception ex){
