@@ -36,8 +36,12 @@ public class WORLAISTransferTest {
     }
 
     static JsonObject transfer(String password) throws Exception {
-        admin.post("/api/worlais_transfer", "{\"kebele\":\"070106006\",\"server\":\"" + nrlais + "\",\"username\":\"admin\",\"password\":\""
-                + password + "\",\"nrlaisKebele\":\"07010603\"}");
+        start(nrlais, password);
+        return finalStatus();
+    }
+
+    /** Polls the transfer's status until it has ended. */
+    static JsonObject finalStatus() throws Exception {
         JsonObject status;
         do {
             Thread.sleep(100);
@@ -80,9 +84,9 @@ public class WORLAISTransferTest {
     /**
      * Starts a transfer of kebele 070106006 to server; the servlet's reply.
      */
-    static String start(String server) throws Exception {
+    static String start(String server, String password) throws Exception {
         return admin.post("/api/worlais_transfer", "{\"kebele\":\"070106006\",\"server\":\"" + server
-                + "\",\"username\":\"admin\",\"password\":\"admin\",\"nrlaisKebele\":\"07010603\"}");
+                + "\",\"username\":\"admin\",\"password\":\"" + password + "\",\"nrlaisKebele\":\"07010603\"}");
     }
 
     @Test
@@ -90,10 +94,10 @@ public class WORLAISTransferTest {
         TestServer.queryString("update parcel set transfered=false where upi='070106006/01001' returning upi");
         try (ServerSocket first = new ServerSocket(0)) {
             first.setSoTimeout(10000);
-            assertEquals(WORLAISImportTest.OK, start("http://localhost:" + first.getLocalPort()));
+            assertEquals(WORLAISImportTest.OK, start("http://localhost:" + first.getLocalPort(), "admin"));
             try (Socket login = first.accept()) {
                 assertEquals("{\"res\":null,\"error\":\"Error: Data transfer to WORLAIS is already running.\"}",
-                        start("http://localhost:" + NRLAISServer.start(0).getPort()));
+                        start("http://localhost:" + NRLAISServer.start(0).getPort(), "admin"));
                 WORLAISImportTest.answer(login, "{\"success\":true}", "Set-Cookie: connect.sid=s29; Path=/; HttpOnly\r\n");
             }
             try (Socket landRecord = first.accept()) {
@@ -103,11 +107,7 @@ public class WORLAISTransferTest {
             }
             assertEquals(WORLAISImportTest.OK, admin.send("PUT", "/api/worlais_transfer", null).body());
         }
-        JsonObject status;
-        do {
-            Thread.sleep(100);
-            status = JsonParser.parseString(admin.get("/api/worlais_transfer")).getAsJsonObject().getAsJsonObject("res");
-        } while (status.get("status").getAsInt() < 3);
+        finalStatus();
         assertEquals("f", TestServer.queryString("select transfered from parcel where upi='070106006/01001'"));
     }
 }
