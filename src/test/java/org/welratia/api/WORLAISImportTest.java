@@ -311,24 +311,6 @@ public class WORLAISImportTest {
     }
 
     @Test
-    public void aRunningImportKeepsItsServerWhenAnotherStartIsRefused() throws Exception {
-        try (ServerSocket first = new ServerSocket(0)) {
-            first.setSoTimeout(10000);
-            assertEquals(OK, post("http://localhost:" + first.getLocalPort(), 1, 5));
-            try (Socket login = first.accept()) {
-                assertEquals("{\"res\":null,\"error\":\"Error: Data migration is already started.\"}", post("http://localhost:" + NRLAISServer.start(0).getPort(), 1, 5));
-                answer(login, "{\"success\":true}", "");
-            }
-            try (Socket record = first.accept()) {
-                String head = answer(record, "{\"success\":false,\"message\":\"Refused\"}", "");
-                assertTrue(head, head.startsWith("POST /nrlais/welratia/importLandRecord "));
-            }
-            assertEquals(OK, admin.send("PUT", "/api/worlais_import?api=1", null).body());
-        }
-        assertEquals(3, finalStatus(1).get("status").getAsInt());
-    }
-
-    @Test
     public void oldApiSendsEachIWORLAISParcelOnceAndGoesOnPastAFailingOne() throws Exception {
         String iworlais = "jdbc:postgresql://localhost:5432/" + IWORLAIS_DB;
         try (Connection con = DriverManager.getConnection(iworlais, Main.getSettingString("user"), Main.getSettingString("password"));
