@@ -548,12 +548,14 @@ public class DataImportWorker extends WelratiaWorker {
         }
 
         public void processFile() throws IOException {
+            ShapefileDataStore ds = null;
+            FeatureIterator<SimpleFeature> it = null;
             try {
-                var ds = new ShapefileDataStore(new File(tmpFile + ".dbf").toURI().toURL());
+                ds = new ShapefileDataStore(new File(tmpFile + ".dbf").toURI().toURL());
                 ds.setCharset(StandardCharsets.UTF_8);
                 FeatureSource<SimpleFeatureType, SimpleFeature> fs = ds.getFeatureSource();
                 FeatureCollection<SimpleFeatureType, SimpleFeature> fc = fs.getFeatures();
-                FeatureIterator<SimpleFeature> it = fc.features();
+                it = fc.features();
                 nrecords = fc.size();
                 int rec = 0;
                 while (it.hasNext()) {
@@ -571,6 +573,12 @@ public class DataImportWorker extends WelratiaWorker {
                     rec++;
                 }
             } finally {
+                if (it != null) {
+                    it.close();
+                }
+                if (ds != null) {
+                    ds.dispose();
+                }
                 new File(tmpFile + ".shp").delete();
                 new File(tmpFile + ".dbf").delete();
             }

@@ -7,4 +7,6 @@ public interface FeatureIterator<F> {
     boolean hasNext();
 
     F next();
+
+    void close();
 }

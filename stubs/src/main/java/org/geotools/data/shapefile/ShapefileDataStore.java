@@ -57,6 +57,12 @@ public class ShapefileDataStore {
         this.charset = cs;
     }
 
+    /**
+     * Nothing to release: each read opens, reads whole and closes the .shp and .dbf.
+     */
+    public void dispose() {
+    }
+
     public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource() throws IOException {
         return () -> readFeatures();
     }
@@ -98,6 +104,11 @@ public class ShapefileDataStore {
                     @Override
                     public SimpleFeature next() {
                         return it.next();
+                    }
+
+                    @Override
+                    public void close() {
+                        // the features were read whole into memory: no file is left open
                     }
                 };
             }
