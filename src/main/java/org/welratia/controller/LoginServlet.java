@@ -28,23 +28,23 @@ public class LoginServlet extends HttpServlet {
      * Maps each logged-in session id to its user name. Every access synchronizes on the map itself
      * because HashMap is not thread-safe.
      */
-    static final HashMap<String, String> activeSesssons = new HashMap<>();
+    static final HashMap<String, String> activeSessions = new HashMap<>();
 
     public static void addSession(HttpServletRequest req, String userName) {
-        synchronized (activeSesssons) {
-            activeSesssons.put(req.getSession().getId(), userName);
+        synchronized (activeSessions) {
+            activeSessions.put(req.getSession().getId(), userName);
         }
     }
 
     public static void removeSession(HttpServletRequest req) {
-        synchronized (activeSesssons) {
-            activeSesssons.remove(req.getSession().getId());
+        synchronized (activeSessions) {
+            activeSessions.remove(req.getSession().getId());
         }
     }
 
     public static boolean isSessionActive(String sessionID) {
-        synchronized (activeSesssons) {
-            return activeSesssons.containsKey(sessionID);
+        synchronized (activeSessions) {
+            return activeSessions.containsKey(sessionID);
         }
     }
 
@@ -54,9 +54,9 @@ public class LoginServlet extends HttpServlet {
     public static List<String> getActiveSesssions(String userName) {
         // Names are compared case-insensitively, so "ADMIN" and "admin" match. Returns an empty
         // list when the user has no session.
-        synchronized (activeSesssons) {
+        synchronized (activeSessions) {
             List<String> ret = new ArrayList<>();
-            for (Map.Entry<String, String> entry : activeSesssons.entrySet()) {
+            for (Map.Entry<String, String> entry : activeSessions.entrySet()) {
                 if (MRStringUtil.compareCaseInsensitive(entry.getValue(), userName) == 0) {
                     ret.add(entry.getKey());
                 }
