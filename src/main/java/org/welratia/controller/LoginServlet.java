@@ -51,7 +51,7 @@ public class LoginServlet extends HttpServlet {
     /**
      * Returns the ids of the active sessions of the given user
      */
-    public static List<String> getActiveSesssions(String userName) {
+    public static List<String> getActiveSessions(String userName) {
         // Names are compared case-insensitively, so "ADMIN" and "admin" match. Returns an empty
         // list when the user has no session.
         synchronized (activeSessions) {

@@ -166,7 +166,7 @@ public class MapGenerator extends WelratiaWorker{
     {
         HashSet<String> sessions=new HashSet<String>();
         // Only maps started from the user's currently active sessions are returned.
-        sessions.addAll(LoginServlet.getActiveSesssions(userName));
+        sessions.addAll(LoginServlet.getActiveSessions(userName));
         List<ParcelMapper.MapLegend> ret=new ArrayList<ParcelMapper.MapLegend>();
         // Under the same lock as addThematicMapHeader's put, so a map started meanwhile cannot
         // change worker during the iteration.
