@@ -169,9 +169,9 @@ public class SecureProxy {
             System.out.print("PG proxy running..");
             while (true) {
                 // The loop ends only when an exception leaves the try block.
-                Socket incommingSocket = listenSocket.accept();
+                Socket incomingSocket = listenSocket.accept();
                 System.out.println("Accepted incoming connection from client side proxy");
-                (new Thread(new ClientRunnable(incommingSocket, sessionID, server, port))).start();
+                (new Thread(new ClientRunnable(incomingSocket, sessionID, server, port))).start();
             }
         } catch (Exception ex) {
             System.out.print("PG proxy couldn't start");
