@@ -432,7 +432,7 @@ public class ParcelRegistrationDataDiff {
          * Returns null when both disputes are absent. A one-sided dispute is flagged fully,
          * including its person subtree.
          */
-        public static DisputeDiff compareDipsute(ParcelRegistrationData.Dispute d1, ParcelRegistrationData.Dispute d2){
+        public static DisputeDiff compareDispute(ParcelRegistrationData.Dispute d1, ParcelRegistrationData.Dispute d2){
             if(d1 ==null && d2 ==null){
                 return  null;
             }
@@ -517,7 +517,7 @@ public class ParcelRegistrationDataDiff {
                                                               d2.disputes.length)];
         ret.disputes_array_diff = false;
         for(int i=0;i<ret.disputes_diff.length;++i){
-            ret.disputes_diff[i] = DisputeDiff.compareDipsute((i<d1.disputes.length)?d1.disputes[i]:null,
+            ret.disputes_diff[i] = DisputeDiff.compareDispute((i<d1.disputes.length)?d1.disputes[i]:null,
                                                                       (i<d2.disputes.length)?d2.disputes[i]:null);
             ret.disputes_array_diff = ret.disputes_array_diff ||
                                                (ret.disputes_diff[i] !=null && ret.disputes_diff[i].object_diff);
