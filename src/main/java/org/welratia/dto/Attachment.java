@@ -31,7 +31,7 @@ public class Attachment {
 		}
 		return ParcelRegistrationData.Parcel.df.parse(date).getTime();
 	}
-	public void setDateNaumber(long time){
+	public void setDateNumber(long time){
 		date=ParcelRegistrationData.Parcel.df.format(new java.sql.Date(time));
 	}
 }
