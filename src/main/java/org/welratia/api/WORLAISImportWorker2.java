@@ -420,7 +420,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 				}
 				parcel.landUse = lu.landUseTypes.getNRLAISVal(Integer.parseInt(mapper.landusetype.mapValue(rsParcel.getString("LANDUSE_CODE"))));
 				String lf = rsParcel.getString("LAND_FERTILITY");
-				parcel.soilfertilityType = lu.solifertilitytypes.getNRLAISVal(Integer.parseInt(mapper.soilfertilitytype.mapValue(lf)));
+				parcel.soilfertilityType = lu.soilfertilitytypes.getNRLAISVal(Integer.parseInt(mapper.soilfertilitytype.mapValue(lf)));
 
 				parcel.notes = "Parcel imported from ISLA. Isla id: " + rsParcel.getString("islaupi") + "/" + islaParcelID;
 

@@ -377,7 +377,7 @@ public class Repository2 {
                 }
             }
             parcel.landUse = lu.landUseTypes.getNRLAISVal(data.parcel.currentLandUse);
-            parcel.soilfertilityType = lu.solifertilitytypes.getNRLAISVal(data.parcel.soilFertility);
+            parcel.soilfertilityType = lu.soilfertilitytypes.getNRLAISVal(data.parcel.soilFertility);
             parcel.mreg_actype = lu.acquisitiontypes.getNRLAISVal(data.parcel.meansofAcquisition);
             parcel.mreg_acyear = data.parcel.acquisitionYear;
             parcel.notes = data.parcel.remark;

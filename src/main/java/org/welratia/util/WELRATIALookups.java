@@ -152,7 +152,7 @@ public class WELRATIALookups {
 	public LookupTable holdingtypes = null;
 	public LookupTable organizationtypes = null;
 	public LookupTable otherevidencetypes = null;
-	public LookupTable solifertilitytypes = null;
+	public LookupTable soilfertilitytypes = null;
 	public LookupTable disputetypes = null;
 	public LookupTable dataformat = null;
 	public LookupTable dataformattype = null;
@@ -166,7 +166,7 @@ public class WELRATIALookups {
 		holdingtypes = new LookupTable(con, "holdingtypes");
 		organizationtypes = new LookupTable(con, "organizationtypes");
 		otherevidencetypes = new LookupTable(con, "otherevidencetypes");
-		solifertilitytypes = new LookupTable(con, "soilfertilitytypes");
+		soilfertilitytypes = new LookupTable(con, "soilfertilitytypes");
 		disputetypes = new LookupTable(con, "disputetypes");
 		dataformat = new LookupTable(con, "dataformat");
 		dataformattype = new LookupTable(con, "dataformattype");
