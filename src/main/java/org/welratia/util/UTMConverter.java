@@ -22,7 +22,7 @@ public class UTMConverter {
 		}
 
 		/**
-		 * The same index in DatumEqRad, DatumFlat and list_dataums describes one datum: equatorial
+		 * The same index in DatumEqRad, DatumFlat and list_datums describes one datum: equatorial
 		 * radius in metres and inverse flattening. Item 0, WGS 84, is the default.
 		 */
 		double[] DatumEqRad = { 6378137.0, 6378137.0, 6378137.0, 6378135.0,
@@ -61,7 +61,7 @@ public class UTMConverter {
 		double out_FlatBox = f;
 		double out_RecipBox = 1 / f;
 		boolean OOZok = false;
-		String[] list_dataums = { "WGS 84", "NAD 83", "GRS 80", "WGS 72",
+		String[] list_datums = { "WGS 84", "NAD 83", "GRS 80", "WGS 72",
 				"Australian 1965", "Krasovsky 1940", "North American 1927",
 				"International 1924", "Hayford 1909", "Clarke 1880",
 				"Clarke 1866", "Airy 1830", "Bessel 1841", "Everest 1830" };
@@ -80,7 +80,7 @@ public class UTMConverter {
 		 * flattening to seven decimals.
 		 */
 		public void DatumSelect(int Item) {
-			ChosenType = list_dataums[Item];
+			ChosenType = list_datums[Item];
 			DatumEqRad = new double[] { 6378137.0, 6378137.0, 6378137.0,
 					6378135.0, 6378160.0, 6378245.0, 6378206.4, 6378388.0,
 					6378388.0, 6378249.1, 6378206.4, 6377563.4, 6377397.2,
