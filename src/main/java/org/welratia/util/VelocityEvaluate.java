@@ -90,9 +90,8 @@ public class VelocityEvaluate {
 
 		StringWriter sw = new StringWriter();
 		Velocity.evaluate(context, sw, "temp_template", templateText);
-		String sql = sw.toString();
 
-		return sql;
+		return sw.toString();
 
 	}
 	/**
