@@ -563,7 +563,7 @@ public class DataImportWorker extends WelratiaWorker {
                     try {
                         prop = sf.getProperties();
                         _jtsGeom = (Geometry) sf.getDefaultGeometry();
-                        if (!processRecod(rec)) {
+                        if (!processRecord(rec)) {
                             return;
                         }
 
@@ -584,7 +584,7 @@ public class DataImportWorker extends WelratiaWorker {
             }
         }
 
-        public abstract boolean processRecod(int rec) throws Exception;
+        public abstract boolean processRecord(int rec) throws Exception;
 
         public void handleError(int rec, Exception ex) {
         }
@@ -615,7 +615,7 @@ public class DataImportWorker extends WelratiaWorker {
         HashMap<String, Integer> _cols = new HashMap<>();
 
         @Override
-        public boolean processRecod(int rec) throws Exception {
+        public boolean processRecord(int rec) throws Exception {
             Object[] atrs = new Object[_cols.size()];
             for (var e : _cols.entrySet()) {
                 atrs[e.getValue()] = super.getAttribute(e.getKey());
@@ -1205,7 +1205,7 @@ public class DataImportWorker extends WelratiaWorker {
             ShapeProcessor proc = new ShapeProcessor(par.shpFile, par.dpfFile) {
 
                 @Override
-                public boolean processRecod(int rec) throws Exception {
+                public boolean processRecord(int rec) throws Exception {
                     if (parent.stopRequested) {
                         return false;
                     }
@@ -1266,7 +1266,7 @@ public class DataImportWorker extends WelratiaWorker {
         ShapeProcessor proc = new ShapeProcessor(par.shpFile, par.dpfFile) {
 
             @Override
-            public boolean processRecod(int rec) throws Exception {
+            public boolean processRecord(int rec) throws Exception {
                 try {
                     if (stopRequested) {
                         return false;
