@@ -625,8 +625,8 @@ public class DataImportWorker extends WelratiaWorker {
             return true;
         }
 
-        public LoadShapeFile(byte[] shp, byte[] bdf, String[] cols) throws IOException {
-            super(shp, bdf);
+        public LoadShapeFile(byte[] shp, byte[] dbf, String[] cols) throws IOException {
+            super(shp, dbf);
             int rec = 0;
             for (var c : cols) {
                 _cols.put(c.toLowerCase(), rec++);
@@ -737,7 +737,7 @@ public class DataImportWorker extends WelratiaWorker {
                         int parcelSerialNo = Integer.parseInt(upi.substring(upi.length() - 5));
                         String recID = "upi: " + upi + " , stage: " + stage + ", registered on: " + reg;
                         PGgeometry geom = null;
-                        double gemoArea = 0;
+                        double geomArea = 0;
                         stGIS.setInt(1, parcelSerialNo);
                         stGIS.setInt(2, Integer.parseInt(liftKebele));
                         try (var rsGIS = stGIS.executeQuery()) {
@@ -748,7 +748,7 @@ public class DataImportWorker extends WelratiaWorker {
                                 var obj = rsGIS.getObject(1);
                                 if (obj instanceof PGgeometry) {
                                     geom = GISUtils.toPGGeometry(GISUtils.toMEPolygon((PGgeometry) obj));
-                                    gemoArea = rsGIS.getDouble(2);
+                                    geomArea = rsGIS.getDouble(2);
                                 }
                             }
                         }
@@ -763,7 +763,7 @@ public class DataImportWorker extends WelratiaWorker {
                                 }
                                 parcel = new ParcelRegistrationData.Parcel();
                                 parcel.acquisitionYear = rsParcel.getInt("acquisitionyear");
-                                parcel.area = geom == null ? rsParcel.getDouble("area") : gemoArea;
+                                parcel.area = geom == null ? rsParcel.getDouble("area") : geomArea;
                                 parcel.certificateNo = rsParcel.getString("certificateno");
                                 if (MRStringUtil.isNullOrEmpty(parcel.certificateNo)) {
                                     parcel.certificateNo = "-";
@@ -1031,7 +1031,7 @@ public class DataImportWorker extends WelratiaWorker {
                         boolean skip = true;
                         String skipReason = "Because valid holding found for PROPERTY_UID ";
                         java.sql.Date registrationDate = null;
-                        int landAquisitionType = -1;
+                        int landAcquisitionType = -1;
                         String bookNo = null;
                         PreparedStatement ps2=con1.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
                         ps2.setString(1, propuid);
@@ -1039,9 +1039,9 @@ public class DataImportWorker extends WelratiaWorker {
                             while (rsHolding.next()) {
                                 if (skip) {
                                     registrationDate = rsHolding.getDate("REGISTRATION_DATE");
-                                    landAquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
-                                    if (landAquisitionType == -1) {
-                                        landAquisitionType = 1;
+                                    landAcquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
+                                    if (landAcquisitionType == -1) {
+                                        landAcquisitionType = 1;
                                     }
                                     bookNo = rsHolding.getString("HOLDINGBOOKNR");
                                     skip = false;
@@ -1071,7 +1071,7 @@ public class DataImportWorker extends WelratiaWorker {
                                 int sex = Integer.parseInt(mapper.sexMapper.mapValue(rsHolder.getString("SEX")));
                                 int num = rsHolder.getInt("HOLDING_SHARE_REL");
                                 int denum = rsHolder.getInt("HOLDING_SHARE_BASE");
-                                String spause = normalizeISLAText(rsHolder.getString("SPOUSE"));
+                                String spouse = normalizeISLAText(rsHolder.getString("SPOUSE"));
                                 String address1 = normalizeISLAText(rsHolder.getString("ADDRESS1"));
                                 String address2 = normalizeISLAText(rsHolder.getString("ADDRESS2"));
                                 String box = normalizeISLAText(rsHolder.getString("BOX"));
@@ -1104,10 +1104,10 @@ public class DataImportWorker extends WelratiaWorker {
 
                                     switch (person.sex) {
                                         case 1:
-                                            person.familyRelation = lu.familyroletypes.getCode(spause == null ? "MALE_HEADED_HOUSEHOLD" : "HUSBAND");
+                                            person.familyRelation = lu.familyroletypes.getCode(spouse == null ? "MALE_HEADED_HOUSEHOLD" : "HUSBAND");
                                             break;
                                         case 2:
-                                            person.familyRelation = lu.familyroletypes.getCode(spause == null ? "FEMALE_HEADED_HOUSEHOLD" : "WIFE");
+                                            person.familyRelation = lu.familyroletypes.getCode(spouse == null ? "FEMALE_HEADED_HOUSEHOLD" : "WIFE");
                                             break;
                                         default:
                                             person.familyRelation = lu.familyroletypes.getCode("NOT AVAILABLE");
@@ -1158,7 +1158,7 @@ public class DataImportWorker extends WelratiaWorker {
                                 int k = 0;
                                 for (var p : parcels) {
                                     p.setSurveyDate(registrationDate.getTime());
-                                    p.meansofAcquisition = landAquisitionType;
+                                    p.meansofAcquisition = landAcquisitionType;
                                     p.certificateNo = bookNo;
 
                                     var data = new ParcelRegistrationData();
