@@ -355,8 +355,7 @@ public class DataImportWorker extends WelratiaWorker {
 
         public static String[] combinedMap(String val, ValueMapper source, ValueMapper target) {
             var val1 = source.mapValue(val);
-            var val2 = target.reverseMap(val1);
-            return val2;
+            return target.reverseMap(val1);
         }
 
         public static String combinedMapUnique(String val, ValueMapper source, ValueMapper target) {
@@ -864,8 +863,7 @@ public class DataImportWorker extends WelratiaWorker {
                         data.parcel = parcel;
                         data.parcel.project = par.project;
                         data.parcel.dataFormat = par.type;
-                        var geom1 = geom;
-                        Repository2.saveParcelWithGeometry(par.userName, data, geom1);
+                        Repository2.saveParcelWithGeometry(par.userName, data, geom);
                         nok++;
                     } catch (Exception ex) {
                         errorList.add(ex.getMessage());
