@@ -697,12 +697,12 @@ public class DataImportWorker extends WelratiaWorker {
             PreparedStatement stCount = conLift.prepareStatement(countSql);
             stCount.setInt(1, liftKebele.length());
             stCount.setString(2, liftKebele);
-            try (ResultSet rsProperty = stCount.executeQuery()) {
+            try (ResultSet rsCount = stCount.executeQuery()) {
                 if (stopRequested) {
                     return;
                 }
-                rsProperty.next();
-                nrec = rsProperty.getInt(1);
+                rsCount.next();
+                nrec = rsCount.getInt(1);
                 if (nrec > 99999) {
                     throw new IllegalArgumentException("Too many parcels (" + nrec + ") found in F05 source database. ");
                 }
@@ -960,12 +960,12 @@ public class DataImportWorker extends WelratiaWorker {
             int n = 0;
             PreparedStatement stCount = con1.prepareStatement(sql);
             bindStringParams(stCount, kbsPars);
-            try (ResultSet rsProperty = stCount.executeQuery()) {
+            try (ResultSet rsCount = stCount.executeQuery()) {
                 if (stopRequested) {
                     return;
                 }
-                rsProperty.next();
-                nrec = rsProperty.getInt(1);
+                rsCount.next();
+                nrec = rsCount.getInt(1);
                 if (nrec > 99999) {
                     throw new IllegalArgumentException("Too many parcels (" + nrec + ") found in ISLA database. ");
                 }
