@@ -626,9 +626,9 @@ public class DataImportWorker extends WelratiaWorker {
 
         public LoadShapeFile(byte[] shp, byte[] dbf, String[] cols) throws IOException {
             super(shp, dbf);
-            int rec = 0;
+            int index = 0;
             for (var c : cols) {
-                _cols.put(c.toLowerCase(), rec++);
+                _cols.put(c.toLowerCase(), index++);
             }
         }
 
