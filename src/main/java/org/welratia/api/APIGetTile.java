@@ -30,8 +30,7 @@ public class APIGetTile extends HttpServlet {
             // The user name is appended directly, so "tiles-path" must end with a separator.
             String folder = Main.getSettingString("tiles-path") + userName + "/";
             byte[] buf = new byte[8192];
-            for (Object o : setting.orthophoto.tiles) {
-                MapperEngineModel.METile t = (MapperEngineModel.METile) o;
+            for (MapperEngineModel.METile t : setting.orthophoto.tiles) {
                 if (t.id == id) {
                     resp.setContentType("image/jpeg");
                     int n;

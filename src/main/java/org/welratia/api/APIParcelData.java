@@ -79,7 +79,7 @@ public class APIParcelData extends APIBase
                 {
 					userName = assertLogedInUser(request, response);
 					boolean		updateMode = "update".equals(request.getParameter("mode"));
-					ParcelRegistrationData data = (ParcelRegistrationData)GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
+					ParcelRegistrationData data = GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
 					ParcelRegistrationData.ParcelStage		stage = Repository2.getParcelStage(data.parcel.upi);
 					int				parcelStage = stage == null ? -1 : stage.stage;
 					boolean			workflowAdd = parcelStage == 6

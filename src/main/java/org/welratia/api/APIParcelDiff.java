@@ -73,7 +73,7 @@ public class APIParcelDiff extends HttpServlet
                 {
 					Object loginFlag = request.getSession().getAttribute("LOGIN_FLAG");
 					String userName = loginFlag == null ? null : loginFlag.toString();
-					ParcelRegistrationData data = (ParcelRegistrationData)GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
+					ParcelRegistrationData data = GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
 					if (data.parcel.dataid > 0)
 					{
 						Repository2.updateParcelData(userName, data);

@@ -79,7 +79,7 @@ public class APITeamInfo extends APIBase
 					// no teamID: save the posted team, otherwise delete the given team
 					if (MRStringUtil.isNullOrEmpty(teamIdText))
 					{
-						TeamInfo team = (TeamInfo)GSONUtil.getAdapter(TeamInfo.class).read(reader);
+						TeamInfo team = GSONUtil.getAdapter(TeamInfo.class).read(reader);
 						ret.res = Repository2.saveTeamInfo(userName, team);
 						ret.error = null;
 					}

@@ -33,7 +33,7 @@ public class APIUploadMobileMap extends HttpServlet
 		{
 			try (JsonReader r = new JsonReader(new InputStreamReader(in, "UTF-8")))
 			{
-				MapperEngineModel.MEData		data = (MapperEngineModel.MEData)GSONUtil.getAdapter(MapperEngineModel.MEData.class).read(r);
+				MapperEngineModel.MEData		data = GSONUtil.getAdapter(MapperEngineModel.MEData.class).read(r);
 				data.restoreReferences();
 				for(MapperEngineModel.MEParcel p : data.parcels)
 					Repository2.saveParcelGeometry(userName, "070106006/" + String.format("%05d", p.parcelNo), GISUtils.toPGGeometry(p.polygons.get(0)));
