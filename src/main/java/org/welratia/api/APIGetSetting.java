@@ -84,7 +84,7 @@ public class APIGetSetting extends APIBase {
     void processTMapList(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         TMapListRet ret = new TMapListRet();
         try {
-            Option[] selectedMaps = new Option[]{
+            ret.res = new Option[]{
                 new Option("hhead_type", "Household Head Type"),
                 new Option("soil_type", "Soil Fertility"),
                 new Option("area_type", "Area Range"),
@@ -95,7 +95,6 @@ public class APIGetSetting extends APIBase {
                 new Option("holidnggender_type", "Holders Grouped by Gender"),
                 new Option("regis_data", "Registration by Data Status"),
                 new Option("public_display", "Public Display List"),};
-            ret.res = selectedMaps;
         } catch (Exception ex) {
             Logger.getLogger(APIGetSetting.class.getName()).log(Level.SEVERE, null, ex);
             ret.error = ex.getMessage();

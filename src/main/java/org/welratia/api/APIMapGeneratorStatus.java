@@ -41,8 +41,7 @@ public class APIMapGeneratorStatus extends APIBase {
             // Lookup and stop run while holding the shared worker map's lock, so they do not
             // interleave with other code that locks it.
             synchronized (MapGenerator.worker) {
-                MapGenerator mgen = MapGenerator.worker.get(id);
-                mgen.stop();
+                MapGenerator.worker.get(id).stop();
             }
             ret.res = null;
             ret.error = null;
@@ -73,8 +72,7 @@ public class APIMapGeneratorStatus extends APIBase {
                 return;
             }
             synchronized (MapGenerator.worker) {
-                MapGenerator mgen = MapGenerator.worker.get(id);
-                ret.res = mgen.getStatus(0, -1);
+                ret.res = MapGenerator.worker.get(id).getStatus(0, -1);
                 ret.error = null;
             }
         } catch (Exception ex) {

@@ -30,8 +30,7 @@ public class APIMapLock extends APIBase {
         try {
             String userName = assertLogedInUser(req, resp);
             // The lock is looked up by user name alone.
-            KebeleLock lock = Repository2.getLock(userName);
-            ret.res = lock;
+            ret.res = Repository2.getLock(userName);
         } catch (Exception ex) {
             Logger.getLogger(APIMapLock.class.getName()).log(Level.SEVERE, null, ex);
             // A null exception message becomes an empty string, so the error reads "Error: " and
@@ -67,8 +66,7 @@ public class APIMapLock extends APIBase {
             if ("lock".equals(cmd)) {
                 // "k" names the kebele to lock and is passed through as given.
                 String keb = req.getParameter("k");
-                KebeleLock lock = Repository2.lockKebele(userName, keb);
-                ret.res = lock;
+                ret.res = Repository2.lockKebele(userName, keb);
             } else if ("unlock".equals(cmd)) {
                 ret.res = Repository2.releaseLock(userName);
             } else if ("commit".equals(cmd)) {

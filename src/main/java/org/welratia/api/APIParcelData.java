@@ -38,8 +38,7 @@ public class APIParcelData extends APIBase
         try {
 			assertLogedInUser(request, response);
             String	upi = request.getParameter("upi");
-            ParcelRegistrationData		data = Repository2.getParcel(upi);
-            ret.res = data;
+            ret.res = Repository2.getParcel(upi);
             ret.error = null;
         } catch (Exception ex) {
             Logger.getLogger(APIParcelData.class.getName()).log(Level.SEVERE, null, ex);

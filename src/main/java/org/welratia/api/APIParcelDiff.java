@@ -33,8 +33,7 @@ public class APIParcelDiff extends HttpServlet
         ParcelRegistrationDataDiffRet	ret = new ParcelRegistrationDataDiffRet();
         try {
             String	upi = request.getParameter("upi");
-            ParcelRegistrationDataDiff		data = Repository2.getParcelDiff(upi);
-            ret.res = data;
+            ret.res = Repository2.getParcelDiff(upi);
             ret.error = null;
         } catch (Exception ex) {
             Logger.getLogger(APIParcelDiff.class.getName()).log(Level.SEVERE, null, ex);

@@ -34,8 +34,7 @@ public class APITeamInfo extends APIBase
 		try
 		{
 			int		teamID = Integer.parseInt(request.getParameter("teamID"));
-			TeamInfo		data = Repository2.getTeamInfo(teamID);
-			ret.res = data;
+			ret.res = Repository2.getTeamInfo(teamID);
 			ret.error = null;
 
 		} catch (Exception ex)

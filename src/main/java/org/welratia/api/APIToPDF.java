@@ -30,8 +30,7 @@ public class APIToPDF extends APIBase{
 			checkReportTempFilePath();
 			synchronized(reportPath)
 			{
-				String uuid = UUID.randomUUID().toString();
-				String dir = reportPath + "/temp/" + uuid + ".pdf";
+				String dir = reportPath + "/temp/" + UUID.randomUUID().toString() + ".pdf";
 				String	cmd = Main.getSettingString("htmltopdfcmd");
 				if (MRStringUtil.isNullOrEmpty(cmd))
 					throw new IllegalStateException("htmltopdfcmd not set");
