@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.welratia.dao.Repository2;
 import org.welratia.dto.ParcelRegistrationData;
+import org.welratia.dto.ParcelRegistrationData.Parcel;
 import org.welratia.dto.ParcelRegistrationDataDiff;
 
 public class APIParcelData extends APIBase
@@ -81,8 +82,8 @@ public class APIParcelData extends APIBase
 					ParcelRegistrationData data = GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
 					ParcelRegistrationData.ParcelStage		stage = Repository2.getParcelStage(data.parcel.upi);
 					int				parcelStage = stage == null ? -1 : stage.stage;
-					boolean			workflowAdd = parcelStage == 6
-														|| (parcelStage == 7 && data.parcel.stage == 8);
+					boolean			workflowAdd = parcelStage == Parcel.STAGE_DATA_MAJOR_CORRECTION
+														|| (parcelStage == Parcel.STAGE_DATA_MAJOR_CORRECTION_FIRST && data.parcel.stage == Parcel.STAGE_DATA_MAJOR_CORRECTION_SECOND);
 																
 					if (!updateMode || workflowAdd)
 					{
@@ -95,15 +96,15 @@ public class APIParcelData extends APIBase
 						ret.res = data.parcel.dataid;
 					}
 					ret.error = null;
-					if (data.parcel.stage == 5)
-						Repository2.changeStage(userName, data.parcel.upi, 10);
-					else if (data.parcel.stage == 2 || data.parcel.stage == 8)
+					if (data.parcel.stage == Parcel.STAGE_DATA_MINOR_CORRECTION)
+						Repository2.changeStage(userName, data.parcel.upi, Parcel.STAGE_DATA_CONFIRMED_PUBLIC);
+					else if (data.parcel.stage == Parcel.STAGE_SECOND_ENTRY || data.parcel.stage == Parcel.STAGE_DATA_MAJOR_CORRECTION_SECOND)
 					{
 						ret.diff = Repository2.getParcelDiff(data.parcel.upi);
 						if(!ret.diff.object_diff)
 						{
 							ret.diff = null;
-							Repository2.changeStage(userName, data.parcel.upi, data.parcel.stage == 2 ? 4 : 10);
+							Repository2.changeStage(userName, data.parcel.upi, data.parcel.stage == Parcel.STAGE_SECOND_ENTRY ? Parcel.STAGE_DATA_ENTRY_CONFIRMED : Parcel.STAGE_DATA_CONFIRMED_PUBLIC);
 						}
 					}
 				} catch (Exception ex) {
