@@ -30,7 +30,7 @@ public class APIToPDF extends APIBase{
 			checkReportTempFilePath();
 			synchronized(reportPath)
 			{
-				String dir = reportPath + "/temp/" + UUID.randomUUID().toString() + ".pdf";
+				String pdfPath = reportPath + "/temp/" + UUID.randomUUID().toString() + ".pdf";
 				String	cmd = Main.getSettingString("htmltopdfcmd");
 				if (MRStringUtil.isNullOrEmpty(cmd))
 					throw new IllegalStateException("htmltopdfcmd not set");
@@ -39,25 +39,25 @@ public class APIToPDF extends APIBase{
 				if (url == null || !url.matches("http://localhost:8085/pages/Certificate/\\w+\\.jsp(\\?.*)?"))
 					throw new IllegalArgumentException("invalid url");
 				
-				String[] arr = new String[] {cmd, "-O","landscape",url,dir};
-				Process proc = new ProcessBuilder(arr).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				String[] commandLine = new String[] {cmd, "-O","landscape",url,pdfPath};
+				Process proc = new ProcessBuilder(commandLine).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				int exitCode = proc.waitFor();
 				if(exitCode == 0)
 				{
 					ServletOutputStream ostr = response.getOutputStream();
 					response.setContentType("application/pdf");
 					response.setHeader("content-disposition", "attachment; filename=\"report.pdf\"");
-					try (FileInputStream fin = new FileInputStream(dir))
+					try (FileInputStream fin = new FileInputStream(pdfPath))
 					{
 						IOUtils.copy(fin,ostr);
 					}
-					new File(dir).delete();
+					new File(pdfPath).delete();
 					ostr.close();
 				}
 				else
 				{
-					new File(dir).delete();
-					throw new Exception("Error trying to generate pdf. \n" + arr[0] +" " + url +" " + dir);
+					new File(pdfPath).delete();
+					throw new Exception("Error trying to generate pdf. \n" + commandLine[0] +" " + url +" " + pdfPath);
 				}
 			}
 		} catch (Exception ex)
