@@ -96,7 +96,7 @@ public class APIMapGeneratorStatus extends APIBase {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.StringRet ret = new GSONUtil.StringRet();
         try {
-            String cmd = req.getParameter("map");
+            String mapType = req.getParameter("map");
             String userName = super.assertLogedInUser(req, resp);
             ParcelMapper mapper = null;
             String all = "all";
@@ -106,7 +106,7 @@ public class APIMapGeneratorStatus extends APIBase {
             // The keys mirror APIGetSetting.processTMapList. A missing map parameter makes this
             // switch throw NullPointerException, which is reported as an error just like an
             // unknown key.
-            switch (cmd) {
+            switch (mapType) {
                 case "hhead_type":
                     mapper = new MapParcelByHK(-1, 0d, 0d);
                     break;
@@ -138,7 +138,7 @@ public class APIMapGeneratorStatus extends APIBase {
                     mapper = new MapParcelByPublicDisplay("", infNeg, infPos);
                     break;
                 default:
-                    throw new IllegalArgumentException(cmd + " is not a valid map type");
+                    throw new IllegalArgumentException(mapType + " is not a valid map type");
             }
             MapGenerator gen = new MapGenerator(mapper, req.getSession().getId(), userName);
             // If generateMap throws, the catch clears res, so the id is returned only when
