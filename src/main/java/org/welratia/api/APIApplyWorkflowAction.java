@@ -25,7 +25,7 @@ public class APIApplyWorkflowAction extends APIBase {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             synchronized (worker) {
                 worker.stop();
             }
@@ -45,7 +45,7 @@ public class APIApplyWorkflowAction extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             String ind = req.getParameter("err_index");
             String cnt = req.getParameter("err_count");
             synchronized (worker) {
@@ -68,7 +68,7 @@ public class APIApplyWorkflowAction extends APIBase {
         try (ServletInputStream requestStream = req.getInputStream()) {
             try (JsonReader reader = new JsonReader(new InputStreamReader(requestStream, "UTF-8"))) {
                 try {
-                    String userName = assertLogedInUser(req, resp);
+                    String userName = assertLoggedInUser(req, resp);
                     ApplyWorkflowActionWorker.StartPars data = GSONUtil.getAdapter(ApplyWorkflowActionWorker.StartPars.class).read(reader);
                     data.userName = userName;
                     worker.run(data);

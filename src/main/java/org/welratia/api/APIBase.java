@@ -12,7 +12,7 @@ public abstract class APIBase extends HttpServlet {
     /**
      * The logged-in user's name; throws when nobody is logged in, and the caller answers the error.
      */
-    protected String assertLogedInUser(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+    protected String assertLoggedInUser(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         return GSONUtil.assertAccount(req);
     }
 }

@@ -42,7 +42,7 @@ public class APICertificatePrintJob extends APIBase {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             String wid = req.getParameter("wid");
             synchronized(worker) {
                 worker.get(wid).stop();
@@ -66,7 +66,7 @@ public class APICertificatePrintJob extends APIBase {
         String upi = req.getParameter("upi");
         if(!MRStringUtil.isNullOrEmpty(upi)) {
             try (FileInputStream input = new FileInputStream(fileInCertDir("cert/" + upi.replace("/", "_") + ".pdf"))) {
-                assertLogedInUser(req, resp);
+                assertLoggedInUser(req, resp);
                 try (ServletOutputStream out = resp.getOutputStream()) {
                     resp.setContentType("application/pdf");
                     byte[] buffer = new byte[4096];
@@ -83,7 +83,7 @@ public class APICertificatePrintJob extends APIBase {
         String file = req.getParameter("file");
         if(!MRStringUtil.isNullOrEmpty(file)) {
             try (FileInputStream input = new FileInputStream(fileInCertDir(file))) {
-                assertLogedInUser(req, resp);
+                assertLoggedInUser(req, resp);
                 try (ServletOutputStream out = resp.getOutputStream()) {
                     if(file.substring(file.length() - 4).equals(".pdf"))
                         resp.setContentType("application/pdf");
@@ -104,7 +104,7 @@ public class APICertificatePrintJob extends APIBase {
         }
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             String wid = req.getParameter("wid");
             String ind = req.getParameter("err_index");
             String cnt = req.getParameter("err_count");
@@ -131,7 +131,7 @@ public class APICertificatePrintJob extends APIBase {
         try (ServletInputStream requestStream = req.getInputStream()) {
             try (JsonReader reader = new JsonReader(new InputStreamReader(requestStream, "UTF-8"))) {
                 try {
-                    String userName = assertLogedInUser(req, resp);
+                    String userName = assertLoggedInUser(req, resp);
                     PrintPar data = GSONUtil.getAdapter(PrintPar.class).read(reader);
                     String[] upis;
                     if(data.upis == null)

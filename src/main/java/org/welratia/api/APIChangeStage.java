@@ -21,7 +21,7 @@ public class APIChangeStage extends APIBase {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.IntegerRet ret = new GSONUtil.IntegerRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             if(userName == null)
                 return;
             int stage = Integer.parseInt(req.getParameter("stage"));

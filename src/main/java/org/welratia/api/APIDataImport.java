@@ -23,7 +23,7 @@ public class APIDataImport extends APIBase {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             synchronized(worker) {
                 worker.stop();
             }
@@ -45,7 +45,7 @@ public class APIDataImport extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             String cmd = req.getParameter("cmd");
             synchronized(worker) {
                 String ind = req.getParameter("err_index");
@@ -72,7 +72,7 @@ public class APIDataImport extends APIBase {
         try (ServletInputStream requestStream = req.getInputStream()) {
             try (JsonReader reader = new JsonReader(new InputStreamReader(requestStream, "UTF-8"))) {
                 try {
-                    String userName = assertLogedInUser(req, resp);
+                    String userName = assertLoggedInUser(req, resp);
                     DataImportWorker.ImportPar data = GSONUtil.getAdapter(DataImportWorker.ImportPar.class).read(reader);
                     data.userName = userName;
                     ret.res = null;

@@ -62,7 +62,7 @@ public class APIDownloadData extends APIBase {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.StringRet ret = new GSONUtil.StringRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             Downloader aWorker = new Downloader();
             String guid = UUID.randomUUID().toString();
             synchronized(worker) {
@@ -112,7 +112,7 @@ public class APIDownloadData extends APIBase {
         }
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             String wid = req.getParameter("wid");
             synchronized(worker) {
                 ret.res = worker.get(wid).getStatus(-1, -1);

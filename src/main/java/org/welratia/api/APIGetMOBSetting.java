@@ -47,7 +47,7 @@ public class APIGetMOBSetting extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         MESettingRet ret = new MESettingRet();
         try {
-            ret.res = getMobSetting(assertLogedInUser(req, resp));
+            ret.res = getMobSetting(assertLoggedInUser(req, resp));
         } catch (Exception ex) {
             Logger.getLogger(APIGetMOBSetting.class.getName()).log(Level.SEVERE, null, ex);
             ret.error = ex.getMessage();

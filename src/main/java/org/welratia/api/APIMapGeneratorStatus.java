@@ -36,7 +36,7 @@ public class APIMapGeneratorStatus extends APIBase {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             String id = req.getParameter("id");
             // Lookup and stop run while holding the shared worker map's lock, so they do not
             // interleave with other code that locks it.
@@ -62,7 +62,7 @@ public class APIMapGeneratorStatus extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             String cmd = req.getParameter("cmd");
             String id = req.getParameter("id");
             // A legend request writes its own response and returns, so the status reply below is
@@ -97,7 +97,7 @@ public class APIMapGeneratorStatus extends APIBase {
         GSONUtil.StringRet ret = new GSONUtil.StringRet();
         try {
             String mapType = req.getParameter("map");
-            String userName = super.assertLogedInUser(req, resp);
+            String userName = super.assertLoggedInUser(req, resp);
             ParcelMapper mapper = null;
             String all = "all";
             // These are the smallest and largest long values, passed as the two range arguments of

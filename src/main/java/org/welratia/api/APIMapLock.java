@@ -28,7 +28,7 @@ public class APIMapLock extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         KebeleLockRes ret = new KebeleLockRes();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             // The lock is looked up by user name alone.
             ret.res = Repository2.getLock(userName);
         } catch (Exception ex) {
@@ -59,7 +59,7 @@ public class APIMapLock extends APIBase {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         KebeleLockRes ret = new KebeleLockRes();
         try {
-            String userName = assertLogedInUser(req, resp);
+            String userName = assertLoggedInUser(req, resp);
             // Commands are matched case-sensitively. A missing or unrecognized cmd leaves both res
             // and error null.
             String cmd = req.getParameter("cmd");

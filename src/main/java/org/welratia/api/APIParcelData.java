@@ -37,7 +37,7 @@ public class APIParcelData extends APIBase
             throws ServletException, IOException {
         ParcelRegistrationDataRet	ret = new ParcelRegistrationDataRet();
         try {
-			assertLogedInUser(request, response);
+			assertLoggedInUser(request, response);
             String	upi = request.getParameter("upi");
             ret.res = Repository2.getParcel(upi);
             ret.error = null;
@@ -77,7 +77,7 @@ public class APIParcelData extends APIBase
             {
                 try
                 {
-					userName = assertLogedInUser(request, response);
+					userName = assertLoggedInUser(request, response);
 					boolean		updateMode = "update".equals(request.getParameter("mode"));
 					ParcelRegistrationData data = GSONUtil.getAdapter(ParcelRegistrationData.class).read(reader);
 					ParcelRegistrationData.ParcelStage		stage = Repository2.getParcelStage(data.parcel.upi);

@@ -31,7 +31,7 @@ public class APIReport extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         ReportRet ret = new ReportRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             ret.res = run(req);
         } catch (Exception ex) {
             Throwable cause = ex instanceof InvocationTargetException ? ex.getCause() : ex;

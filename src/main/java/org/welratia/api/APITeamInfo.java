@@ -73,7 +73,7 @@ public class APITeamInfo extends APIBase
 			{
 				try
 				{
-					String userName = assertLogedInUser(request, response);
+					String userName = assertLoggedInUser(request, response);
 					String	teamIdText = request.getParameter("teamID");
 					// no teamID: save the posted team, otherwise delete the given team
 					if (MRStringUtil.isNullOrEmpty(teamIdText))

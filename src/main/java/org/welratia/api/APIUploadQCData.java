@@ -60,7 +60,7 @@ public class APIUploadQCData extends APIBase {
             try (JsonReader reader = new JsonReader(new InputStreamReader(ins, "UTF-8"))) {
                 try {
                     QualityRemark remark = GSONUtil.getAdapter(QualityRemark.class).read(reader);
-                    remark.user = assertLogedInUser(req, resp);
+                    remark.user = assertLoggedInUser(req, resp);
                     Repository2.saveQualityRemark(remark);
                     ret.error = null;
                 } catch (Exception ex) {

@@ -35,7 +35,7 @@ public class APIWORLAISImport extends APIBase {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             WelratiaWorker w = worker(req);
             synchronized(w) {
                 w.stop();
@@ -58,7 +58,7 @@ public class APIWORLAISImport extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             WelratiaWorker w = worker(req);
             synchronized(w) {
                 String ind = req.getParameter("err_index");
@@ -85,7 +85,7 @@ public class APIWORLAISImport extends APIBase {
         try (ServletInputStream requestStream = req.getInputStream()) {
             try (JsonReader reader = new JsonReader(new InputStreamReader(requestStream, "UTF-8"))) {
                 try {
-                    String userName = assertLogedInUser(req, resp);
+                    String userName = assertLoggedInUser(req, resp);
                     ImportPars data = GSONUtil.getAdapter(ImportPars.class).read(reader);
                     data.out.userName = userName;
                     ret.res = null;

@@ -39,7 +39,7 @@ public class APIWORLAISTransfer extends APIBase {
         GSONUtil.VoidRet ret = new GSONUtil.VoidRet();
 
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             worker.stop();
             ret.res = null;
             ret.error = null;
@@ -62,7 +62,7 @@ public class APIWORLAISTransfer extends APIBase {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         WelratiaWorker.StatusInfoRet ret = new WelratiaWorker.StatusInfoRet();
         try {
-            assertLogedInUser(req, resp);
+            assertLoggedInUser(req, resp);
             String ind = req.getParameter("err_index");
             String cnt = req.getParameter("err_count");
             int errIndex = ind == null ? -1 : Integer.parseInt(ind);
@@ -91,7 +91,7 @@ public class APIWORLAISTransfer extends APIBase {
         try (ServletInputStream inpt = req.getInputStream()) {
             try (JsonReader reader = new JsonReader(new InputStreamReader(inpt, "UTF-8"))) {
                 try {
-                    String userName = assertLogedInUser(req, resp);
+                    String userName = assertLoggedInUser(req, resp);
                     TransferPar data = GSONUtil.getAdapter(TransferPar.class).read(reader);
                     ret.res = null;
 
