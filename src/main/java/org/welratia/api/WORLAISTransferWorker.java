@@ -63,7 +63,7 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                                 return;
                             } 
                             
-                            SearchPars sp = new SearchPars(pars.kebele, null, null, null, -1, null, new int[]{14}, true);
+                            SearchPars sp = new SearchPars(pars.kebele, null, null, null, -1, null, new int[]{ParcelRegistrationData.Parcel.STAGE_DATA_CERTIFICATE_ISSUED}, true);
                             sp.transfer_status = 0;
                             // The loader polls isStopRequesed, so a stop request can also cut the
                             // record loading short.
