@@ -83,14 +83,12 @@ public class WORLAISClient {
                 if (post != null) {
                     try (OutputStream body = urlConnection.getOutputStream()) {
                         try (OutputStreamWriter out = new OutputStreamWriter(body, "UTF-8")) {
-                            String jsonString = GSONUtil.toJson(post);
-                            out.write(jsonString);
+                            out.write(GSONUtil.toJson(post));
                         }
                     }
                 }
 
-                InputStream inCon = urlConnection.getInputStream();
-                InputStream in = new BufferedInputStream(inCon);
+                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 
                 String retStr = new String(IOUtils.toByteArray(in), "UTF-8");
                 RetType ret = GSONUtil.fromJson(c, retStr);

@@ -799,8 +799,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         Calendar c = Calendar.getInstance();
                         c.setTime(registrationDate);
                         c.add(Calendar.YEAR, -30);
-                        Date _30_years_old = c.getTime();
-                        guardianparty.dateofbirth = WORLAISImportWorker.df.format(_30_years_old);
+                        guardianparty.dateofbirth = WORLAISImportWorker.df.format(c.getTime());
                         guardianparty.name = guardian;
                         guardianparty.fathersname = "";
                         guardianparty.grandfathersname = "";

@@ -40,8 +40,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 		Calendar c = Calendar.getInstance();
 		c.setTime(registrationDate);
 		c.add(Calendar.YEAR, -30);
-		Date _30_years_old = c.getTime();
-		return _30_years_old.getTime();
+		return c.getTime().getTime();
 	}
 
 	static class HistAPIRet {

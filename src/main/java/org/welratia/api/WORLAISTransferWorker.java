@@ -115,8 +115,7 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                                     success++;
                                     Repository2.setTransfered(pars.userName, r.upi, true);
                                 } else {
-                                    String msg = resp.error;
-                                    errorList.add(r.upi + ": " + msg);
+                                    errorList.add(r.upi + ": " + resp.error);
                                 }
 
                                 // For example, after parcel 3 of 12, progress is 3 / 12 = 0.25.
