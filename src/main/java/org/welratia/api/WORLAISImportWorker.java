@@ -477,7 +477,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
 
                                 status_message = n + "/" + nrec + " F05 parcels "
                                         + " processed. " + nok + " ok, " + errorList.size() + " errors";
-                                progress = (double) n / (double) (nrec);
+                                progress = (double) n / nrec;
                             }
                         } catch (Exception ex) {
                             // Record-level errors are logged and the next parcel is processed.
@@ -1097,9 +1097,9 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         // With a shapefile, progress covers only 0.5 to 1. For example, 40 of 100
                         // parcels gives 0.7.
                         if (par.shpFile == null) {
-                            progress = (double) n / (double) (nrec);
+                            progress = (double) n / nrec;
                         } else {
-                            progress = 0.5 + 0.5 * (double) (n) / (double) (nrec);
+                            progress = 0.5 + 0.5 * n / nrec;
                         }
                     }
                 }

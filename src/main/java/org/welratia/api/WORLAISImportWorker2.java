@@ -322,7 +322,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 							status_message = n + "/" + nrec + " F05 parcels " + " processed. ok:" + nok + ", skipped:" + nskipped + ", errors:" + errorList.size() + " ";
 							// E.g. 250 of 1000 processed gives 0.25. When nrec is 0 the loop does
 							// not run.
-							progress = (double) (n) / (double) (nrec);
+							progress = (double) n / nrec;
 						}
 					} catch (Exception ex) {
 						errorList.add((upi == null ? "" : (upi + ":")) + ex.getMessage());
@@ -883,9 +883,9 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 						// With a shapefile the range is 0.5 to 1.0, e.g. 40 of 100 gives 0.7;
 						// without one it gives 0.4.
 						if (par.shpFile == null)
-							progress = (double) nmainrec / (double) nHoldingRecords;
+							progress = (double) nmainrec / nHoldingRecords;
 						else
-							progress = 0.5 + (0.5 * nmainrec / (double) nHoldingRecords);
+							progress = 0.5 + (0.5 * nmainrec / nHoldingRecords);
 					}
 				}
 			}

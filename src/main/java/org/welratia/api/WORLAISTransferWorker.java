@@ -121,7 +121,7 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                                 // For example, after parcel 3 of 12, progress is 3 / 12 = 0.25.
                                 // With no records the loop never runs and the run ends with "0
                                 // records processed".
-                                progress = (double) i / (double) res.length;
+                                progress = (double) i / res.length;
                                 status_message = i + " of " + res.length + " done. " + errorList.size() + " errors "+success+" ok";
                             }
                             
