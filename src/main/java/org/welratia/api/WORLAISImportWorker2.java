@@ -435,7 +435,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 		boolean skip = true;
 		String skipReason = "Because invalid holding found for PROPERTY_UID ";
 		java.sql.Date registrationDate = null;
-		int landAquisitionType = -1;
+		int landAcquisitionType = -1;
 		String bookNo = null;
 		PreparedStatement ps2 = con.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
 		ps2.setString(1, propuid);
@@ -443,10 +443,10 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 			while (rsHolding.next()) {
 				if (skip) {
 					registrationDate = rsHolding.getDate("REGISTRATION_DATE");
-					landAquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
+					landAcquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
 					// Transfer codes that map to -1 are stored as 1.
-					if (landAquisitionType == -1)
-						landAquisitionType = 1;
+					if (landAcquisitionType == -1)
+						landAcquisitionType = 1;
 					bookNo = rsHolding.getString("HOLDINGBOOKNR");
 					skip = false;
 				} else {
@@ -462,7 +462,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 		}
 
 		for (LADM.Parcel parcel : parcels) {
-			parcel.mreg_actype = landAquisitionType;
+			parcel.mreg_actype = landAcquisitionType;
 			// Every parcel takes the acquisition type and the Ethiopian-calendar year of the
 			// single accepted registration date.
 			parcel.mreg_acyear = EthiopianCalendar.ToEth(registrationDate).Year;
@@ -495,7 +495,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 					}
 				int num = rsHolder.getInt("HOLDING_SHARE_REL");
 				int denum = rsHolder.getInt("HOLDING_SHARE_BASE");
-				String spause = DataImportWorker.normalizeISLAText(rsHolder.getString("SPOUSE"));
+				String spouse = DataImportWorker.normalizeISLAText(rsHolder.getString("SPOUSE"));
 				String address1 = DataImportWorker.normalizeISLAText(rsHolder.getString("ADDRESS1"));
 				String address2 = DataImportWorker.normalizeISLAText(rsHolder.getString("ADDRESS2"));
 				String box = DataImportWorker.normalizeISLAText(rsHolder.getString("BOX"));
@@ -520,7 +520,7 @@ public class WORLAISImportWorker2 extends WelratiaWorker {
 					person.disability = 0;
 
 					// A non-blank spouse gives maritalstatus 2, otherwise 1.
-					if (spause == null || spause.trim().equals(""))
+					if (spouse == null || spouse.trim().equals(""))
 						person.maritalstatus = 1;
 					else
 						person.maritalstatus = 2;
