@@ -631,11 +631,11 @@ public class WORLAISImportWorker extends WelratiaWorker {
                     plotNums.add(plotNum);
                     // Key into the shape map, PROPERTYID/PARCELID. For example, property 120 with
                     // parcel 4 gives "120/4".
-                    String nislaParcelID = Integer.toString(rsProperty.getInt("PROPERTYID")) + "/" + Integer.toString(rsParcel.getInt("PARCELID"));
+                    String islaParcelID = Integer.toString(rsProperty.getInt("PROPERTYID")) + "/" + Integer.toString(rsParcel.getInt("PARCELID"));
 
                     DataImportWorker.ISLAShapeFileRecord shapeRec = defaultShape;
-                    if (geometry != null && geometry.containsKey(nislaParcelID)) {
-                        shapeRec = geometry.get(nislaParcelID);
+                    if (geometry != null && geometry.containsKey(islaParcelID)) {
+                        shapeRec = geometry.get(islaParcelID);
                         // Only a shape taken from the map is recorded as the default handed to
                         // history; the passed-in default is never returned.
                         if (defaultShapeRet == null) {
@@ -648,7 +648,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
 
                     WORLAISData.Landrecord.Parcel parcel = new WORLAISData.Landrecord.Parcel();
                     parcel.adjudicatedby = project;
-                    parcel.adjudicationid = rsParcel.getString("islaupi") + "/" + nislaParcelID;
+                    parcel.adjudicationid = rsParcel.getString("islaupi") + "/" + islaParcelID;
 
                     if (shapeRec == null) {
                         parcel.geometry = null;
@@ -663,7 +663,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                         parcel.areageom = GISUtils.toMEPolygon(shapeRec.geom).area();
                     }
                     parcel.landuse = lu.landUseTypes.getNRLAISVal(Integer.parseInt(mapper.landusetype.mapValue(rsParcel.getString("LANDUSE_CODE"))));
-                    parcel.notes = "Parcel imported from ISLA. Isla id: " + rsParcel.getString("islaupi") + "/" + nislaParcelID;
+                    parcel.notes = "Parcel imported from ISLA. Isla id: " + rsParcel.getString("islaupi") + "/" + islaParcelID;
                     parcels1.add(parcel);
                 }//while plots
             }//parcel result set
@@ -672,7 +672,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         boolean skip = true;
         String skipReason = "Because invalid holding found for PROPERTY_UID ";
         java.sql.Date registrationDate = null;
-        int landAquisitionType = -1;
+        int landAcquisitionType = -1;
         String bookNo = null;
         PreparedStatement ps2 = con.prepareStatement("Select * from HOLDING where ACTIVE=1 AND HOLDING_ID=1 and PROPERTY_UID=?");
         ps2.setString(1, propuid);
@@ -683,10 +683,10 @@ public class WORLAISImportWorker extends WelratiaWorker {
             while (rsHolding.next()) {
                 if (skip) {
                     registrationDate = rsHolding.getDate("REGISTRATION_DATE");
-                    landAquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
+                    landAcquisitionType = Integer.parseInt(mapper.acquisitiontype.mapValue(rsHolding.getString("TRANSFER_CODE")));
                     // -1 from the mapper falls back to acquisition type 1.
-                    if (landAquisitionType == -1) {
-                        landAquisitionType = 1;
+                    if (landAcquisitionType == -1) {
+                        landAcquisitionType = 1;
                     }
                     bookNo = rsHolding.getString("HOLDINGBOOKNR");
                     skip = false;
