@@ -702,7 +702,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
             throw new IllegalStateException(skipReason);
         }
 
-        ArrayList<WORLAISData.Landrecord.Right> ind = new ArrayList<>();
+        ArrayList<WORLAISData.Landrecord.Right> rights = new ArrayList<>();
         PreparedStatement ps3 = con.prepareStatement("Select * from HOLDER where PROPERTY_UID=?");
         ps3.setString(1, propuid);
         try (ps3; ResultSet rsHolder = ps3.executeQuery()) {
@@ -819,7 +819,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
                     right.sharenumerator = num;
                     right.sharedenominator = denum;
 
-                    ind.add(right);
+                    rights.add(right);
 
                 } else {//organization
 
@@ -840,12 +840,12 @@ public class WORLAISImportWorker extends WelratiaWorker {
                     right.righttype = 1;//ownership
                     right.sharenumerator = num;
                     right.sharedenominator = denum;
-                    ind.add(right);
+                    rights.add(right);
 
                 }
             }
         }
-        if (ind.size() == 0) {
+        if (rights.size() == 0) {
             throw new IllegalArgumentException("Holder not found for PROPERTY_UID: " + propuid);
         }
 
@@ -855,7 +855,7 @@ public class WORLAISImportWorker extends WelratiaWorker {
         landRecord.wdata.landrecord.holding.holdingtype = lu.holdingtypes.getNRLAISVal(holdingType);
         landRecord.wdata.landrecord.holding.note = "ISLA Holding";
         landRecord.wdata.landrecord.parcels=parcels1.toArray(new WORLAISData.Landrecord.Parcel[0]);
-        landRecord.wdata.landrecord.rights=ind.toArray(new WORLAISData.Landrecord.Right[0]);
+        landRecord.wdata.landrecord.rights=rights.toArray(new WORLAISData.Landrecord.Right[0]);
         landRecord.wdata.landrecord.restrictions=new WORLAISData.Landrecord.Restrictions[0];
         landRecord.plotNums=plotNums;
         landRecord.defaultShape = defaultShapeRet;
