@@ -22,7 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** Report methods 13-23 over the parcels of kebele 070106102, entered here. */
-public class ReportsPart2Test {
+public class AdminUnitSummaryReportsTest {
 
     static final String K = "070106102", LABEL = "Test Kebele R2 - " + K;
     static TestServer.Client feo = new TestServer.Client(), seo = new TestServer.Client();

@@ -31,7 +31,7 @@ import com.google.gson.JsonParser;
  * 5 Almaz, communal, gift, IFAD, 0.4 ha, boundary dispute, first entry (1) by r3_sup.
  * r3_feo enters 1-4 and moves 1-3.
  */
-public class ReportsPart3Test {
+public class DistributionAndListReportsTest {
 
     static final String K = "070106103";
     static final TestServer.Client feo = new TestServer.Client(), sup = new TestServer.Client();

@@ -21,7 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** Reports 1-12 of ReportRepository over ten parcels of kebele 070106101. */
-public class ReportsPart1Test {
+public class WorkflowAndHoldingReportsTest {
 
     static final String KEB = "070106101";
     static final TestServer.Client c = new TestServer.Client();
