@@ -78,32 +78,32 @@ public class MapParcelByHGAS implements ParcelMapper {
 			if (rs1.next()) {
 				int sex = rs1.getInt(1);
 				// The date of birth is read as a long and compared with the epoch milliseconds
-				// returned by converAge.
+				// returned by convertAge.
 				long DOB=rs1.getLong(2);
 				if(sex==1){
-					converAge(5);
+					convertAge(5);
 					// Each band includes its younger edge and excludes its older one. For example,
 					// someone born 3 years ago is class 1, and someone born 7 years ago is class
 					// 2.
-					if(DOB>converAge(5)&&DOB<=converAge(0))	return 1;
-					else if(DOB>converAge(10)&&DOB<=converAge(5))return 2;
-					else if(DOB>converAge(15)&&DOB<=converAge(10))return 3;
-					else if(DOB>converAge(18)&&DOB<=converAge(15))return 4;
+					if(DOB>convertAge(5)&&DOB<=convertAge(0))	return 1;
+					else if(DOB>convertAge(10)&&DOB<=convertAge(5))return 2;
+					else if(DOB>convertAge(15)&&DOB<=convertAge(10))return 3;
+					else if(DOB>convertAge(18)&&DOB<=convertAge(15))return 4;
 					
 			}
 				else if (sex==2){
-				converAge(0);
-				converAge(5);
-				if(DOB>converAge(5)&&DOB<=converAge(0))	return 5;
+				convertAge(0);
+				convertAge(5);
+				if(DOB>convertAge(5)&&DOB<=convertAge(0))	return 5;
 				else
-					converAge(10);
-				if(DOB>converAge(10)&&DOB<=converAge(5))return 6;
+					convertAge(10);
+				if(DOB>convertAge(10)&&DOB<=convertAge(5))return 6;
 				else
-					converAge(15);
-				if(DOB>converAge(15)&&DOB<=converAge(10))return 7;
+					convertAge(15);
+				if(DOB>convertAge(15)&&DOB<=convertAge(10))return 7;
 				else
-					converAge(18);
-				if(DOB>converAge(18)&&DOB<=converAge(15))return 8;
+					convertAge(18);
+				if(DOB>convertAge(18)&&DOB<=convertAge(15))return 8;
 				}	
 				
 				// A sex other than 1 or 2, or an age of 18 or more, ends here as No Data.
@@ -115,7 +115,7 @@ public class MapParcelByHGAS implements ParcelMapper {
 		
 	}
 	// Time in millis of today's date moved back by the given number of years
-	public long converAge(int age){
+	public long convertAge(int age){
 		Date now=new Date();
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
