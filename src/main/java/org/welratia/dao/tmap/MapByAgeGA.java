@@ -131,7 +131,6 @@ public class MapByAgeGA implements ParcelMapper{
         cal1.set(Calendar.YEAR,year1);
         cal1.set(Calendar.MONTH, month);
         cal1.set(Calendar.DAY_OF_MONTH, day);
-        long time=cal1.getTimeInMillis();
-        return time;
+        return cal1.getTimeInMillis();
     }
 }

@@ -129,8 +129,7 @@ public class MapParcelByHGAS implements ParcelMapper {
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.DAY_OF_MONTH, day);
 		// The time of day is kept, so the result is the current instant moved back by whole years.
-		long timeMillis = cal.getTimeInMillis();
-		return timeMillis;
+		return cal.getTimeInMillis();
 	}
 
 }
