@@ -1570,9 +1570,7 @@ public class ReportRepository
                     
                     rec.tnoparcels = rec.hnoparcels + rec.mnoparcels + rec.lnoparcels;
                     
-                    double totsarea = rec.harea + rec.marea +  rec.larea;
-                    
-                    rec.tarea = totsarea;
+                    rec.tarea = rec.harea + rec.marea +  rec.larea;
                     
                     if(rec.tarea == 0)
                     {
