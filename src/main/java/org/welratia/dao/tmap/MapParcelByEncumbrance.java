@@ -58,16 +58,16 @@ public class MapParcelByEncumbrance implements ParcelMapper{
                     {
                         if(encRs.next())
                         {
-                            int encombrance = encRs.getInt(1);
+                            int encumbrance = encRs.getInt(1);
                             // Types 1 to 4 keep their number. Any other value becomes 6, including
                             // the 0 that getInt returns for SQL NULL.
-                            if(encombrance==1)
+                            if(encumbrance==1)
                                 return 1;
-                            else if(encombrance==2)
+                            else if(encumbrance==2)
                                 return 2;
-                            else if(encombrance==3)
+                            else if(encumbrance==3)
                                 return 3;
-                            else if(encombrance==4)
+                            else if(encumbrance==4)
                                 return 4;
                             else
                                 return 6;
