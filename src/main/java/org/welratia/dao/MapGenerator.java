@@ -35,11 +35,11 @@ public class MapGenerator extends WelratiaWorker{
     private String userName;
  
 
-    public MapGenerator(ParcelMapper mapper,String sesionID,String userName) throws SQLException {
+    public MapGenerator(ParcelMapper mapper,String sessionID,String userName) throws SQLException {
         this.mapper = mapper;
         // This random UUID is both the tmap row id and the key in worker.
         this.id=java.util.UUID.randomUUID().toString();
-        this.sessionID=sesionID;
+        this.sessionID=sessionID;
         this.userName=userName;
         // The header row is written before generateMap can run, so getLegend finds the legend
         // while classification is still in progress.
