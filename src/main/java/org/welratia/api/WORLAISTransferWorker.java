@@ -65,9 +65,9 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                             
                             SearchPars sp = new SearchPars(pars.kebele, null, null, null, -1, null, new int[]{ParcelRegistrationData.Parcel.STAGE_DATA_CERTIFICATE_ISSUED}, true);
                             sp.transfer_status = 0;
-                            // The loader polls isStopRequesed, so a stop request can also cut the
+                            // The loader polls isStopRequested, so a stop request can also cut the
                             // record loading short.
-                            ParcelRegistrationData.ParcelSearchResult[] res = Repository2.searchParcel(sp, false, 0, -1, new Repository2.LoadProgressListner() {
+                            ParcelRegistrationData.ParcelSearchResult[] res = Repository2.searchParcel(sp, false, 0, -1, new Repository2.LoadProgressListener() {
                                     @Override
                                     public void setNRecords(int n) {
                                        
@@ -83,7 +83,7 @@ public class WORLAISTransferWorker extends WelratiaWorker {
                                     }
 
                                     @Override
-                                    public boolean isStopRequesed() {
+                                    public boolean isStopRequested() {
                                         return stopRequested;
                                     }
                                 }).result;

@@ -101,12 +101,12 @@ public class Repository2 {
         return ret;
     }
 
-    public interface LoadProgressListner {
+    public interface LoadProgressListener {
         void setNRecords(int n);
 
         void setRecordLoaded(int nrec);
 
-        boolean isStopRequesed();
+        boolean isStopRequested();
     }
 
     public static ParcelRegistrationData.ParcelSearchResultPage searchParcel(SearchPars sp, boolean details, int pageIndex, int pageSize) throws Exception {
@@ -121,7 +121,7 @@ public class Repository2 {
      * progress, and can stop the load.
      */
     public static ParcelRegistrationData.ParcelSearchResultPage searchParcel(SearchPars sp, boolean details, int pageIndex, int pageSize,
-            LoadProgressListner listner) throws Exception {
+            LoadProgressListener listener) throws Exception {
         StringBuilder where = new StringBuilder(" where true");
         ArrayList<Object> args = new ArrayList<>();
         if (!MRStringUtil.isNullOrEmpty(sp.upi)) {
@@ -175,8 +175,8 @@ public class Repository2 {
         ret.pageIndex = pageIndex;
         try (Connection con = connect()) {
             ret.NRecords = ((Number) queryValue(con, "select count(*)" + from + where, args.toArray())).intValue();
-            if (listner != null) {
-                listner.setNRecords(ret.NRecords);
+            if (listener != null) {
+                listener.setNRecords(ret.NRecords);
             }
             String sql = "select p.upi,d.dataid,d.stage" + (details ? ",d.holdingtype,ht.textvalue,a.username,h.*,o.organizationname" : "") + from
                     + (details ? " left join auditinfo a on a.id=d.aid left join organizationholder o on o.dataid=d.dataid"
@@ -188,7 +188,7 @@ public class Repository2 {
             ArrayList<ParcelRegistrationData.ParcelSearchResult> result = new ArrayList<>();
             try (PreparedStatement st = prepare(con, sql, args.toArray()); ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
-                    if (listner != null && listner.isStopRequesed()) {
+                    if (listener != null && listener.isStopRequested()) {
                         break;
                     }
                     ParcelRegistrationData.ParcelSearchResult r = new ParcelRegistrationData.ParcelSearchResult();
@@ -211,8 +211,8 @@ public class Repository2 {
                         r.idtype = rs.getInt("idnotype");
                     }
                     result.add(r);
-                    if (listner != null) {
-                        listner.setRecordLoaded(result.size());
+                    if (listener != null) {
+                        listener.setRecordLoaded(result.size());
                     }
                 }
             }
