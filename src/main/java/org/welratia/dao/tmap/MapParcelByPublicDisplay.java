@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import org.welratia.controller.ParcelMapper;
+import org.welratia.dto.ParcelRegistrationData;
 
 /**
  * Marks parcels at stage 10 whose audit time lies in [date1, date2). Everything else is class 2.
@@ -69,7 +70,7 @@ public class MapParcelByPublicDisplay implements ParcelMapper {
 				int stage = rs1.getInt(1);
 				// Only stage 10 counts as public display. Any other stage is class 2, and so is a
 				// missing row.
-				if(stage==10){
+				if(stage==ParcelRegistrationData.Parcel.STAGE_DATA_CONFIRMED_PUBLIC){
 					return 1;
 				}
 				else
