@@ -2776,7 +2776,7 @@ public class ReportRepository
     }  
 
         
-    public static class CerteficateSQLModel
+    public static class CertificateSQLModel
     {
         private String aUnit;
         private long date1;
@@ -2835,8 +2835,8 @@ public class ReportRepository
         
         ret.records = new ArrayList<>();
         
-            CerteficateSQLModel sqlModel = 
-                    new CerteficateSQLModel();
+            CertificateSQLModel sqlModel = 
+                    new CertificateSQLModel();
             sqlModel.setAUnit(aunit);
             sqlModel.setDate1(date1);
             sqlModel.setDate2(date2 +  86400000);
