@@ -4151,7 +4151,7 @@ public class ReportRepository
                             new ReportEntity.approvalCheckList.aprovalCheckListReocrd();
                     
                     rec.idno = rs.getString("idno");
-                    rec.holderName = rs.getString("firstname");
+                    rec.holderName = rs.getString("fistname");
                     rec.fatherName = rs.getString("fname");
                     rec.gfatherName = rs.getString("gfname");
                     
