@@ -21,7 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** Report methods 13-23 over the parcels of kebele 070106102, entered here. */
+/** The summary reports by administrative unit over the parcels of kebele 070106102, entered here. */
 public class AdminUnitSummaryReportsTest {
 
     static final String K = "070106102", LABEL = "Test Kebele R2 - " + K;

@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Report methods 24-34 over five parcels of kebele 070106103:
+ * The distribution reports and the lists over five parcels of kebele 070106103:
  * 1 Abebe (male), redistribution, LIFT, 1 ha, boundary dispute (open), at public display (10);
  * 2 Hailu 1/3 + Tigist 2/3, inheritance, ISLA, 2 ha, ownership and inheritance disputes, printed (13);
  * 3 Sara (female, 10 years old, guardian Guard), inheritance, ISLA, 0.5 ha, printed then issued (14);

@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** Reports 1-12 of ReportRepository over ten parcels of kebele 070106101. */
+/** The workflow and holding reports of ReportRepository over ten parcels of kebele 070106101. */
 public class WorkflowAndHoldingReportsTest {
 
     static final String KEB = "070106101";
