@@ -1,19 +1,5 @@
 package org.welratia.dao;
 
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_APPROVED;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_CERTIFICATE_PRINTED;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_CHECKED;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_CONFIRMED_PUBLIC;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_ENTRY_CONFIRMED;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_MAJOR_CORRECTION;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_MAJOR_CORRECTION_FIRST;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_MAJOR_CORRECTION_SECOND;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_MAJOR_CORRECTION_SUPERVISOR_EDIT;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_DATA_MINOR_CORRECTION;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_FIRST_ENTRY;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_SECOND_ENTRY;
-import static org.welratia.dto.ParcelRegistrationData.Parcel.STAGE_SUPERVISOR_EDIT;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,6 +23,7 @@ import org.welratia.dto.QualityRemark;
 import org.welratia.dto.TeamInfo;
 import org.welratia.entity.User;
 import org.welratia.dto.ParcelRegistrationData;
+import org.welratia.dto.ParcelRegistrationData.Parcel;
 import org.welratia.dto.ParcelRegistrationDataDiff;
 import org.welratia.launch.Main;
 import org.welratia.util.CommonStorage;
@@ -241,18 +228,18 @@ public class Repository2 {
     static final HashMap<Constants.ROLE, int[]> ROLE_STAGES = new HashMap<>();
 
     static {
-        ROLE_STAGES.put(Constants.ROLE.FIRST_ENTRY_OPERATOR, new int[]{STAGE_FIRST_ENTRY});
-        ROLE_STAGES.put(Constants.ROLE.SECOND_ENTRY_OPERATOR, new int[]{STAGE_FIRST_ENTRY, STAGE_SECOND_ENTRY});
-        ROLE_STAGES.put(Constants.ROLE.SUPERVISOR, new int[]{STAGE_SECOND_ENTRY, STAGE_SUPERVISOR_EDIT});
-        ROLE_STAGES.put(Constants.ROLE.POSTPDCOORDINATOR, new int[]{STAGE_DATA_ENTRY_CONFIRMED, STAGE_DATA_CONFIRMED_PUBLIC});
-        ROLE_STAGES.put(Constants.ROLE.MINOR_CORRECTION_OFFICER, new int[]{STAGE_DATA_MINOR_CORRECTION});
-        ROLE_STAGES.put(Constants.ROLE.CORRECTION_FIRST_ENTRY_OPERATOR, new int[]{STAGE_DATA_MAJOR_CORRECTION});
-        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SECOND_ENTRY_OPERATOR, new int[]{STAGE_DATA_MAJOR_CORRECTION_FIRST});
-        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SUPERVISOR, new int[]{STAGE_DATA_MAJOR_CORRECTION_SECOND, STAGE_DATA_MAJOR_CORRECTION_SUPERVISOR_EDIT});
-        ROLE_STAGES.put(Constants.ROLE.QUALITY_CONTROL, new int[]{STAGE_DATA_CONFIRMED_PUBLIC});
-        ROLE_STAGES.put(Constants.ROLE.FINAL_DATA_APPROVER, new int[]{STAGE_DATA_CHECKED});
-        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_PRINTER, new int[]{STAGE_DATA_APPROVED, STAGE_DATA_CERTIFICATE_PRINTED});
-        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_ISSUER, new int[]{STAGE_DATA_CERTIFICATE_PRINTED});
+        ROLE_STAGES.put(Constants.ROLE.FIRST_ENTRY_OPERATOR, new int[]{Parcel.STAGE_FIRST_ENTRY});
+        ROLE_STAGES.put(Constants.ROLE.SECOND_ENTRY_OPERATOR, new int[]{Parcel.STAGE_FIRST_ENTRY, Parcel.STAGE_SECOND_ENTRY});
+        ROLE_STAGES.put(Constants.ROLE.SUPERVISOR, new int[]{Parcel.STAGE_SECOND_ENTRY, Parcel.STAGE_SUPERVISOR_EDIT});
+        ROLE_STAGES.put(Constants.ROLE.POSTPDCOORDINATOR, new int[]{Parcel.STAGE_DATA_ENTRY_CONFIRMED, Parcel.STAGE_DATA_CONFIRMED_PUBLIC});
+        ROLE_STAGES.put(Constants.ROLE.MINOR_CORRECTION_OFFICER, new int[]{Parcel.STAGE_DATA_MINOR_CORRECTION});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_FIRST_ENTRY_OPERATOR, new int[]{Parcel.STAGE_DATA_MAJOR_CORRECTION});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SECOND_ENTRY_OPERATOR, new int[]{Parcel.STAGE_DATA_MAJOR_CORRECTION_FIRST});
+        ROLE_STAGES.put(Constants.ROLE.CORRECTION_SUPERVISOR, new int[]{Parcel.STAGE_DATA_MAJOR_CORRECTION_SECOND, Parcel.STAGE_DATA_MAJOR_CORRECTION_SUPERVISOR_EDIT});
+        ROLE_STAGES.put(Constants.ROLE.QUALITY_CONTROL, new int[]{Parcel.STAGE_DATA_CONFIRMED_PUBLIC});
+        ROLE_STAGES.put(Constants.ROLE.FINAL_DATA_APPROVER, new int[]{Parcel.STAGE_DATA_CHECKED});
+        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_PRINTER, new int[]{Parcel.STAGE_DATA_APPROVED, Parcel.STAGE_DATA_CERTIFICATE_PRINTED});
+        ROLE_STAGES.put(Constants.ROLE.CERTIFICATE_ISSUER, new int[]{Parcel.STAGE_DATA_CERTIFICATE_PRINTED});
     }
 
     /**
